@@ -1,0 +1,35 @@
+package com.mivorio.dev455392.app604548;
+
+final class Audio433447$17 implements TrackInfoListener {
+    final Audio433447 owner;
+    final AudioItem item;
+
+    Audio433447$17(Audio433447 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+		Audio433447.access$5300(owner);
+		owner.trackTitle = item.title;
+		// A null trackInfo still opens the dialog, but artist, album and year are blanked so
+		// values from an earlier track never remain.
+		if (trackInfo != null) {
+		    owner.trackArtist = trackInfo.artist;
+		    owner.trackAlbum = trackInfo.album;
+		    owner.trackYear = trackInfo.year;
+		} else {
+		    owner.trackArtist = "";
+		    owner.trackAlbum = "";
+		    owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio433447.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio433447.access$5500(owner);
+		owner.showDialog(2);
+    }
+}

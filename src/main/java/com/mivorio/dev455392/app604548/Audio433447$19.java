@@ -1,0 +1,18 @@
+package com.mivorio.dev455392.app604548;
+
+import android.widget.Toast;
+
+final class Audio433447$19 implements Runnable {
+    final Audio433447 owner;
+
+    Audio433447$19(Audio433447 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 first, then shows a long toast (1 is Toast.LENGTH_LONG).
+        owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev455392.app604548;
+
+final class Audio433457$16 implements  StreamMetadataFetcher.TrackLoadListener {
+    final Audio433457 owner;
+    final AudioItem item;
+
+    Audio433457$16(Audio433457 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        Audio433457.access$3300(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int badServerCode) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; -2 and every other code
+        // leave the field unchanged.
+        switch (badServerCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            case -2:
+            default:
+                break;
+        }
+    }
+}

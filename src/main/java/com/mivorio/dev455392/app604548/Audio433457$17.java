@@ -1,0 +1,35 @@
+package com.mivorio.dev455392.app604548;
+
+final class Audio433457$17 implements TrackInfoListener {
+    final Audio433457 owner;
+    final AudioItem item;
+
+    Audio433457$17(Audio433457 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+		Audio433457.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, but artist, album and year are blanked so
+		// values from an earlier track never remain.
+		if (trackInfo != null) {
+		    owner.trackInfoArtist = trackInfo.artist;
+		    owner.trackInfoAlbum = trackInfo.album;
+		    owner.trackInfoYear = trackInfo.year;
+		} else {
+		    owner.trackInfoArtist = "";
+		    owner.trackInfoAlbum = "";
+		    owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio433457.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio433457.access$5500(owner);
+		owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app604548;
+
+final class Audio433457$18 implements Runnable {
+    final Audio433457 owner;
+    final AudioItem item;
+
+    Audio433457$18(Audio433457 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Opens the same info dialog as the listener path, using only the item's title and
+        // description; every other field is blanked.
+        owner.removeDialog(3);
+		Audio433457.access$5300(owner);
+		Audio433457.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio433457.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+    }
+}

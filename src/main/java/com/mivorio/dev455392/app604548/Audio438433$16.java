@@ -1,0 +1,28 @@
+package com.mivorio.dev455392.app604548;
+
+final class Audio438433$16 implements StreamMetadataLoader.TrackLoadListener {
+    final Audio438433 owner;
+    final AudioItem item;
+ 
+     Audio438433$16(Audio438433 audioItemsActivity, 
+                      AudioItem i) {
+        owner = audioItemsActivity;
+        this.item = i;
+    }
+
+    @Override
+    public final void onLoaded(final StreamMetadata streamMetadata) {
+        // Hands the item and its metadata back to the owner.
+        Audio438433.access$3300(owner, item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(final String url, final int responseCode) {
+        // Only these two codes record the URL in lastBadHtml; other errors are ignored.
+        if (responseCode == -3 ||
+                responseCode == -1) {
+            owner.lastBadHtml = url;
+        }
+    }
+
+}
