@@ -45,7 +45,7 @@ public class Custompage960724 extends MivorioActivity
 	private String lastUrl;
 	private boolean resumed;
 	private boolean loading = false;
-	private boolean geolocationEnabled = false;
+	private boolean geolocationEnabled = true;
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -85,7 +85,7 @@ public class Custompage960724 extends MivorioActivity
 		{
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.webview_refresh_progress);
 			}
 		}
 
@@ -112,10 +112,10 @@ public class Custompage960724 extends MivorioActivity
 					// it is never attached to a window that is going away.
 					if (resumed && !isFinishing())
 					{
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage960724.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener()
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage960724.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 						{
 							public final void onClick(DialogInterface dialog, int which)
 							{
@@ -125,14 +125,14 @@ public class Custompage960724 extends MivorioActivity
 								}
 							}
 						});
-						builder.b("Cancel", new DialogInterface.OnClickListener()
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 						{
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								dialog.dismiss();
 							}
 						});
-						builder.c().show();
+						builder.create().show();
 					}
 				}
 			}
@@ -190,7 +190,7 @@ public class Custompage960724 extends MivorioActivity
 
 				if (refreshMenuItem != null)
 				{
-					android.support.v4.view.g.a(refreshMenuItem);
+					android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 				}
 
 				CookieSyncManager.getInstance().sync();
@@ -501,8 +501,8 @@ public class Custompage960724 extends MivorioActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage960724.this).b(locationPermissionRequest)
-								.a(clickListener).b(clickListener).a(cancelListener).c().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage960724.this).setMessage(locationPermissionRequest)
+								.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 					{
@@ -762,14 +762,14 @@ public class Custompage960724 extends MivorioActivity
 		@Override
 		protected boolean isParentReachable()
 		{
-			return parentChecker.check(this, "material");
+			return parentChecker.isReachable(this, "material");
 		}
 
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event)
 		{
 			// Back walks the WebView's history before leaving the activity.
-			if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+			if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 			{
 				webView.goBack();
 				return true;
