@@ -1,0 +1,83 @@
+package com.mivorio.dev455392.app604548;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * Starts every screen of the manifest's launcher entries as the launcher does and prints what each
+ * shows: its title and the rows of its list (or the page a web screen loads).
+ * README: mvn -B -q test -Dtest=ShowScreens
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShowScreens {
+
+    @Test
+    public void startEveryLauncherScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(launcher, 0);
+        assertEquals(7, entries.size());
+        for (ResolveInfo entry : entries) {
+            Intent intent = new Intent(launcher).setClassName(context, entry.activityInfo.name);
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException notYetBuilt) { // TEMPORARY until every screen compiles
+                System.out.println("== " + entry.activityInfo.name + ": not built yet");
+                continue;
+            }
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
+            print(activity.getWindow().getDecorView());
+        }
+    }
+
+    private static void print(View view) {
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                System.out.println("  row " + i + ": " + text(list.getChildAt(i)).trim());
+            }
+        } else if (view instanceof WebView) {
+            System.out.println("  page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " | ";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}
