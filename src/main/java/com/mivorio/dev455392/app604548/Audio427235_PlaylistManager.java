@@ -86,7 +86,7 @@ public class Audio427235_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the open was cancelled or failed, null is returned and the status is left as
 				// the caller set it.
@@ -95,7 +95,7 @@ public class Audio427235_PlaylistManager extends IntentService
 					if (!loader.isFailed())
 					{
 						// What is the age of the file?
-						final long fileAge = now - loader.creationTime;
+						final long fileAge = now - loader.timestamp;
 
 						// Only use the file if it is not older than the maximum specified
 						if (maxAgeMs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMs))
@@ -194,7 +194,7 @@ public class Audio427235_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus(String which, PlaylistStatus status)
@@ -220,7 +220,7 @@ public class Audio427235_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_OPERATION_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -274,7 +274,7 @@ public class Audio427235_PlaylistManager extends IntentService
 		// Stop expanding
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isRunning())
+			if (expander.isStarted() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -335,7 +335,7 @@ public class Audio427235_PlaylistManager extends IntentService
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -348,7 +348,7 @@ public class Audio427235_PlaylistManager extends IntentService
 							// the open failed or was cancelled.
 							broadcastIntent.putExtra(EXTRA_OPERATION_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -392,7 +392,7 @@ public class Audio427235_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								// Put together the resources from the original playlist.
-								expander = new Playlist.PlaylistBuilder(useOriginalPlaylist.id, useOriginalPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(this, useOriginalPlaylist.id, useOriginalPlaylist.name);
 								if (expander != null)
 								{
 									final String[] files = resources.getStringArray(filesResId);
@@ -400,10 +400,10 @@ public class Audio427235_PlaylistManager extends IntentService
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.creator = useOriginalPlaylist.creator;
-									expander.image = useOriginalPlaylist.image;
-									expander.annotation = useOriginalPlaylist.annotation;
-									expander.info = useOriginalPlaylist.info;
+									expander.currentIndex = useOriginalPlaylist.currentIndex;
+									expander.shuffleMode = useOriginalPlaylist.shuffleMode;
+									expander.repeatMode = useOriginalPlaylist.repeatMode;
+									expander.source = useOriginalPlaylist.source;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -432,7 +432,7 @@ public class Audio427235_PlaylistManager extends IntentService
 								// broadcast goes out.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// Save the playlist?

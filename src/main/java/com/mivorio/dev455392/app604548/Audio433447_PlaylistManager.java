@@ -63,7 +63,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 					// negative age, which counts as stale unless maxAge is 0 or less.
 					long age = now - m_loader.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						result = m_loader.createPlaylist(this);
+						result = m_loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -133,7 +133,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", filename);
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -158,7 +158,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -226,7 +226,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 							Audio433447_PlaylistManager.m_playlist = playlist;
 							i.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							m_broadcastManager.a(i);
+							m_broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -236,7 +236,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 						i.addCategory("android.intent.category.DEFAULT");
 						i.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.STATUS", m_status.name());
 						i.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", filename);
-						m_broadcastManager.a(i);
+						m_broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if ("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager.action.EXPAND".equals(action)) {
@@ -263,18 +263,18 @@ public class Audio433447_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							m_expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							m_expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.name);
 							if (m_expander != null) {
 								String[] files = resources.getStringArray(resIdFiles);
 								String[] titles = resources.getStringArray(resIdTitles);
 								String[] desciptions = resources.getStringArray(resIdDescriptions);
 								String[] trackTypes = resources.getStringArray(resIdTypes);
-								// Copies options, flags, extras and state so the expanded playlist
+								// Copies position, shuffle, repeat and source so the expanded playlist
 								// keeps the source playlist's settings.
-								m_expander.options = playlist.options;
-								m_expander.flags = playlist.flags;
-								m_expander.extras = playlist.extras;
-								m_expander.state = playlist.state;
+								m_expander.currentIndex = playlist.currentIndex;
+								m_expander.shuffleMode = playlist.shuffleMode;
+								m_expander.repeatMode = playlist.repeatMode;
+								m_expander.source = playlist.source;
 								newPlaylist = m_expander.addTracks(files, titles, desciptions, trackTypes).build();
 							}
 						}
@@ -292,7 +292,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 							i.addCategory("android.intent.category.DEFAULT");
 							Audio433447_PlaylistManager.m_playlist = newPlaylist;
 							i.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							m_broadcastManager.a(i);
+							m_broadcastManager.sendBroadcast(i);
 						}
 						// Saving runs after the expanded intent, so the status moves from EXPANDED
 						// to SAVING and then SAVED or ERROR_SAVING.

@@ -114,7 +114,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 					}
 					else {
 						playlist = 
-							loader.getPlaylist(this);
+							loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores the playlist in
 						// loadedPlaylist.
@@ -199,7 +199,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 		broadIntent.setAction(BCAST_SAVED);
 		broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadIntent);
+		broadcastManager.sendBroadcast(broadIntent);
 	}
 
 	private void saveStatus(String itemName, PlaylistStatus itemData) {
@@ -227,7 +227,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 			broadIntent.putExtra(EXTRA_FILENAME, fileName);
 		if(playlistId != null)
 			broadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadIntent);
+		broadcastManager.sendBroadcast(broadIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -266,11 +266,11 @@ public class Audio433457_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && 
 					(loader.isLoading() || loader.isSaving())) {
-					loader.state = Playlist.PlaylistLoader.StoreOperation.CANCELLED;
+					loader.operation = Playlist.PlaylistLoader.StoreOperation.CANCEL;
 			}
 		}
 		if(expander != null && 
-				(expander.isPending() || expander.isRunning()))
+				(expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -308,7 +308,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 						broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadIntent.putExtra(EXTRA_STATUS, status.name());
 						broadIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadIntent);
+						broadcastManager.sendBroadcast(broadIntent);
 					}
 					else {						
 							Intent broadIntent = new Intent();
@@ -319,7 +319,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 							loadedPlaylist = localPlaylist;
 							broadIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-							broadcastManager.a(broadIntent);
+							broadcastManager.sendBroadcast(broadIntent);
 					}
 				}
 			}
@@ -357,7 +357,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 						if(res == null)
 							expandedPlaylist = null;
 						else {
-							expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(this, localPlaylist.id, localPlaylist.name);
 							if(expander == null)
 								expandedPlaylist = null;
 							else {
@@ -367,11 +367,11 @@ public class Audio433457_PlaylistManager extends IntentService {
 								expTrackTypes = res.getStringArray(trackTypesResId);
 								
 								// Copies the playback state so the expanded playlist keeps the
-								// position, shuffle, repeat and sort settings.
+								// position, shuffle, repeat and source settings.
 								expander.currentIndex = localPlaylist.currentIndex;
-								expander.shuffle = localPlaylist.shuffle;
+								expander.shuffleMode = localPlaylist.shuffleMode;
 								expander.repeatMode = localPlaylist.repeatMode;
-								expander.sortOrder = localPlaylist.sortOrder;
+								expander.source = localPlaylist.source;
 									
 								expandedPlaylist = 
 									expander.addTracks(expFiles, expTitles, expDescs, expTrackTypes).build();
@@ -395,7 +395,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 
 							loadedPlaylist = expandedPlaylist;
 							broadIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadIntent);
+							broadcastManager.sendBroadcast(broadIntent);
 						}
 						// Saves only after the EXPANDED broadcast, so the status then moves on to
 						// SAVING and SAVED.
@@ -438,7 +438,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if(loader != null) 
-				loader.state = Playlist.PlaylistLoader.StoreOperation.CANCELLED;
+				loader.operation = Playlist.PlaylistLoader.StoreOperation.CANCEL;
 			if(expander != null)
 				expander.cancel();
 			

@@ -134,9 +134,9 @@ public class Audio438309_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed load sets no status here and returns null, so the status stays
             // as the caller set it.
-            if (!(loader.isCancelled() || loader.hasFailed())) {
+            if (!(loader.isCancelled() || loader.isFailed())) {
                 // a playlist older than the maximum age is treated as stale
-                long age = systemTime - loader.timestampMilliSecs;
+                long age = systemTime - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. Example: with max
                 // age 86400000 and a playlist stamped 90000000 ms ago, the result is STALE and
                 // null.
@@ -145,7 +145,7 @@ public class Audio438309_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                newPlaylist = loader.getPlaylist(this);
+                newPlaylist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends the loaded broadcast.
                 AudioService.onPlaylistLoaded(newPlaylist);
@@ -297,11 +297,11 @@ public class Audio438309_PlaylistManager extends IntentService {
         // A save in progress is left running; only other loader work is cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted()
-                    || loader.isInProgress())) {
+                && (loader.isLoading()
+                    || loader.isSaving())) {
             loader.operation = Playlist.PlaylistLoader.StoreOperation.CANCEL;
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -389,7 +389,7 @@ public class Audio438309_PlaylistManager extends IntentService {
                     if (r != null) {
                         // The expanded playlist keeps the old id and name, and its timestamps and
                         // type are copied from the original.
-                        expander = new Playlist.PlaylistBuilder(playlist.id,
+                        expander = new Playlist.PlaylistBuilder(this, playlist.id,
                                 playlist.name);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
@@ -397,10 +397,10 @@ public class Audio438309_PlaylistManager extends IntentService {
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.loadTimestampMilliSecs = playlist.loadTimestampMilliSecs;
-                            builder.playedTimestampMilliSecs = playlist.playedTimestampMilliSecs;
-                            builder.playlistTimestampMilliSecs = playlist.playlistTimestampMilliSecs;
-                            builder.type = playlist.type;
+                            builder.currentIndex = playlist.currentIndex;
+                            builder.shuffleMode = playlist.shuffleMode;
+                            builder.repeatMode = playlist.repeatMode;
+                            builder.source = playlist.source;
                             expandedPlaylist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

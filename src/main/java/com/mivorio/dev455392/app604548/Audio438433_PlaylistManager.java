@@ -23,7 +23,7 @@ public class Audio438433_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader store;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
      * It is only ever set to true, so once set, every later intent handled by this instance is
@@ -62,9 +62,9 @@ public class Audio438433_PlaylistManager extends IntentService {
                 // Taken before the load so that the age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 store.load(this, playlistName);
-                // Only a load that was neither cancelled nor left running is read back
-                if (!store.isCancelled() && !store.isRunning()) {
-                    long age = now - store.lastModifiedMillis;
+                // Only a load that was neither cancelled nor failed is read back
+                if (!store.isCancelled() && !store.isFailed()) {
+                    long age = now - store.timestamp;
                     // A negative age means the file claims to be newer than now; with a positive
                     // limit that also counts as stale. Example: limit 86400000 and modified
                     // 90000000 ms before now gives STALE.
@@ -211,10 +211,10 @@ public class Audio438433_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not marked cancelled, so a write under way is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isWaiting() || store.isBusy())) {
-            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+            store.operation = Playlist.PlaylistLoader.StoreOperation.CANCEL;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) expander.cancel();
+        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -243,7 +243,7 @@ public class Audio438433_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -251,7 +251,7 @@ public class Audio438433_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.mivorio.dev455392.app604548.Audio438433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING if the loader was left running.
+                            // LOADING if the loader failed.
                             broadcastIntent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -269,7 +269,7 @@ public class Audio438433_PlaylistManager extends IntentService {
                 // not change what is expanded.
                 Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
-                    playlistId = originalPlaylist.playlistId;
+                    playlistId = originalPlaylist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid
                     // resource id, and getStringArray fails on it.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -285,24 +285,24 @@ public class Audio438433_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistDir);
+                            expander = new Playlist.PlaylistBuilder(this, originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                // The expander starts from the original playlist's source arrays
-                                // before withTracks receives the resource arrays.
-                                playlistExpander.sourceFiles = originalPlaylist.sourceFiles;
-                                playlistExpander.sourceTitles = originalPlaylist.sourceTitles;
-                                playlistExpander.sourceDescriptions = originalPlaylist.sourceDescriptions;
-                                playlistExpander.sourceTrackTypes = originalPlaylist.sourceTrackTypes;
-                                playlist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistBuilder playlistExpander = expander;
+                                // The expander keeps the original playlist's position, shuffle, repeat and source
+                                // before addTracks receives the resource arrays.
+                                playlistExpander.currentIndex = originalPlaylist.currentIndex;
+                                playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = originalPlaylist.repeatMode;
+                                playlistExpander.source = originalPlaylist.source;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Audio438433_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction("com.mivorio.dev455392.app604548.Audio438433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the EXPANDED broadcast, so the status then moves on to
@@ -355,7 +355,7 @@ public class Audio438433_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev455392.app604548.Audio438433.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                store.operation = Playlist.PlaylistLoader.StoreOperation.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

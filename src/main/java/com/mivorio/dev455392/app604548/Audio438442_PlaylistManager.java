@@ -71,8 +71,8 @@ public class Audio438442_PlaylistManager extends IntentService {
      * These fields are written on the worker thread and read or cancelled from onStartCommand()
      * and onDestroy() on the main thread.
      */
-    private volatile Playlist.Builder builder;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Only ever set to true, so once a cancel arrives every later load or expand on this service
      * instance reports cancelled.
@@ -100,23 +100,23 @@ public class Audio438442_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Retrieve the last modified time for the playlist from the file
                 long nowMilliseconds = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.load(this, fileName);
 
-                // A cancel from the main thread can land during readHeader(); returning null here
+                // A cancel from the main thread can land during load(); returning null here
                 // leaves the status at LOADING for onHandleIntent() to report.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
                 // The age check runs only when the maximum is positive. A modified time later than
                 // now also counts as stale. With the one-day default, a file modified 90000000 ms
                 // ago is stale.
-                long playlistAgeMilliseconds = nowMilliseconds - loader.lastModified;
+                long playlistAgeMilliseconds = nowMilliseconds - loader.timestamp;
                 if ((maxPlaylistAgeMilliseconds > 0)
                         && ((playlistAgeMilliseconds < 0) || (playlistAgeMilliseconds > maxPlaylistAgeMilliseconds))) {
 
@@ -221,8 +221,8 @@ public class Audio438442_PlaylistManager extends IntentService {
         // The loader field also holds the writer during a save, so it is left running while SAVING
         // to avoid cutting off a write. The builder is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+                loader.operation = Playlist.PlaylistLoader.StoreOperation.CANCEL;
             }
         }
         if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
@@ -239,7 +239,7 @@ public class Audio438442_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.operation = Playlist.PlaylistLoader.StoreOperation.CANCEL;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -294,7 +294,7 @@ public class Audio438442_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                 } else {
@@ -305,7 +305,7 @@ public class Audio438442_PlaylistManager extends IntentService {
                     // the reader stopped early.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -343,7 +343,7 @@ public class Audio438442_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The expanded playlist keeps the old id and name.
-                        builder = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+                        builder = new Playlist.PlaylistBuilder(this, oldPlaylist.id, oldPlaylist.name);
                         if (builder != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -351,11 +351,11 @@ public class Audio438442_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy other playlist elements before building a new one
-                            Playlist.Builder playlistBuilder = builder;
-                            playlistBuilder.description = oldPlaylist.description;
-                            playlistBuilder.author = oldPlaylist.author;
-                            playlistBuilder.artwork = oldPlaylist.artwork;
-                            playlistBuilder.tags = oldPlaylist.tags;
+                            Playlist.PlaylistBuilder playlistBuilder = builder;
+                            playlistBuilder.currentIndex = oldPlaylist.currentIndex;
+                            playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
+                            playlistBuilder.repeatMode = oldPlaylist.repeatMode;
+                            playlistBuilder.source = oldPlaylist.source;
                             playlist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -380,7 +380,7 @@ public class Audio438442_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (savePlaylistAfterExpanding) {
@@ -415,12 +415,12 @@ public class Audio438442_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The writer replaces the loader field, so a later CANCEL targets it; onDestroy()
             // leaves it alone while the status is SAVING.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
                 return;
@@ -446,7 +446,7 @@ public class Audio438442_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendPlaylistSaved(String filename) {
@@ -454,7 +454,7 @@ public class Audio438442_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
