@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
 						broadcastIntent.putExtras(originalIntent.getExtras());
 					broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 					broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, filePath);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 					// Kept in a field so onDestroy and onStartCommand can reach the running
 					// download's tracker.
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMsg, final Intent originalIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMsg);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	final class ProgressTracker implements UrlDownloader.DownloadListener2 {
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
 				broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
 			// Once cancelled, no more progress intents are built, and the flag is passed back to
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtras(intent.getExtras());
 			broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 			broadcastIntent.putExtra(FileDownloader.EXTRA_TO_PATH, filePath);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 

@@ -1,0 +1,108 @@
+package com.mivorio.dev455392.app604548;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Locale;
+
+/**
+ * Fetches a URL into a file with an HTTP GET, following redirects (also between http and https).
+ */
+public final class UrlDownloader {
+
+    /**
+     * Told the size of the answer, then the bytes received so far every getChunkSize() bytes;
+     * onProgress returning true aborts the download.
+     */
+    public interface DownloadListener2 {
+        int getChunkSize();
+
+        boolean onProgress(long bytes);
+
+        void setTotalBytes(long bytes);
+    }
+
+    private static final int MAX_REDIRECTS = 10;
+
+    private UrlDownloader() {
+    }
+
+    /**
+     * Downloads fromUri into destFile. An error answer, a Content-Type listed in
+     * unacceptableMimeTypes or a failed transfer throws IOException; an abort returns quietly. In
+     * both cases no partial file is left behind.
+     */
+    public static void download(String fromUri, File destFile, String acceptHeader,
+            Collection<String> unacceptableMimeTypes, DownloadListener2 listener) throws IOException {
+        HttpURLConnection connection = open(new URL(fromUri), acceptHeader);
+        boolean complete = false;
+        try {
+            String contentType = connection.getContentType();
+            if (contentType != null && unacceptableMimeTypes != null) {
+                String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
+                if (unacceptableMimeTypes.contains(mimeType)) {
+                    throw new IOException("Unacceptable content type " + mimeType + " from " + fromUri);
+                }
+            }
+            String length = connection.getHeaderField("Content-Length");
+            if (listener != null) {
+                listener.setTotalBytes(length != null ? Long.parseLong(length.trim()) : -1);
+            }
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(destFile);
+            try {
+                byte[] buffer = new byte[16384];
+                long bytes = 0;
+                long reported = 0;
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                    bytes += count;
+                    if (listener != null && bytes - reported >= listener.getChunkSize()) {
+                        reported = bytes;
+                        if (listener.onProgress(bytes)) {
+                            return;
+                        }
+                    }
+                }
+                complete = true;
+            } finally {
+                out.close();
+                in.close();
+            }
+        } finally {
+            connection.disconnect();
+            if (!complete) {
+                destFile.delete();
+            }
+        }
+    }
+
+    /** Connects, following redirects; throws IOException for an answer other than 2xx. */
+    private static HttpURLConnection open(URL url, String acceptHeader) throws IOException {
+        for (int redirects = 0; ; redirects++) {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (acceptHeader != null) {
+                connection.setRequestProperty("Accept", acceptHeader);
+            }
+            int code = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
+                connection.disconnect();
+                url = new URL(url, location);
+            } else if (code >= 200 && code < 300) {
+                return connection;
+            } else {
+                String message = connection.getResponseMessage();
+                connection.disconnect();
+                throw new IOException("HTTP " + code + " " + message + " for " + url);
+            }
+        }
+    }
+}
