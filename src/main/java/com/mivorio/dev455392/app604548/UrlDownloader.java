@@ -16,7 +16,7 @@ import java.util.Locale;
 public final class UrlDownloader {
 
     /**
-     * Told the size of the answer, then the bytes received so far every getChunkSize() bytes;
+     * Told the size of the answer (0 when unknown), then the bytes received so far every getChunkSize() bytes;
      * onProgress returning true aborts the download.
      */
     public interface DownloadListener2 {
@@ -51,7 +51,7 @@ public final class UrlDownloader {
             }
             String length = connection.getHeaderField("Content-Length");
             if (listener != null) {
-                listener.setTotalBytes(length != null ? Long.parseLong(length.trim()) : -1);
+                listener.setTotalBytes(length != null ? Long.parseLong(length.trim()) : 0);
             }
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(destFile);
