@@ -23,7 +23,7 @@ public class AssetInfoTask extends BaseLoadTask<AssetFileDescriptor, TrackInfo> 
 		} catch(RuntimeException e) {
 			return null;
 		} finally {
-			retriever.release();
+			TrackInfo.release(retriever);
 			try {
 				afd.close();
 			} catch(IOException ignored) {

@@ -21,7 +21,7 @@ public class RemoteTrackInfoTask extends BaseLoadTask<String, TrackInfo> {
 		} catch(RuntimeException e) {
 			return null;
 		} finally {
-			retriever.release();
+			TrackInfo.release(retriever);
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.mivorio.dev455392.app604548;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** The tags of an audio file, each null when the file has none. */
 public class TrackInfo {
 	public String artist;
@@ -17,5 +19,13 @@ public class TrackInfo {
 		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 		return info;
+	}
+
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch(IOException ignored) {
+			// nothing left to free
+		}
 	}
 }
