@@ -22,7 +22,7 @@ final class Audio427235$16 implements StreamMetadataFetcher.TrackLoadListener
 	}
 
 	@Override
-	public final void onLoadStatus(String message, int status)
+	public final void onMetadataError(String message, int status)
 	{
 		switch (status)
 		{

@@ -15,7 +15,7 @@ final class Audio427235$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
 		Audio427235.access$5300(audio);

@@ -15,7 +15,7 @@ final class Audio433447$16 implements  StreamMetadataFetcher.TrackLoadListener {
     }
 
     @Override
-    public final void onError(String html, int badServerCode) {
+    public final void onMetadataError(String html, int badServerCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; -2 and every other code
         // leave the field unchanged.
         switch (badServerCode) {

@@ -10,7 +10,7 @@ final class Audio433447$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
 		Audio433447.access$5300(owner);
 		owner.trackTitle = item.title;

@@ -10,7 +10,7 @@ final class Audio433457$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
 		Audio433457.access$5300(owner);
 		owner.trackInfoTitle = item.title;

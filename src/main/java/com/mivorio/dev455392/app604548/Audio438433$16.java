@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio438433$16 implements StreamMetadataLoader.TrackLoadListener {
+final class Audio438433$16 implements StreamMetadataFetcher.TrackLoadListener {
     final Audio438433 owner;
     final AudioItem item;
  
@@ -11,13 +11,13 @@ final class Audio438433$16 implements StreamMetadataLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(final StreamMetadata streamMetadata) {
+    public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
         // Hands the item and its metadata back to the owner.
-        Audio438433.access$3300(owner, item, streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onError(final String url, final int responseCode) {
+    public final void onMetadataError(final String url, final int responseCode) {
         // Only these two codes record the URL in lastBadHtml; other errors are ignored.
         if (responseCode == -3 ||
                 responseCode == -1) {

@@ -17,7 +17,7 @@ final class Audio438433$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio438433.access$5300(owner);
+        owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio438433$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio438433.access$5100(owner);
+        owner.refreshTrackInfoViews();
 
         owner.showingTrackInfo = true;
-        Audio438433.access$5500(owner);
+        owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -13,21 +13,21 @@ final class Audio438433$18 implements Runnable
 
     /**
      * Shows dialog 2 with only the item's own title and description and the other fields blank.
-     * Here access$5500 runs before access$5100.
+     * Here resetTrackInfoDialog runs before refreshTrackInfoViews.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Audio438433.access$5300(owner);
-        Audio438433.access$5500(owner);
+        owner.clearTrackInfoState();
+        owner.resetTrackInfoDialog();
         owner.trackInfoTitle = processedItem_.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = processedItem_.description;
-        Audio438433.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

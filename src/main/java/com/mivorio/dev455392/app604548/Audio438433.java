@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio438433 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio438433 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 	private static boolean verbose = true;
 	int themeColor = -1;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -121,7 +123,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The reference may yield null, which is why every use below checks audioService
 			// first.
-			audioService = (AudioService)((LocalBinder)binder).reference.get();
+			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshControls();
 			
@@ -174,7 +176,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			// Cache file names are set as soon as the connection exists. A disconnect also drops
 			// the status listener.
 			cacheBound = true;
@@ -345,7 +347,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ?
 			                 item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
-			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online
+			shoutcastText = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners,
 							metadata.uniqueListeners) + lineSeparator
@@ -364,7 +366,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Clearing the task and pending item first means a rotation after this point will not
 		// restart the fetch, because onSaveInstanceState stores pendingItem only when it is
 		// non-null.
@@ -386,6 +388,21 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	
+	// The steps of the track info helpers ($17, $18): drop the finished fetch, open the info
+	// scrolled to the top, and build the info dialog afresh.
+	void clearTrackInfoState() {
+		currentTask = null;
+		pendingItem = null;
+	}
+	
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	
+	void resetTrackInfoDialog() {
+		removeDialog(2);
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -439,7 +456,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			switch(mode) {
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 				button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -475,7 +492,8 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean playing) {
@@ -613,9 +631,9 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int ringtoneColor) {
 		if(ringtoneColor == -1) {
-			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				ringtoneColor = ThemeAttributes.getControlColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
+				ringtoneColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, toolbarTheme));
 				tintColor = ringtoneColor;
 			}
 		} else
@@ -623,7 +641,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		// activeTintColor is derived as the theme's inactive variant of the tint. It colours the
 		// shuffle and repeat indicators when they are off.
 		activeTintColor = tintColor;
-		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 			activeTintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, toolbarTheme),
 					tintColor);
@@ -904,7 +922,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			int firstVisibleIndex = playlistLayout.findFirstCompletelyVisibleItemPosition();
 			// When no row is fully visible, position 0 is stored. These values go into the
 			// activity's own preferences, not the shared "AudioActivity" file.
-			if(firstVisibleIndex == LinearLayoutManager.NO_POSITION)
+			if(firstVisibleIndex == RecyclerView.NO_POSITION)
 				firstVisibleIndex = 0;
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null) {
@@ -948,7 +966,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean pending = true;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		startProgressPending = pending;
@@ -956,7 +974,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressPending = false;
 	}
 	
@@ -1052,7 +1070,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onPlaylistItemClick(int position) {
 		// Negative positions, which mean no row, are ignored.
 		if(position < 0)
 			return;
@@ -1570,22 +1588,22 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
 		case 2: // Track information
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case 3: // Getting track information
 			ProgressDialog progressDialog = new ProgressDialog(Audio438433.this);
@@ -2058,6 +2076,10 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound too; on connect it switches to the shared cache file.
+		if(!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev455392.app604548.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once here and unregistered in onStop. The null checks keep them
 		// from being registered twice.
@@ -2113,6 +2135,11 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

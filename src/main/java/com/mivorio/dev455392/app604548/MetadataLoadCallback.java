@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app604548;
  * Keeps the item the request was made for, so the metadata is shown against that item.
  */
 final class MetadataLoadCallback implements
-		MetadataLoader.TrackLoadListener {
+		StreamMetadataFetcher.TrackLoadListener {
 	final Audio438309 owner;
 	final AudioItem forItem;
 
