@@ -65,7 +65,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheStatusListener cacheStatusListener;
+	private StatusListener cacheStatusListener;
 	private Playlist playlist;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -180,8 +180,8 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			// Cache file names are set as soon as the connection exists. A disconnect also drops
 			// the status listener.
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio438433_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio438433_cache.dat");
 		}
 		
 		@Override
@@ -523,7 +523,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-		       new File(cacheService.getCacheFilePath(fileName)).exists();
+		       new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 	/**
@@ -1376,7 +1376,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY", false);
 							Audio438433.this.startService(intent);
 						} else {
-							cacheService.queueDownload(cacheItem.uri);
+							cacheService.downloadFile(cacheItem.uri);
 						}
 					}
 				}
@@ -1432,11 +1432,11 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					// service is bound.
 					audioService.seekTo(0);
 					if(cacheService != null)
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					doReload = true;
 				} else {
 					if(cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						doReload = true;
 					}
 				}
@@ -1458,7 +1458,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 								cacheItem.uri);
 						Audio438433.this.startService(intent);
 					} else {
-						cacheService.deleteCachedFile(cacheItem.uri);
+						cacheService.deleteCache(cacheItem.uri);
 					}
 				}
 			}
@@ -1507,7 +1507,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		playlistLayout = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayout);
 		if(themeColor == -1)
-			themeColor = AppInfo.getAppNameId(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		boolean refreshRequested = false;
 		boolean showingTrackInfo = false;
 		if(savedState != null) {
@@ -2299,33 +2299,33 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						if(item != null) {
 							String key = item.uri;
 							boolean isCurrent = item.matches(current);
-							if(activity.cacheService.hasCacheItem(key)) {
+							if(activity.cacheService.hasCacheEntry(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if(cacheItem.cached) {
 									// Drop the cached flag when the file is gone
 									if(!(reload && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setItemFlag(key, false);
 										did_something = true;
 									}
-								} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached only when verification is
 									// on and its file is found. Otherwise its state is reset to
 									// NONE.
 									if(reload && activity.cacheFileExists(cacheItem.fileName))
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setItemFlag(key, true);
 									else
-										activity.cacheService.setState(key, CacheItem.State.NONE);
+										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 									did_something = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
-								if(autoDownload && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if(item.isCacheable() && !(item.type.isLiveStream()))
-										activity.cacheService.queueDownload(item.uri);
-								} else if((state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) && (!playing || !isCurrent)) {
+										activity.cacheService.downloadFile(item.uri);
+								} else if((state == CacheItem.CacheState.PLAYING ||
+										state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
 									// Not playing, should be stopped
-									activity.cacheService.setState(key, CacheItem.State.STOPPED);
+									activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 									did_something = true;
 								}
 							}
@@ -2334,12 +2334,12 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 							if(playing && isCurrent) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming())
-										activity.cacheService.setState(key, CacheItem.State.STREAMING);
+										activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(key, CacheItem.State.PLAYING);
+										activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									did_something = true;
 								} else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(key, CacheItem.State.PAUSED);
+									activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 									did_something = true;
 								}
 							}
@@ -2351,20 +2351,20 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String key = item.uri;
-							if(activity.cacheService.hasCacheItem(key)) {
+							if(activity.cacheService.hasCacheEntry(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if(cacheItem.cached) {
 									// Drop the cached flag when the file is gone
 									if(reload && activity.cacheFileExists(cacheItem.fileName))
 										continue;
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setItemFlag(key, false);
 								} else {
-									if(cacheItem.state != CacheItem.State.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if(reload && activity.cacheFileExists(cacheItem.fileName))
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setItemFlag(key, true);
 									else
-										activity.cacheService.setState(key, CacheItem.State.NONE);
+										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 								}
 								did_something = true;
 							}
