@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -370,7 +372,7 @@ public class Audio438309 extends MivorioActivity
         Intent intent = new Intent(Audio438309.this,
                                    SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev455392.app604548.SetRingtoneService.AUDIO_ITEM", trackItem);
-        intent.putExtra("com.mivorio.dev455392.app604548.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev455392.app604548.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev455392.app604548.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -444,12 +446,12 @@ public class Audio438309 extends MivorioActivity
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -526,7 +528,7 @@ public class Audio438309 extends MivorioActivity
     private boolean isCurrentQueue() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void showTrackTitle(String title) {
@@ -583,7 +585,7 @@ public class Audio438309 extends MivorioActivity
                         String nowPlaying = audioService.getNowPlayingText();
                         showTrackTitle(nowPlaying);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timecode;
                     // A position of -1 from the service means none is known yet, and the bar and
                     // label then show 0:00.
@@ -677,8 +679,8 @@ public class Audio438309 extends MivorioActivity
                 // The service gets this playlist and a zero start position before the play intent
                 // is sent.
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
-                audioService.setRestoreProgress(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 String serviceIntent = audioService.getPlayAction();
                 Intent intent = new Intent(serviceIntent, null, Audio438309.this,
                                            audioService.getClass());
@@ -811,7 +813,7 @@ public class Audio438309 extends MivorioActivity
             // The service queue is shuffled only when it does not already have the same order as
             // the shown list. This way a shared queue is not shuffled a second time into an order
             // the list does not show.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! serviceQueue.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! serviceQueue.hasSameShuffleOrder(playlist))) {
                 serviceQueue.shuffle();
             }
         }
@@ -1003,7 +1005,7 @@ public class Audio438309 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1035,10 +1037,10 @@ public class Audio438309 extends MivorioActivity
         // -1 is also opaque white (0xFFFFFFFF), so an explicit white is handled like no color.
         // Without a toolbar_theme attribute, activeIconColor keeps its earlier value.
         if (color == -1) {
-            int colorTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                color = ThemeAttributes.getTextColor(
-                    ThemeAttributes.getThemedContext(this, colorTheme));
+                color = ThemeAttributes.getTextColorPrimary(
+                    ThemeAttributes.createThemedContext(this, colorTheme));
                 activeIconColor = color;
             }
         }
@@ -1047,11 +1049,11 @@ public class Audio438309 extends MivorioActivity
         }
         inactiveIconColor = activeIconColor;
 
-        int colorTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         // Without a themed inactive color, inactive icons use the active color.
         if (colorTheme != 0) {
             inactiveIconColor = ThemeAttributes.getInactiveColor(
-                ThemeAttributes.getThemedContext(this, colorTheme), activeIconColor);
+                ThemeAttributes.createThemedContext(this, colorTheme), activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1115,7 +1117,7 @@ public class Audio438309 extends MivorioActivity
                 // Without an audio service, only the file checks run and playback states are left
                 // as they are.
                 if (activity.audioService != null) {
-                    boolean isCurrentQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentQueue = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not the service's queue, AudioItem.empty() stands in
                     // for the current item. isCurrentItem is only acted on together with
                     // isCurrentQueue.
@@ -1130,7 +1132,7 @@ public class Audio438309 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record marked cached whose file is gone, or whose filename is
                                 // null or empty, is unmarked.
@@ -1139,9 +1141,9 @@ public class Audio438309 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (! hasLocalCache) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         updating = true;
                                     }
                                 }
@@ -1153,12 +1155,12 @@ public class Audio438309 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (hasLocalCache) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setItemState(url,
                                                                      CacheItem.CacheState.NONE);
                                     }
                                     updating = true;
@@ -1170,7 +1172,7 @@ public class Audio438309 extends MivorioActivity
                                 if (useCacheQueue &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1178,7 +1180,7 @@ public class Audio438309 extends MivorioActivity
                                     // PLAYING or STREAMING on anything other than the service's
                                     // current item on this list becomes STOPPED.
                                     if (! isCurrentQueue || ! isCurrentItem) {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setItemState(url,
                                                                      CacheItem.CacheState.STOPPED);
                                         updating = true;
                                     }
@@ -1192,14 +1194,14 @@ public class Audio438309 extends MivorioActivity
                                 boolean isPlaying = activity.audioService.isPlaying();
                                 if (isPlaying) {
                                     boolean isStreaming = activity.audioService.isStreaming();
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setItemState(url,
                                                                  isStreaming ?
                                                                            CacheItem.CacheState.STREAMING :
                                                                            CacheItem.CacheState.PLAYING);
                                     updating = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     updating = true;
                                 }
                             }
@@ -1214,16 +1216,16 @@ public class Audio438309 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean hasLocalCache = useCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (! hasLocalCache) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         updating = true;
                                     }
                                 }
@@ -1232,12 +1234,12 @@ public class Audio438309 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.filename != null &&
                                             cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+                                            new File(activity.audioCacheService.getFilePath(url)).exists();
                                     if (hasLocalCache) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setItemState(url,
                                                                      CacheItem.CacheState.NONE);
                                     }
                                     updating = true;
@@ -1297,7 +1299,7 @@ public class Audio438309 extends MivorioActivity
 
             // A paused track on this list resumes the blinking time when the service reconnects.
             if (audioService != null && isCurrentQueue()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -1310,10 +1312,10 @@ public class Audio438309 extends MivorioActivity
                 // same list, the activity adopts the service's object, so both share one current
                 // index and one order.
                 if (audioQueue != null && audioQueue.size() != 0) {
-                    if (playlist.isSameAs(audioQueue)) {
+                    if (playlist.matches(audioQueue)) {
                         playlist = audioQueue;
-                        audioService.savedPosition = 0;
-                        audioService.setRestoreProgress(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
@@ -1325,8 +1327,8 @@ public class Audio438309 extends MivorioActivity
                     // A service with no queue, or an empty one, is given this activity's playlist
                     // with its position reset.
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setRestoreProgress(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent wins over the generic
@@ -1366,8 +1368,8 @@ public class Audio438309 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio438309_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio438309_cache.dat");
         }
 
         @Override
@@ -1495,7 +1497,7 @@ public class Audio438309 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         ! statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -1531,7 +1533,7 @@ public class Audio438309 extends MivorioActivity
                 // current. This is evaluated against the old playlist, before it is replaced
                 // below.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().isSameAs(playlist)) {
+                        ! audioService.getPlaylist().matches(playlist)) {
                     currentQueue = false;
                 }
 
@@ -1541,7 +1543,7 @@ public class Audio438309 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A null result changes nothing, and the player UI is not refreshed.
-                Playlist pl = Audio438309_PlaylistManager.getPlaylist();
+                Playlist pl = Audio438309_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1560,7 +1562,7 @@ public class Audio438309 extends MivorioActivity
                     // audioService is non-null whenever currentQueue is true, per the check above.
                     if (currentQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -1568,7 +1570,7 @@ public class Audio438309 extends MivorioActivity
                     // refreshPlayerUi does not start the blinker, so a paused current track is set
                     // blinking here.
                     if (audioService != null && isCurrentQueue()) {
-                        boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
+                        boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
                         if (paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
@@ -1585,14 +1587,14 @@ public class Audio438309 extends MivorioActivity
             else if ("com.mivorio.dev455392.app604548.Audio438309.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentQueue = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().isSameAs(playlist)) {
+                        ! audioService.getPlaylist().matches(playlist)) {
                     currentQueue = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio438309_PlaylistManager.getPlaylist();
+                Playlist pl = Audio438309_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1607,7 +1609,7 @@ public class Audio438309 extends MivorioActivity
 
                     if (currentQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1646,14 +1648,14 @@ public class Audio438309 extends MivorioActivity
         if (audioService != null && newQueue != null) {
             Playlist audioQueue = audioService.getPlaylist();
             if (audioQueue != null) {
-                Playlist.syncState();
+                Playlist.logState();
                 // When the service's queue does not match the shown playlist, the track index is
                 // carried across from the service's queue before it is replaced. When it does
                 // match, only the playback state is copied.
-                if (! audioQueue.matches(playlist)) {
+                if (! audioQueue.isIdenticalTo(playlist)) {
                     // A service queue for a different list is left alone. The early return also
                     // skips setPlaylist, so another screen's playback keeps its queue.
-                    if (! audioQueue.isSameAs(newQueue)) {
+                    if (! audioQueue.matches(newQueue)) {
                         return;
                     }
                     // Starts from the service queue's own index, but trusts it only while the item
@@ -1686,12 +1688,12 @@ public class Audio438309 extends MivorioActivity
                 }
                 // Copying the state keeps the list's play and pause markers in step with the
                 // service after the swap.
-                newQueue.playbackState = audioService.getState();
+                newQueue.playerState = audioService.getPlaybackState();
             }
             // The saved position is cleared on every handover, so the service does not carry the
             // old position into the newly set list.
             audioService.setPlaylist(newQueue);
-            audioService.savedPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1702,7 +1704,7 @@ public class Audio438309 extends MivorioActivity
         intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", "Audio438309_playlist.json");
         // The manager reads the list from its static field, so the field must be set before
         // startService. The file name must equal the one used for LOAD and EXPAND.
-        Audio438309_PlaylistManager.setPlaylist(playlist);
+        Audio438309_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1732,7 +1734,7 @@ public class Audio438309 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     Playlist audioQueue = audioService.getPlaylist();
-                    boolean currentQueue = playlist.isSameAs(audioQueue);
+                    boolean currentQueue = playlist.matches(audioQueue);
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // list. A track that is playing, or paused on this list, is not interrupted.
                     if (audioService.isStopped() ||
@@ -1744,7 +1746,7 @@ public class Audio438309 extends MivorioActivity
                 }
                 else if (autoPlayPending) {
                     Playlist audioQueue = audioService.getPlaylist();
-                    boolean currentQueue = playlist.isSameAs(audioQueue);
+                    boolean currentQueue = playlist.matches(audioQueue);
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && ! currentQueue)) {
                         playTrackAt(0);
@@ -1759,7 +1761,7 @@ public class Audio438309 extends MivorioActivity
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             // Before the menu exists, the request is remembered, and onCreateOptionsMenu acts on
@@ -1770,7 +1772,7 @@ public class Audio438309 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request still waiting for the menu.
         startProgressWhenReady = false;
@@ -1786,14 +1788,14 @@ public class Audio438309 extends MivorioActivity
                                    Audio438309_PlaylistManager.class);
         String listId = "Audio438309/playlist_3";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = listId;
+        builder.name = listId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist spinPlaylist = builder.build();
         // The manager starts from this empty list, which is set before the intent is sent.
-        Audio438309_PlaylistManager.setPlaylist(spinPlaylist);
+        Audio438309_PlaylistManager.setCurrentPlaylist(spinPlaylist);
         intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio438309_track_files);
         intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.TITLES_RES_ID",
@@ -1853,7 +1855,7 @@ public class Audio438309 extends MivorioActivity
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2151,7 +2153,7 @@ public class Audio438309 extends MivorioActivity
         // When the manager holds no list, an expandable list is loaded from its saved file, with
         // the answer arriving in PlaylistManagerReceiver. Otherwise the list is built from the
         // resource arrays right here.
-        if (!Audio438309_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio438309_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio438309_track_types,
                     R.array.Audio438309_track_files);
@@ -2171,8 +2173,8 @@ public class Audio438309 extends MivorioActivity
                 // this screen's list give the same id.
                 listId = "Audio438309/playlist_3";
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = listId;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.name = listId;
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio438309_track_files,
                         R.array.Audio438309_track_titles,
                         R.array.Audio438309_track_descriptions,
@@ -2180,7 +2182,7 @@ public class Audio438309 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2224,7 +2226,7 @@ public class Audio438309 extends MivorioActivity
         super.onStop();
 
         // An expandable list not yet written to its file is saved when the activity stops.
-        if (playlistExpandable && ! Audio438309_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio438309_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2239,6 +2241,11 @@ public class Audio438309 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // The receivers are removed while stopped. onStart registers them anew, and its
@@ -2280,6 +2287,11 @@ public class Audio438309 extends MivorioActivity
                                        AudioService.class);
             intent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound too; on connect it switches to the shared cache file.
+        if (! cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev455392.app604548.AudioCache.action.START", null, this,
+                                                AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start, matching its removal in onStop.
@@ -2426,18 +2438,18 @@ public class Audio438309 extends MivorioActivity
             // onSaveInstanceState reads its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                 }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                 }})
-                .c();
+                .create();
             break;
 
         default:
@@ -2621,11 +2633,7 @@ public class Audio438309 extends MivorioActivity
                     // fetch.
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }};
+                        MetadataLoadCallback listener = new MetadataLoadCallback(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
@@ -2637,39 +2645,13 @@ public class Audio438309 extends MivorioActivity
                 }
                 else {
                     trackInfoItem = item;
-                    AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioItem loadedItem) {
-                        trackInfoItem = null;
-                        trackInfoTask = null;
-
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // A null result falls back to the playlist item's own fields.
-                                    // The description always comes from the playlist item.
-                                    AudioItem source = loadedItem != null ? loadedItem : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }};
+                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String playlistFolder = playlist.assetFolder;
+                            String playlistFolder = playlist.folder;
                             String assetUri;
                             // Asset tracks are resolved relative to the playlist's asset folder.
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
@@ -2693,21 +2675,7 @@ public class Audio438309 extends MivorioActivity
                             trackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                mainHandler.post(new TrackInfoFallback(this, item));
                             }
                             // Returns so that no task runs after the failure.
                             return;
@@ -2724,11 +2692,7 @@ public class Audio438309 extends MivorioActivity
             else if (mainHandler != null) {
                 // With no item to fetch, the progress dialog is removed on the next main-thread
                 // pass rather than while it is being prepared.
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                    removeDialog(3);
-                }});
+                mainHandler.post(new TrackInfoFailureNotifier(this));
             }
         }
     }
@@ -2737,7 +2701,7 @@ public class Audio438309 extends MivorioActivity
      * Fills the info fields for a live stream and shows dialog 2 on the main thread. Artist, album
      * and year are blank for streams.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2764,7 +2728,7 @@ public class Audio438309 extends MivorioActivity
                     // A nonzero status reads as online. Then come current and unique listeners,
                     // peak, maximum and bitrate, one per line.
                     shoutcast = getString(
-                        metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast += line1;
                     shoutcast += getString(R.string.metadata_current_listeners,
                                           Integer.valueOf(metadata.currentListeners),
@@ -2800,6 +2764,21 @@ public class Audio438309 extends MivorioActivity
      */
     private boolean differsFromLastBadHtml(String url) {
         return url != null && ! url.equals(lastBadHtmlUrl);
+    }
+
+    // The steps of the track info helpers (TrackInfoCallback, TrackInfoFallback): drop the finished
+    // fetch, open the info scrolled to the top, and build the info dialog afresh.
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoDialog() {
+        removeDialog(2);
     }
 
 
@@ -2845,7 +2824,7 @@ public class Audio438309 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2982,7 +2961,7 @@ public class Audio438309 extends MivorioActivity
                                             currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio438309_PlaylistManager.getPrefix());
+                                        Audio438309_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && ! trackTitle.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev455392.app604548.extra.TITLE", trackTitle);
                     }
@@ -3036,7 +3015,7 @@ public class Audio438309 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY", false);
                     }
                     else {
-                        audioCacheService.queueDownload(trackItem.uri);
+                        audioCacheService.downloadFile(trackItem.uri);
                     }
                 }
             }
@@ -3061,9 +3040,9 @@ public class Audio438309 extends MivorioActivity
             // Pause and stop act only on the track the service is currently playing from this
             // list.
             if (audioService != null && playlist != null &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                audioService.savedPosition = 0;
-                audioService.setRestoreProgress(false);
+                    (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 String pauseIntent = audioService.getPauseAction();
                 intent = new Intent(pauseIntent, null,
                                     Audio438309.this, audioService.getClass());
@@ -3072,9 +3051,9 @@ public class Audio438309 extends MivorioActivity
 
         case MNU_GROUP_STOP:
             if (audioService != null && playlist != null &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                audioService.savedPosition = 0;
-                audioService.setRestoreProgress(false);
+                    (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 String stopIntent = audioService.getStopAction();
                 intent = new Intent(stopIntent, null,
                                     Audio438309.this, audioService.getClass());
@@ -3086,17 +3065,17 @@ public class Audio438309 extends MivorioActivity
                 boolean progressReset = false;
                 // For the service's current track, the player also seeks to 0. For any other
                 // track, only the stored position is cleared, which needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestoreProgress(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     progressReset = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     progressReset = true;
                 }
                 if (progressReset) {
@@ -3121,7 +3100,7 @@ public class Audio438309 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev455392.app604548.extra.FROM_URI", trackItem.uri);
                     }
                     else {
-                        audioCacheService.deleteCachedFile(trackItem.uri);
+                        audioCacheService.deleteCache(trackItem.uri);
                     }
                 }
             }
@@ -3157,7 +3136,7 @@ public class Audio438309 extends MivorioActivity
                 // Play hands this playlist to the service first, so pressing play takes over from
                 // another list.
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.startIndex = 0;
                 playIntent = audioService.getPlayAction();
                 Intent intent = new Intent(playIntent, null, Audio438309.this,
                                            audioService.getClass());
@@ -3191,7 +3170,7 @@ public class Audio438309 extends MivorioActivity
             // When the service plays this list, prev and next go to the service. Otherwise only
             // the shown selection moves.
             if (isCurrentQueue()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                                  null, Audio438309.this,
                                            audioService.getClass());
                 startService(intent);
@@ -3282,7 +3261,7 @@ public class Audio438309 extends MivorioActivity
         public void run() {
         if (audioService != null) {
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String timecode = TimeFormatter.format(position);
