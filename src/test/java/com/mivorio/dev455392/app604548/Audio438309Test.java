@@ -23,6 +23,8 @@ import android.os.Process;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -168,16 +170,23 @@ public class Audio438309Test {
         activity.findViewById(id).performClick();
     }
 
-    /** The row menu entry of a group for a track, as the screen's context menu holds it. */
+    /** The entry of a group in a row's long-press menu, as the screen fills it. */
     private static MenuItem rowMenuItem(Audio438309 activity, int group, int position) {
-        return new RoboMenu(activity).add(group, position, 0, "");
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group && menu.getItem(i).getItemId() == position) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu entry " + group + " on row " + position);
     }
 
     @Test
     public void opensWithItsTracksAndPlaysPausesSkipsAndSeeksTheTappedRow() {
         Audio438309 activity = launch();
-        assertEquals(activity.getString(R.string.Audio438309_activity_title), activity.getSupportActionBar() != null
-                ? activity.getSupportActionBar().getTitle().toString() : activity.getTitle().toString());
+        assertEquals(activity.getString(R.string.Audio438309_activity_title),
+                activity.getSupportActionBar().getTitle().toString());
         assertEquals("Tone A (440 Hz)", text(row(activity, 0), R.id.row_title));
         assertEquals("Tone C (523 Hz)", text(row(activity, 1), R.id.row_title));
         assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_current));
@@ -246,7 +255,8 @@ public class Audio438309Test {
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Tone C (523 Hz)", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        activity.onContextItemSelected(rowMenuItem(activity, 4, 5));
+        // A row that is gone by the time its entry is chosen.
+        activity.onContextItemSelected(new RoboMenu(activity).add(4, 5, 0, ""));
         assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
