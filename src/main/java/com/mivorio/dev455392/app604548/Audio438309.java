@@ -2150,9 +2150,9 @@ public class Audio438309 extends MivorioActivity
 
         String listId;
         autoPlayPending = false;
-        // When the manager holds no list, an expandable list is loaded from its saved file, with
-        // the answer arriving in PlaylistManagerReceiver. Otherwise the list is built from the
-        // resource arrays right here.
+        // When the manager is not loading or expanding, an expandable list is loaded from its saved
+        // file, with the answer arriving in PlaylistManagerReceiver, and any other list is built
+        // from the resource arrays right here. A busy manager's broadcast brings the list later.
         if (!Audio438309_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio438309_track_types,
@@ -2859,7 +2859,7 @@ public class Audio438309 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track position set in onCreateItemContextMenu. -1 belongs to
+        // The item id carries the track position set in onCreateTrackContextMenu. -1 belongs to
         // other menus and goes to super.
         int position = item.getItemId();
         if (position == -1) {
