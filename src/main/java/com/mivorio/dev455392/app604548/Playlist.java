@@ -58,8 +58,10 @@ public class Playlist {
     /** Index into the items of the current track, -1 when there is none. */
     public int currentIndex = -1;
     private final List<AudioItem> items;
-    /** Play order in SHUFFLE mode (play position to item index); null plays in item order. */
+    /** Play order in SHUFFLE mode (play position to item index), made by shuffle(). */
     private int[] order;
+    /** What the player did with this playlist when a screen last looked. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     Playlist(String id, String name, PlaylistSource source, ShuffleMode shuffleMode, RepeatMode repeatMode,
              List<AudioItem> items) {
@@ -149,7 +151,7 @@ public class Playlist {
         return other != null && Arrays.equals(order, other.order);
     }
 
-    /** Makes a new random play order in SHUFFLE mode (the current track first), item order otherwise. */
+    /** Makes a new random play order for SHUFFLE mode, the current track first. */
     public void shuffle() {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             order = null;
@@ -165,12 +167,16 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) order[i] = indices.get(i);
     }
 
+    private boolean shuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
+    }
+
     private int indexAt(int position) {
-        return order == null ? position : order[position];
+        return shuffled() ? order[position] : position;
     }
 
     private int positionOf(int index) {
-        if (order == null) return index;
+        if (!shuffled()) return index;
         for (int p = 0; p < order.length; p++) {
             if (order[p] == index) return p;
         }

@@ -144,8 +144,8 @@ public class PlaylistTest {
         played.add(playlist.getCurrentIndex());
         while (playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) assertTrue(played.add(playlist.getCurrentIndex()));
         assertEquals(5, played.size());
+        // Back to item order as soon as the mode changes, as the screens switch it.
         playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        playlist.shuffle();
         playlist.setCurrentIndex(1);
         playlist.next(Playlist.AdvanceReason.MANUAL);
         assertEquals(2, playlist.getCurrentIndex());
