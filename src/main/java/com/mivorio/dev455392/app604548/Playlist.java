@@ -57,11 +57,11 @@ public class Playlist {
     public RepeatMode repeatMode;
     /** Index into the items of the current track, -1 when there is none. */
     public int currentIndex = -1;
+    /** The service's playback state when a screen last handed this playlist over. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     /** Play order in SHUFFLE mode (play position to item index), made by shuffle(). */
     private int[] order;
-    /** What the player did with this playlist when a screen last looked. */
-    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     Playlist(String id, String name, PlaylistSource source, ShuffleMode shuffleMode, RepeatMode repeatMode,
              List<AudioItem> items) {
