@@ -25,10 +25,10 @@ import java.util.List;
 /**
  * Starts every screen of the manifest's launcher entries as the launcher does and prints what each
  * shows: its title and the rows of its list (or the page a web screen loads).
- * README: mvn -B -q test -Dtest=ShowScreens
+ * README: mvn -B -q test -Dtest=ShowScreensTest
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShowScreens {
+public class ShowScreensTest {
 
     @Test
     public void startEveryLauncherScreen() throws Exception {
