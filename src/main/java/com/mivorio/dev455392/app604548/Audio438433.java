@@ -141,11 +141,11 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackFlags = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if(playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playbackFlags = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if(adapter != null)
@@ -432,7 +432,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is shuffled only when it is a different object. A shared
 			// instance was already shuffled just above and must not be reshuffled.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -582,7 +582,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				// the playback state is copied over. A service playlist that does not match the
 				// new one belongs to another screen, so the method returns and the service is left
 				// alone.
-				if(!servicePlaylist.isIdentical(playlist)) {
+				if(!servicePlaylist.isIdenticalTo(playlist)) {
 					if(!servicePlaylist.matches(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
@@ -590,7 +590,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					// service reports as playing. Otherwise the playing item is looked up in the
 					// new playlist, first as an item and then by URI, and the index becomes -1
 					// when nothing is playing.
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOfItem(currentItem);
@@ -607,7 +607,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playbackFlags = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -734,7 +734,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playbackFlags = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio438433.this, audioService.getClass());
@@ -797,7 +797,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev455392.app604548.Audio438433.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio438433_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio438433/playlist_4";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -805,7 +805,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 		// The manager reads the playlist from this static setter, so it must be set before the
 		// service is started.
-		Audio438433_PlaylistManager.setPlaylist(builder.build());
+		Audio438433_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILES_RES_ID", R.array.Audio438433_track_files);
 		intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio438433_track_titles);
 		intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio438433_track_descriptions);
@@ -1052,7 +1052,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", "Audio438433_playlist.json");
 		// The playlist to save is also handed over through the static setter, before the service
 		// starts.
-		Audio438433_PlaylistManager.setPlaylist(playlist);
+		Audio438433_PlaylistManager.setCurrentPlaylist(playlist);
 		Audio438433.this.startService(intent);
 	}
 	
@@ -1166,7 +1166,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		case R.id.play:
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackFlags = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev455392.app604548.extra.TRACK_INDEX", p != null ? p.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYER_TYPE", 0);
@@ -1327,7 +1327,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYLIST_ID",
 									currentPlaylist.id);
 						playIntent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio438433_PlaylistManager.getPrefix());
+								Audio438433_PlaylistManager.getKeyPrefix());
 						if(cachedTitle != null && !cachedTitle.isEmpty())
 							playIntent.putExtra("com.mivorio.dev455392.app604548.extra.TITLE", cachedTitle);
 						Intent loadIntent = Audio438433_PlaylistManager.createLoadIntent(Audio438433.this,
@@ -1402,7 +1402,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				// Pause, stop and rewind act on the service only when this row is the current
 				// track of the playlist the service is playing.
 				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playbackFlags = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 								Audio438433.this, audioService.getClass());
@@ -1413,7 +1413,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			if(audioService != null && playlist != null) {
 				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playbackFlags = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 							Audio438433.this, audioService.getClass());
@@ -1425,7 +1425,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null && playlist != null) {
 				boolean doReload = false;
 				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playbackFlags = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					// Rewinding also resets the cached resume position to 0. For a track that is
 					// not current, only that stored position is reset, and only when the cache
@@ -1543,7 +1543,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is busy, no second load is started. A fresh create only
 		// recomputes whether the playlist is expandable, and shows the spinner if an expansion is
 		// running.
-		if(!Audio438433_PlaylistManager.isBusy(this)) {
+		if(!Audio438433_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio438433_track_types, R.array.Audio438433_track_files);
 			if(playlistExpandable) {
@@ -1555,7 +1555,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				// Playlists that are not expandable are built synchronously from the resource
 				// arrays. Only expandable ones go through the playlist manager and show the
 				// refresh action.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio438433/playlist_4";
 				builder = builder.addTracks(this, R.array.Audio438433_track_files,
 						R.array.Audio438433_track_titles, R.array.Audio438433_track_descriptions, R.array.Audio438433_track_types);
@@ -2123,7 +2123,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that has not been saved yet is written out before the screen goes
 		// away.
-		if(playlistExpandable && !Audio438433_PlaylistManager.isPlaylistSaved(this))
+		if(playlistExpandable && !Audio438433_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if(cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2210,7 +2210,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				// keeps the user's current modes instead of whatever was stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist refreshedPlaylist = Audio438433_PlaylistManager.getPlaylist();
+				Playlist refreshedPlaylist = Audio438433_PlaylistManager.getCurrentPlaylist();
 				if(refreshedPlaylist != null) {
 					playlist = refreshedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2223,7 +2223,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if(doSwitch) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackFlags = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					if(audioService != null && isPlayingThisPlaylist() &&
@@ -2243,7 +2243,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist refreshedPlaylist = Audio438433_PlaylistManager.getPlaylist();
+				Playlist refreshedPlaylist = Audio438433_PlaylistManager.getCurrentPlaylist();
 				if(refreshedPlaylist != null) {
 					playlist = refreshedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2254,7 +2254,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if(doSwitch) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackFlags = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2298,7 +2298,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String key = item.uri;
-							boolean isCurrent = item.matches(current);
+							boolean isCurrent = item.isSameAs(current);
 							if(activity.cacheService.hasCacheEntry(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if(cacheItem.cached) {
