@@ -18,7 +18,7 @@ final class Audio427235$16 implements StreamMetadataFetcher.TrackLoadListener
 	@Override
 	public final void onMetadataLoaded(StreamMetadata metadata)
 	{
-		Audio427235.access$3300(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio427235$17 implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio427235.access$5300(audio);
+		audio.clearTrackInfoState();
 		audio.infoTitle = item.title;
 
 		// Null track info blanks artist, album and genre so values from an earlier track are not
@@ -39,11 +39,11 @@ final class Audio427235$17 implements TrackInfoListener
 		audio.infoSubtitle = "";
 		audio.infoDescription = item.description;
 
-		Audio427235.access$5100(audio);
+		audio.refreshTrackInfoViews();
 
 		// The fields and this flag are set before showDialog(2) so the dialog is built from them.
 		audio.trackInfoUpdated = true;
-		Audio427235.access$5500(audio);
+		audio.resetTrackInfoDialog();
 		audio.showDialog(2);
 
 	}

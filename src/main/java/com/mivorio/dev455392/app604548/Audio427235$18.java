@@ -19,15 +19,15 @@ final class Audio427235$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio427235.access$5300(audio);
-		Audio427235.access$5500(audio);
+		audio.clearTrackInfoState();
+		audio.resetTrackInfoDialog();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoSubtitle = "";
 		audio.infoDescription = item.description;
-		Audio427235.access$5100(audio);
+		audio.refreshTrackInfoViews();
 		audio.trackInfoUpdated = true;
 		audio.showDialog(2);
 	}
