@@ -21,7 +21,7 @@ import java.io.OutputStream;
 
 /**
  * Makes a playlist track the default ringtone, notification or alarm sound. The track (an asset in
- * the playlist's folder, or a file) is copied into the external Ringtones, Notifications or Alarms
+ * the playlist's folder, a downloaded file of the audio cache, or a file) is copied into the external Ringtones, Notifications or Alarms
  * folder and added to MediaStore, then set through RingtoneManager. Answers with the local
  * broadcast RINGTONE_SET, or ERROR for a live stream or a track that cannot be copied.
  */
@@ -33,6 +33,8 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String BROADCAST_ERROR = PREFIX + "ERROR";
+    /** The cache file that the audio screens switch AudioCacheService to. */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -98,10 +100,14 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** An asset of the playlist's folder, or a file given by path or URI. */
+    /** An asset of the playlist's folder, the downloaded file of the screens' shared cache, or a file. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILE);
+        if (cache != null && cache.isCached(item.uri)) {
+            return new FileInputStream(cache.getFilePath(item.uri));
         }
         Uri uri = Uri.parse(item.uri);
         return uri.getScheme() == null ? new FileInputStream(item.uri) : getContentResolver().openInputStream(uri);

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,12 @@ public class AudioServiceTest {
         bindIntent.putExtra(P + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, bindIntent).create();
         service = (AudioService) ((LocalBinder) controller.get().onBind(bindIntent)).serviceRef.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        DataSource.reset();
     }
 
     private Playlist playlist(Playlist.RepeatMode repeatMode) {

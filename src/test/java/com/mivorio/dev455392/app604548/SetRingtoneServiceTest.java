@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +87,29 @@ public class SetRingtoneServiceTest {
         row.close();
         assertEquals(new String(read(context.getAssets().open("Audio433447/playlist_1/tone_c.wav")), "ISO-8859-1"),
                 new String(read(context.getContentResolver().openInputStream(sound)), "ISO-8859-1"));
+    }
+
+    @Test
+    public void aDownloadedTrackIsCopiedFromTheSharedAudioCache() throws Exception {
+        String url = "http://music.invalid/song.mp3";
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        cache.setFileName(url, "song.mp3");
+        cache.setDownloaded(url, true);
+        File file = new File(cache.getFilePath(url));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("ID3 song".getBytes("UTF-8"));
+        out.close();
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            setSound(new AudioItem(url, "Song", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+
+        assertEquals("[RINGTONE_SET]", answers.toString());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        assertEquals("ID3 song", new String(read(context.getContentResolver().openInputStream(sound)), "UTF-8"));
     }
 
     @Test
