@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -173,21 +174,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Starts the track at index from its beginning. */
+    /** Starts the playlist's track at a valid index from its beginning. */
     private void play(int index) {
         releasePlayer();
-        AudioItem item = playlist != null ? playlist.getItem(index) : null;
-        if (item == null) {
-            setState(PlaybackState.Stopped);
-            sendError(getString(R.string.audio_service_error_no_track));
-            return;
-        }
+        AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
         currentItem = item;
         setNowPlayingText(item.title != null ? item.title : "");
         broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -204,9 +201,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 streaming = false;
             } else {
-                Uri uri = Uri.parse(item.uri);
-                player.setDataSource(this, uri);
-                streaming = uri.getScheme() != null && uri.getScheme().startsWith("http");
+                player.setDataSource(this, Uri.parse(item.uri));
+                streaming = AudioItem.isUrl(item.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
