@@ -153,6 +153,7 @@ public class AudioServiceTest {
         send(service.getPauseAction(), -1);
         assertEquals("[Paused]", takeBroadcasts().toString());
         assertTrue(service.isPaused());
+        assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // The Play button sends the current index: the paused track goes on where it was.
