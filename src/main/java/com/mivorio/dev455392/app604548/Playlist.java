@@ -60,7 +60,7 @@ public class Playlist {
     /** The service's playback state when a screen last handed this playlist over. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
-    /** Play order in SHUFFLE mode (play position to item index); null plays in item order. */
+    /** Play order in SHUFFLE mode (play position to item index), made by shuffle(). */
     private int[] order;
 
     Playlist(String id, String name, PlaylistSource source, ShuffleMode shuffleMode, RepeatMode repeatMode,
@@ -151,7 +151,7 @@ public class Playlist {
         return other != null && Arrays.equals(order, other.order);
     }
 
-    /** Makes a new random play order in SHUFFLE mode (the current track first), item order otherwise. */
+    /** Makes a new random play order for SHUFFLE mode, the current track first. */
     public void shuffle() {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             order = null;
@@ -167,12 +167,16 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) order[i] = indices.get(i);
     }
 
+    private boolean shuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
+    }
+
     private int indexAt(int position) {
-        return order == null ? position : order[position];
+        return shuffled() ? order[position] : position;
     }
 
     private int positionOf(int index) {
-        if (order == null) return index;
+        if (!shuffled()) return index;
         for (int p = 0; p < order.length; p++) {
             if (order[p] == index) return p;
         }

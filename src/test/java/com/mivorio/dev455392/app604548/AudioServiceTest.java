@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,12 @@ public class AudioServiceTest {
         service = (AudioService) ((LocalBinder) controller.get().onBind(bindIntent)).serviceRef.get();
     }
 
+    @After
+    public void tearDown() {
+        controller.destroy();
+        DataSource.reset();
+    }
+
     private Playlist playlist(Playlist.RepeatMode repeatMode) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context,
                 "com.mivorio.dev455392.app604548.Audio433447", "Audio433447/playlist_1");
@@ -146,6 +153,7 @@ public class AudioServiceTest {
         send(service.getPauseAction(), -1);
         assertEquals("[Paused]", takeBroadcasts().toString());
         assertTrue(service.isPaused());
+        assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // The Play button sends the current index: the paused track goes on where it was.
