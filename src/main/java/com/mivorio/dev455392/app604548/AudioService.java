@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.mivorio.dev455392.app604548.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -173,21 +173,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Starts the track at index from its beginning. */
+    /** Starts the playlist's track at a valid index from its beginning. */
     private void play(int index) {
         releasePlayer();
-        AudioItem item = playlist != null ? playlist.getItem(index) : null;
-        if (item == null) {
-            setState(PlaybackState.Stopped);
-            sendError(getString(R.string.audio_service_error_no_track));
-            return;
-        }
+        AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
         currentItem = item;
         setNowPlayingText(item.title != null ? item.title : "");
         broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -204,9 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 streaming = false;
             } else {
-                Uri uri = Uri.parse(item.uri);
-                player.setDataSource(this, uri);
-                streaming = uri.getScheme() != null && uri.getScheme().startsWith("http");
+                player.setDataSource(this, Uri.parse(item.uri));
+                streaming = AudioItem.isUrl(item.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
@@ -272,6 +267,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
