@@ -58,6 +58,7 @@ public class Audio438433Test {
 	private final List<String> started = new ArrayList<>();
 	private int serverStatus = 200;
 	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
 	private ActivityController<Audio438433> controller;
 	private Audio438433 screen;
 	private HttpServer server;
@@ -75,11 +76,15 @@ public class Audio438433Test {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
+				(cache = Robolectric.buildService(AudioCacheService.class).create()).get().onBind(new Intent()));
 	}
 
 	@After
 	public void tearDown() {
+		// Receivers and services stay registered with the static LocalBroadcastManager otherwise.
+		controller.pause().stop().destroy();
+		audio.destroy();
+		cache.destroy();
 		if(server != null)
 			server.stop(0);
 	}

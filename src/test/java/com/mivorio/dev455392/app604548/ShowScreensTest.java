@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -19,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -37,6 +44,11 @@ public class ShowScreensTest {
                 .setPackage(context.getPackageName());
         List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(7, entries.size());
+        // The audio screens bind AudioService and AudioCacheService, which run in place.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        bindInPlace(context, "audio.action.START", audio.get());
+        bindInPlace(context, "AudioCache.action.START", cache.get());
         for (ResolveInfo entry : entries) {
             Intent intent = new Intent(launcher).setClassName(context, entry.activityInfo.name);
             Class<? extends Activity> type;
@@ -46,11 +58,32 @@ public class ShowScreensTest {
                 System.out.println("== " + entry.activityInfo.name + ": not built yet");
                 continue;
             }
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
             shadowOf(Looper.getMainLooper()).idle();
+            // A screen whose playlist is expanded gets it from its playlist manager (an IntentService).
+            for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                if (next.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                    Service manager = Robolectric.buildService(Class.forName(next.getComponent().getClassName())
+                            .asSubclass(Service.class), next).create().get();
+                    Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    onHandleIntent.setAccessible(true);
+                    onHandleIntent.invoke(manager, next);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
             System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView());
+            controller.pause().stop().destroy();
         }
+        audio.destroy();
+        cache.destroy();
+    }
+
+    private static void bindInPlace(Context context, String action, Service service) {
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev455392.app604548." + action, null, context, service.getClass()),
+                new ComponentName(context, service.getClass()), service.onBind(new Intent()));
     }
 
     private static void print(View view) {
