@@ -11,7 +11,7 @@ final class Audio433457$16 implements  StreamMetadataFetcher.TrackLoadListener {
 
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio433457.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class Audio433457$18 implements Runnable {
         // Opens the same info dialog as the listener path, using only the item's title and
         // description; every other field is blanked.
         owner.removeDialog(3);
-		Audio433457.access$5300(owner);
-		Audio433457.access$5500(owner);
+		owner.clearTrackInfoState();
+		owner.resetTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio433457.access$5100(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -183,7 +183,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
      * needs an item.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             // group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
@@ -298,7 +298,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         // Live streams and items that are not downloadable are skipped here, as in
                         // case 12.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, a
                             // request matching an earlier PendingIntent would get that one back as
                             // it was, with its old extras, instead of one carrying this track
@@ -354,7 +354,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     // download
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev455392.app604548.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -362,7 +362,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(trackItem.uri);
+                                cacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Pause and stop act only on the track the service is on in this same
                         // playlist. Retries and auto-resume are switched off before the action is
                         // sent.
@@ -401,7 +401,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -415,16 +415,16 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         // For the track being played, the player seeks to 0 and the stored
                         // position is reset. For any other track, only the stored position is
                         // reset, and only when a cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -448,7 +448,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev455392.app604548.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(trackItem.uri);
+                                cacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
@@ -469,7 +469,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onPlaylistItemClick(int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -541,7 +541,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean dialogRestoreNeeded = false;
@@ -595,7 +595,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 // Name, source, modes and id are set the same way in expandPlaylist; keep the two
                 // in step.
                 builder.name = "Audio433457/playlist_2";
-                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio433457_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio433457_track_files,
                         R.array.Audio433457_track_titles, R.array.Audio433457_track_descriptions,
                         R.array.Audio433457_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -810,7 +810,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         stationName = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
@@ -896,16 +896,16 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Both the button and a cancel clear showingTrackInfo, so a later
                 // onSaveInstanceState no longer asks for the dialog back.
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -948,12 +948,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            BaseLoadTask.MetadataListener listener = new BaseLoadTask.MetadataListener() {
-                                @Override
-                                public void onMetadataRetrieved(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamMetadataFetcher.TrackLoadListener listener = new Audio433457$16(this, item);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{item.uri});
@@ -964,12 +959,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     String uri;
                     trackInfoItem = item;
-                    BaseLoadTask.MetadataListener listener = new BaseLoadTask.MetadataListener() {
-                        @Override
-                        public void onMetadataRetrieved(StreamMetadata metadata) {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio433457$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetFileMetadataTask = new AssetInfoTask(listener);
                         trackInfoTask = assetFileMetadataTask;
@@ -978,7 +968,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 uri = audioFolder + "/" + uri;
                             }
@@ -992,14 +982,9 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem itemToShow = item;
                                 // Posted so it runs after the current showDialog call has
                                 // returned.
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(itemToShow, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio433457$18(this, item));
                             }
                         }
                     } else {
@@ -1013,11 +998,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // With no item to look up, the progress dialog is removed on the next
                         // message, after this show has finished.
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio433457$19(this));
                     }
                     break;
                 }
@@ -1350,7 +1331,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             // Playback starts only when the service is stopped, or paused on another playlist, so
             // a track already playing is never interrupted. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean startPlayback = audioService.isStopped();
                 if (startPlayback || (audioService.isPaused() && !ourPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1360,7 +1341,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean startPlayback = audioService.isStopped();
                 if (startPlayback || (audioService.isPaused() && !ourPlaylist)) {
                     playTrackAt(0);
@@ -1457,6 +1438,11 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too; on connect it switches to the shared cache file.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev455392.app604548.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when none is held, and onStop unregisters it and nulls
         // it. Each start and stop pair therefore registers exactly once.
@@ -1538,6 +1524,11 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1562,7 +1553,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         //if item is there, animate it, otherwise delay animating until it becomes available
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1571,7 +1562,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1751,13 +1742,13 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The cast to LocalBinder only holds when the service runs in this process.
-            audioService = (AudioService) ((LocalBinder) iBinder).service.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerControls();
@@ -1777,7 +1768,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -1898,7 +1889,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache service works on AUDIO_CACHE_NAME, and mergeAndDelete is given the
             // per-activity file name.
@@ -1957,7 +1948,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 // The uri is appended after a space only for items that allow sharing it.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1968,7 +1959,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, title);
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Task and item are cleared at once, so onSaveInstanceState no longer marks a lookup as
         // running. The dialog work is posted to handler, which runs on the thread that created the
         // activity.
@@ -1986,7 +1977,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         // line, then the song title.
                         trackInfoTitle = metadataToShow.getSongTitle().length() > 0 ? itemToShow.title + newLine + newLine + metadataToShow.getSongTitle() : itemToShow.title;
                         // A non-zero streamStatus reads as online.
-                        String s1 = getString((metadataToShow.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        String s1 = getString((metadataToShow.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         trackInfoShoutcast = s1 + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadataToShow.currentListeners, metadataToShow.uniqueListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadataToShow.peakListeners) + newLine;
@@ -2008,6 +1999,21 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps of the track info helpers ($17, $18): drop the finished lookup, open the info
+    // scrolled to the top, and build the info dialog afresh.
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
@@ -2083,7 +2089,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             switch (repeat) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case OFF:
@@ -2203,8 +2209,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int textTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                int textColorPrimary = ThemeAttributes.getTextColorPrimary(this, textTheme);
-                color = ThemeAttributes.getActiveColor(textColorPrimary);
+                int textColorPrimary = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, textTheme));
+                color = textColorPrimary;
                 activeColor = color;
             }
         } else {
@@ -2213,8 +2219,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int textTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            int textColorPrimary = ThemeAttributes.getTextColorPrimary(this, textTheme);
-            inactiveColor = ThemeAttributes.getInactiveColor(textColorPrimary, activeColor);
+            Context themedContext = ThemeAttributes.createThemedContext(this, textTheme);
+            inactiveColor = ThemeAttributes.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2263,7 +2269,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2444,7 +2451,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev455392.app604548.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev455392.app604548.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev455392.app604548.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev455392.app604548.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2488,13 +2495,13 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.logState();
                 // When the service already holds exactly this activity's playlist, its current
                 // index is kept as it is and only the player state is copied below.
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service playing some other playlist is left alone entirely: its playlist,
                     // index and retry count are not touched.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2504,7 +2511,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            currentTrack = loadedPlaylist.indexOf(playingItem);
+                            currentTrack = loadedPlaylist.indexOfItem(playingItem);
                             if (currentTrack == -1) {
                                 currentTrack = loadedPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -2541,7 +2548,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 boolean offlineCacheAllowed = CacheSettings.isOfflineCacheAllowed();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int childCount = activity.playlist.size();
                     // isCancelled is checked for every item, so a cancel from onStop ends the loop
@@ -2551,18 +2558,18 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean playingCurrentStream = item.isSameAs(audioItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry loses its cached flag when offline caching is
                                     // off, or when its file name is empty or the file is gone.
                                     boolean recrossedOfflineCacheLine = !offlineCacheAllowed;
                                     if (!recrossedOfflineCacheLine) {
-                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                         recrossedOfflineCacheLine = !fileExists;
                                     }
                                     if (recrossedOfflineCacheLine) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2571,13 +2578,13 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                                     // NONE.
                                     boolean crossedOfflineCacheLine = offlineCacheAllowed;
                                     if (crossedOfflineCacheLine) {
-                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                         crossedOfflineCacheLine = fileExists;
                                     }
                                     if (crossedOfflineCacheLine) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2585,16 +2592,16 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on,
                                 // skipping live streams and items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.startDownload(item.uri);
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service is playing becomes STOPPED.
                                     if (!playingCurrentPlaylist || !playingCurrentStream) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2604,13 +2611,13 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && playingCurrentStream) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2623,28 +2630,28 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean recrossedOfflineCacheLine = !offlineCacheAllowed;
                                     if (!recrossedOfflineCacheLine) {
-                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                         recrossedOfflineCacheLine = !fileExists;
                                     }
                                     if (recrossedOfflineCacheLine) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean crossedOfflineCacheLine = offlineCacheAllowed;
                                     if (crossedOfflineCacheLine) {
-                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                         crossedOfflineCacheLine = fileExists;
                                     }
                                     if (crossedOfflineCacheLine) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2769,7 +2776,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 // This is decided against the playlist held before this broadcast. The assignment
                 // below replaces playlist, so moving this check after it would compare the service
                 // with the newly loaded list instead.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The saved shuffle and repeat modes override whatever the loaded file holds.
@@ -2805,7 +2812,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = true;
                 // Decided before playlist is replaced below, for the same reason as in the
                 // PLAYLIST_LOADED branch.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
