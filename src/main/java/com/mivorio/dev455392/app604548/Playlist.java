@@ -57,6 +57,8 @@ public class Playlist {
     public RepeatMode repeatMode;
     /** Index into the items of the current track, -1 when there is none. */
     public int currentIndex = -1;
+    /** The service's playback state when the list was last handed to it (screens save its name). */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     /** Play order in SHUFFLE mode (play position to item index); null plays in item order. */
     private int[] order;
