@@ -392,8 +392,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only on the track the service is on in this same
                         // playlist. Retries and auto-resume are switched off before the action is
                         // sent.
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -402,8 +402,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     // stop
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -416,8 +416,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         // position is reset. For any other track, only the stored position is
                         // reset, and only when a cache service is bound.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1180,7 +1180,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested; otherwise the playlist's current
                     // index is sent as it is.
@@ -1595,7 +1595,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String trackPosition = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1766,12 +1766,12 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1819,8 +1819,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             // The service gets this playlist before the play action is sent, so TRACK_INDEX is
             // read against this list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app604548.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1858,7 +1858,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             // Reschedules itself every 1000 ms while playing and stops once playback pauses or
             // stops. refreshPlayerControls starts it again.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2529,7 +2529,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2795,7 +2795,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2828,7 +2828,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden whether or not a playlist came back.
