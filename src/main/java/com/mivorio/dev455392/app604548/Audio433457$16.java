@@ -16,7 +16,7 @@ final class Audio433457$16 implements  StreamMetadataFetcher.TrackLoadListener {
 
     @Override
     public final void onMetadataError(String html, int badServerCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; -2 and every other code
+        // Only codes -3 and -1 keep the failing stream URL in lastBadHtml; -2 and every other code
         // leave the field unchanged.
         switch (badServerCode) {
             case -3:

@@ -225,6 +225,11 @@ public class Audio433457Test {
         assertTrue(service.isPlaying());
         assertEquals("Tone C (523 Hz)", text(window, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        activity.findViewById(R.id.stop).performClick();
+        run();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
