@@ -11,17 +11,17 @@ final class Audio433447$16 implements  StreamMetadataFetcher.TrackLoadListener {
 
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio433447.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String html, int badServerCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; -2 and every other code
+    public final void onMetadataError(String url, int badServerCode) {
+        // Only codes -3 and -1 keep the failing stream URL in lastBadHtml; -2 and every other code
         // leave the field unchanged.
         switch (badServerCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             case -2:
             default:

@@ -12,7 +12,7 @@ final class Audio433447$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-		Audio433447.access$5300(owner);
+		owner.clearTrackInfoState();
 		owner.trackTitle = item.title;
 		// A null trackInfo still opens the dialog, but artist, album and year are blanked so
 		// values from an earlier track never remain.
@@ -27,9 +27,9 @@ final class Audio433447$17 implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio433447.access$5100(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio433447.access$5500(owner);
+		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
     }
 }

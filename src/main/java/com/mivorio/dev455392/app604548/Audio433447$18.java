@@ -12,15 +12,15 @@ final class Audio433447$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-		Audio433447.access$5300(owner);
-		Audio433447.access$5500(owner);
+		owner.clearTrackInfoState();
+		owner.resetTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio433447.access$5100(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

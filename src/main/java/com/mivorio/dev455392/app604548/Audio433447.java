@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Audio433447 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaybackCallbacks playbackCallbacks;
+    private StatusListener playbackCallbacks;
     private String statusText;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -283,7 +285,7 @@ public class Audio433447 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -307,9 +309,9 @@ public class Audio433447 extends MivorioActivity
      */
     private void applyThemeColors(int fgColor) {
         if (fgColor == -1) {
-            int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                fgColor = ThemeAttributes.readColor(ThemeAttributes.resolveTheme(this, themeRes));
+                fgColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, themeRes));
                 activeColor = fgColor;
             }
         } else {
@@ -318,9 +320,9 @@ public class Audio433447 extends MivorioActivity
 
         // The inactive color equals the active one unless a toolbar theme exists to blend with.
         inactiveColor = activeColor;
-        int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeAttributes.blendColor(ThemeAttributes.resolveTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, themeRes), activeColor);
         }
 
         ImageView playViewIcon = findViewById(R.id.play);
@@ -375,7 +377,7 @@ public class Audio433447 extends MivorioActivity
             = new MivorioActivity.ParentChecker();
 
     @Override
-    public void onItemClick(int index) {
+    public void onPlaylistItemClick(int index) {
         // A negative index means the click no longer maps to a row, for example
         // RecyclerView.NO_POSITION.
         if (index < 0) {
@@ -402,6 +404,11 @@ public class Audio433447 extends MivorioActivity
                     null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound too; on connect it switches to the shared cache file.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev455392.app604548.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered once per start and removed in onStop. broadcastManager is
@@ -579,6 +586,11 @@ public class Audio433447 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -608,7 +620,7 @@ public class Audio433447 extends MivorioActivity
      * @param position The position of the list item being examined.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The item's index is used as the menu item id, so the selected action can find its track
         // again.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -746,8 +758,8 @@ public class Audio433447 extends MivorioActivity
                     audioItem = playlist.getItem(id);
                     // Live streams and non-downloadable items are silently skipped.
                     if (audioItem != null
-                            && audioItem.isDownloadable()
-                            && !audioItem.streamType.isLiveStream()) {
+                            && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras count as the same one and would overwrite
                         // each other.
@@ -802,8 +814,8 @@ public class Audio433447 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null
-                            && audioItem.isDownloadable()
-                            && !audioItem.streamType.isLiveStream()) {
+                            && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.mivorio.dev455392.app604548.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -872,11 +884,11 @@ public class Audio433447 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when something was reset.
@@ -974,7 +986,7 @@ public class Audio433447 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getFallbackColor(this);
+            fallbackColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1032,7 +1044,7 @@ public class Audio433447 extends MivorioActivity
                 // The playlist is fully available within the APK.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio433447/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
                         this,
                         R.array.Audio433447_track_files,
                         R.array.Audio433447_track_titles,
@@ -1083,22 +1095,22 @@ public class Audio433447 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 return builder;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1295,20 +1307,12 @@ public class Audio433447 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals the last one recorded as bad skips the
                         // fetch and shows the dialog with empty metadata.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(String fromUrl, final StreamMetadata metadata) {
-                                    metadataTask = null;
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio433447$16(this, item));
                             metadataTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1316,13 +1320,7 @@ public class Audio433447 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetaNotifyTask.Listener<Audio433447> listener = new MetaNotifyTask.Listener<Audio433447>() {
-                            @Override
-                            public void gotMeta(Audio433447 activity, AudioItem audioItem, Bundle meta) {
-                                metadataTask = null;
-                                showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
-                        };
+                        Audio433447$17 listener = new Audio433447$17(this, item);
                         // Asset tracks are read through a file descriptor on the packaged asset.
                         // Other tracks are read by URI.
                         if (item.isAsset()) {
@@ -1344,12 +1342,7 @@ public class Audio433447 extends MivorioActivity
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio433447$18(this, item));
                                 }
                             }
                         } else {
@@ -1359,12 +1352,7 @@ public class Audio433447 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio433447$19(this));
                 }
 
                 break;
@@ -1375,7 +1363,7 @@ public class Audio433447 extends MivorioActivity
      * Fetch listeners may call this from a task callback. All dialog work is posted to the
      * handler, which was created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1397,6 +1385,21 @@ public class Audio433447 extends MivorioActivity
         }
     }
 
+    // The steps of the track info helpers ($17, $18): drop the finished fetch, open the info
+    // scrolled to the top, and build the info dialog afresh.
+    void clearTrackInfoState() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String details;
         // Compared by identity with the shared empty instance, so only real fetched metadata
@@ -1405,8 +1408,8 @@ public class Audio433447 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line. For example,
             // "Radio" and "Song" give "Radio", an empty line, then "Song".
-            trackTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             details = getString(metadata.onlineStatus != 0
                     ? R.string.metadata_status_online
@@ -1577,14 +1580,14 @@ public class Audio433447 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
                         body += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    body = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    body = describeTrack(playlist.getCurrentItem());
                 }
 
                 // With nothing to describe, the share text names the app.
@@ -1666,7 +1669,7 @@ public class Audio433447 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1720,7 +1723,8 @@ public class Audio433447 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1897,7 +1901,7 @@ public class Audio433447 extends MivorioActivity
             return;
         }
 
-        if (item.streamType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -2060,7 +2064,7 @@ public class Audio433447 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2069,7 +2073,7 @@ public class Audio433447 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2210,7 +2214,7 @@ public class Audio433447 extends MivorioActivity
                 // The player state and current track are stored only when a playlist exists.
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2421,7 +2425,7 @@ public class Audio433447 extends MivorioActivity
                 serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev455392.app604548.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev455392.app604548.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
 
@@ -2462,7 +2466,7 @@ public class Audio433447 extends MivorioActivity
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2523,7 +2527,7 @@ public class Audio433447 extends MivorioActivity
                 // When it holds the same tracks, the shuffle of the activity playlist above
                 // already covers it.
                 if (playlist == null
-                        || !servicePlaylist.sameTracksAs(playlist)) {
+                        || !servicePlaylist.isIdenticalTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2680,11 +2684,11 @@ public class Audio433447 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.shuffleOff();
+                Playlist.logState();
                 // When the service still holds the playlist this activity showed, its index is
                 // kept as is. Only when it holds some other matching playlist is its position
                 // moved onto the new one.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // The service is playing an unrelated playlist, so it keeps it. The new
                     // playlist is not handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2693,13 +2697,13 @@ public class Audio433447 extends MivorioActivity
                     // The service playlist's index is trusted only while the item there is the one
                     // the service is actually playing. Otherwise the playing item is searched for
                     // in the new list, first as an item and then by URI.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.indexOfItem(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2751,7 +2755,7 @@ public class Audio433447 extends MivorioActivity
                 boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // Without a match, AudioItem.none() stands in as the current item, so no item
                 // counts as current.
-                AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 // Cancellation is checked before each item, so a cancelled run stops partway and
                 // leaves the later entries as they were.
@@ -2762,7 +2766,7 @@ public class Audio433447 extends MivorioActivity
                     }
 
                     String fileName = item.uri;
-                    boolean isCurrentItem = item.isSameTrack(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
 
                     if (activity.cacheService.hasCacheEntry(fileName)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
@@ -2797,8 +2801,8 @@ public class Audio433447 extends MivorioActivity
                         // Queued entries download only with auto-download on, and never for live
                         // streams.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable()
-                                    && !item.streamType.isLiveStream()) {
+                            if (item.isCacheable()
+                                    && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadFile(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
