@@ -197,7 +197,7 @@ public class Audio433447 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position yet. The label then shows
                 // "0:00".
                 if (position != -1) {
@@ -469,7 +469,7 @@ public class Audio433447 extends MivorioActivity
             AudioService service = audioService;
             if (service != null
                     && isPlayingThisPlaylist()
-                    && service.getState() == AudioService.PlaybackState.Paused) {
+                    && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1573,8 +1573,8 @@ public class Audio433447 extends MivorioActivity
                 // The service's title is used unless it is the no-track placeholder, followed by
                 // the track URL. Without a service track, the playlist's current item is described
                 // instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
@@ -2097,12 +2097,12 @@ public class Audio433447 extends MivorioActivity
         }
 
         restoreListPosition();
-        // Pending autoplay starts only when the service is active, or is paused on a different
+        // Pending autoplay starts only when the service is stopped, or is paused on a different
         // playlist. A paused service on this same playlist is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2111,7 +2111,7 @@ public class Audio433447 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2296,7 +2296,7 @@ public class Audio433447 extends MivorioActivity
         String title;
         int duration;
 
-        if (service.hasTrack()) {
+        if (service.isPrepared()) {
             seekBar.setMax(service.getDuration());
 
             // The title is replaced only when none is shown or the placeholder is, so text from
@@ -2304,11 +2304,11 @@ public class Audio433447 extends MivorioActivity
             if (trackTitleView == null
                     || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                title = service.getTrackTitle();
+                title = service.getNowPlayingText();
                 setTrackTitle(title);
             }
 
-            int currentPos = service.getPosition();
+            int currentPos = service.getCurrentPosition();
             title = currentPos != -1
                     ? TimeFormatter.format(currentPos)
                     : "0:00";
@@ -2448,7 +2448,7 @@ public class Audio433447 extends MivorioActivity
             // While the service plays this playlist it does the skip. Otherwise only the local
             // cursor moves and the highlight is redrawn.
             if (isPlayingThisPlaylist()) {
-                serviceIntent = new Intent(audioService.getPrevAction(),
+                serviceIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
@@ -2720,7 +2720,7 @@ public class Audio433447 extends MivorioActivity
                 }
                 // The player state is copied whenever the service had a playlist, so the list rows
                 // show the live state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2916,7 +2916,7 @@ public class Audio433447 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            title = audioService.getTrackTitle();
+                            title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2981,7 +2981,7 @@ public class Audio433447 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3046,7 +3046,7 @@ public class Audio433447 extends MivorioActivity
                     // controls were just rebuilt.
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
