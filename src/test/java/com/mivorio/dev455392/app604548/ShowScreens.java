@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -36,6 +38,9 @@ public class ShowScreens {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(launcher, 0);
+        // The audio screens bind the playback and cache services; Robolectric hands them their binders.
+        bindable(context, AudioService.class, "com.mivorio.dev455392.app604548.audio.action.START");
+        bindable(context, AudioCacheService.class, "com.mivorio.dev455392.app604548.AudioCache.action.START");
         assertEquals(7, entries.size());
         for (ResolveInfo entry : entries) {
             Intent intent = new Intent(launcher).setClassName(context, entry.activityInfo.name);
@@ -51,6 +56,12 @@ public class ShowScreens {
             System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView());
         }
+    }
+
+    private static void bindable(Context context, Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, context, type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(context, type), Robolectric.buildService(type).create().get().onBind(intent));
     }
 
     private static void print(View view) {
