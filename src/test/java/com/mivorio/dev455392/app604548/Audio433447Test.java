@@ -244,10 +244,12 @@ public class Audio433447Test {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
         assertEquals("Tone A (440 Hz)", service.getCurrentItem().title);
         assertEquals("Tone A (440 Hz)", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
@@ -255,6 +257,19 @@ public class Audio433447Test {
         run();
         assertEquals(1500, service.getCurrentPosition());
         assertEquals("0:01", text(R.id.time_current));
+
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.stop));
+        run();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void goToCurrentTrackToastsThatThereIsNone() {
+        start();
+        assertTrue(screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.goto_current_track)));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
