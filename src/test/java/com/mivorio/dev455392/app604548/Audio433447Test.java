@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,11 @@ public class Audio433447Test {
         for (String file : app.getResources().getStringArray(R.array.Audio433447_track_files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset(file)), new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
-        // The cache files' maps are kept in a static registry, which outlives a test.
+        // LocalBroadcastManager and the cache files' registry are static and outlive a test: the
+        // receivers of screens and services that other tests left behind would answer too.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio433447_cache.dat", null);
         services = new ServiceController<?>[] {Robolectric.buildService(AudioService.class).create(),
@@ -96,7 +101,7 @@ public class Audio433447Test {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives a test: the screens' and services' receivers go with them.
+        // The screens' and services' receivers go with them, for the tests that run after.
         for (ActivityController<Audio433447> controller : started) {
             controller.pause().stop().destroy();
         }
