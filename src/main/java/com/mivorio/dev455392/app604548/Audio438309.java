@@ -2169,8 +2169,8 @@ public class Audio438309 extends MivorioActivity
                 requestPlaylistLoad(maxAgeMillis);
             }
             else {
-                // Must stay equal to the id in requestPlaylistExpand, so both ways of building
-                // this screen's list give the same id.
+                // Must stay equal to the name in requestPlaylistExpand, so both ways of building
+                // this screen's list give the same name (its asset folder).
                 listId = "Audio438309/playlist_3";
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = listId;
