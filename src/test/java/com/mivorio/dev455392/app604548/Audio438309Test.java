@@ -89,7 +89,6 @@ public class Audio438309Test {
         for (String file : app.getResources().getStringArray(R.array.Audio438309_track_files)) {
             ShadowMediaPlayer.addMediaInfo(asset(file), new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
-        Audio438309_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio438309_cache.dat", null);
 
