@@ -51,13 +51,7 @@ public class ShowScreensTest {
         bindInPlace(context, "AudioCache.action.START", cache.get());
         for (ResolveInfo entry : entries) {
             Intent intent = new Intent(launcher).setClassName(context, entry.activityInfo.name);
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException notYetBuilt) { // TEMPORARY until every screen compiles
-                System.out.println("== " + entry.activityInfo.name + ": not built yet");
-                continue;
-            }
+            Class<? extends Activity> type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
             shadowOf(Looper.getMainLooper()).idle();
