@@ -2778,7 +2778,7 @@ public class Audio433447 extends MivorioActivity
                                     && activity.cacheService != null
                                     && cacheItem.filePath != null
                                     && cacheItem.filePath.length() > 0
-                                    && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && new File(activity.cacheService.getFilePath(fileName)).exists();
                             if (!fileExists) {
                                 activity.cacheService.setItemFlag(fileName, false);
                                 dataChanged = true;
@@ -2788,7 +2788,7 @@ public class Audio433447 extends MivorioActivity
                                     && activity.cacheService != null
                                     && cacheItem.filePath != null
                                     && cacheItem.filePath.length() > 0
-                                    && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && new File(activity.cacheService.getFilePath(fileName)).exists();
                             if (fileExists) {
                                 activity.cacheService.setItemFlag(fileName, true);
                             } else {
@@ -2850,7 +2850,7 @@ public class Audio433447 extends MivorioActivity
                                     && activity.cacheService != null
                                     && cacheItem.filePath != null
                                     && cacheItem.filePath.length() > 0
-                                    && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && new File(activity.cacheService.getFilePath(fileName)).exists();
                             if (!fileExists) {
                                 activity.cacheService.setItemFlag(fileName, false);
                                 dataChanged = true;
@@ -2862,7 +2862,7 @@ public class Audio433447 extends MivorioActivity
                                     && activity.cacheService != null
                                     && cacheItem.filePath != null
                                     && cacheItem.filePath.length() > 0
-                                    && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && new File(activity.cacheService.getFilePath(fileName)).exists();
                             if (fileExists) {
                                 activity.cacheService.setItemFlag(fileName, true);
                             } else {
