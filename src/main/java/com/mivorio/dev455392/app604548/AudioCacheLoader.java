@@ -28,7 +28,7 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         String result = BROADCAST_FILE_NOT_FOUND;
-        if (fileName != null && fileName.length() > 0 && getFileStreamPath(fileName).isFile()) {
+        if (getFileStreamPath(fileName).isFile()) {
             AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             try (InputStream in = openFileInput(fileName)) {
                 cache.load(in);

@@ -97,7 +97,7 @@ public class AudioCacheMap {
 
     public synchronized CacheItem getItem(String key) {
         CacheItem item = items.get(key);
-        return item != null ? new CacheItem(item, getDirectory()) : CacheItem.empty();
+        return item != null ? new CacheItem(item, getFilePath(key)) : CacheItem.empty();
     }
 
     public synchronized CacheState getState(String key) {

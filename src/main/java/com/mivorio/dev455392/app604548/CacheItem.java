@@ -33,11 +33,11 @@ public class CacheItem {
     public CacheItem() {
     }
 
-    CacheItem(CacheItem other, String directory) {
+    CacheItem(CacheItem other, String filePath) {
         state = other.state;
         cached = pinned = other.cached;
         fileName = filename = other.fileName;
-        filePath = fileName.length() > 0 ? directory + "/" + fileName : "";
+        this.filePath = filePath;
         progress = other.progress;
     }
 

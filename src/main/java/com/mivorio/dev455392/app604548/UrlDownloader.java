@@ -50,9 +50,7 @@ public final class UrlDownloader {
                 }
             }
             String length = connection.getHeaderField("Content-Length");
-            if (listener != null) {
-                listener.setTotalBytes(length != null ? Long.parseLong(length.trim()) : 0);
-            }
+            listener.setTotalBytes(length != null ? Long.parseLong(length.trim()) : 0);
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(destFile);
             try {
@@ -63,7 +61,7 @@ public final class UrlDownloader {
                 while ((count = in.read(buffer)) > 0) {
                     out.write(buffer, 0, count);
                     bytes += count;
-                    if (listener != null && bytes - reported >= listener.getChunkSize()) {
+                    if (bytes - reported >= listener.getChunkSize()) {
                         reported = bytes;
                         if (listener.onProgress(bytes)) {
                             return;
