@@ -145,7 +145,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
-		AudioItem item = playlist != null ? playlist.getItem(position) : null;
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -156,7 +156,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		if (item.getGroupId() != 6 || playlist == null || playlist.getItem(item.getItemId()) == null)
+		if (item.getGroupId() != 6 || playlist.getItem(item.getItemId()) == null)
 			return super.onContextItemSelected(item);
 		// Preparing dialog 3 starts the fetch for this item.
 		pendingItem = playlist.getItem(item.getItemId());
@@ -299,7 +299,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 				String lineSeparator = System.getProperty("line.separator");
 				infoTitle = item.title;
 				infoSubtitle = "";
-				if (metadata != null && metadata != StreamMetadata.empty())
+				if (metadata != StreamMetadata.empty())
 				{
 					if (metadata.getSongTitle().length() > 0)
 						infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();

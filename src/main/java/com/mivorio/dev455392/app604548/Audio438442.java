@@ -133,7 +133,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        AudioItem item = playlist != null ? playlist.getItem(position) : null;
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -142,7 +142,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() != 6 || playlist == null || playlist.getItem(item.getItemId()) == null)
+        if (item.getGroupId() != 6 || playlist.getItem(item.getItemId()) == null)
             return super.onContextItemSelected(item);
         // Preparing dialog 3 starts the fetch for this item.
         pendingItem = playlist.getItem(item.getItemId());
@@ -256,7 +256,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
                 String lineSeparator = System.getProperty("line.separator");
                 owner.trackInfoTitle = item.title;
                 owner.trackInfoShoutcast = "";
-                if (metadata != null && metadata != StreamMetadata.empty()) {
+                if (metadata != StreamMetadata.empty()) {
                     if (metadata.getSongTitle().length() > 0)
                         owner.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     owner.trackInfoShoutcast = owner.getString(metadata.onlineStatus != 0

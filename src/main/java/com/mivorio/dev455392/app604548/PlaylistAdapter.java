@@ -45,7 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 	/** The AudioItem at the position, null when there is none. */
 	public Object getItem(int position) {
-		return playlist != null && position >= 0 && position < playlist.size() ? playlist.getItem(position) : null;
+		return playlist != null ? playlist.getItem(position) : null;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		String title = item.title != null && item.title.length() > 0 ? item.title : item.uri;
 		holder.title.setText(title);
 		boolean hasDescription = item.description != null && item.description.length() > 0;
-		holder.description.setText(hasDescription ? item.description : "");
+		holder.description.setText(item.description);
 		holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
 		holder.itemView.setActivated(position == playlist.getCurrentIndex());
 	}
