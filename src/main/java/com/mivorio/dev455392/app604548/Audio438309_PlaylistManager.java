@@ -387,8 +387,8 @@ public class Audio438309_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        // The expanded playlist keeps the old id and name, and its timestamps and
-                        // type are copied from the original.
+                        // The expanded playlist keeps the old id and name, and its position,
+                        // shuffle, repeat and source are copied from the original.
                         expander = new Playlist.PlaylistBuilder(this, playlist.id,
                                 playlist.name);
                         if (expander != null) {

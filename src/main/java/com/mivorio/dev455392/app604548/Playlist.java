@@ -14,7 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -223,11 +224,6 @@ public class Playlist {
         return id == null ? 0 : id.hashCode();
     }
 
-    @Override
-    public String toString() {
-        return "Playlist " + id + " " + name + " " + items;
-    }
-
     private static Object orNull(Object value) {
         return value == null ? JSONObject.NULL : value;
     }
@@ -373,7 +369,6 @@ public class Playlist {
                 } finally {
                     stream.close();
                 }
-                timestamp = out.getLong("timestamp");
             } catch (JSONException e) {
                 failed = true;
                 throw new IOException("cannot write playlist", e);
@@ -528,7 +523,7 @@ public class Playlist {
         private static void readM3u(String text, String[] entry, List<AudioItem> items) throws IOException {
             String title = null;
             String length = null;
-            BufferedReader reader = new BufferedReader(new java.io.StringReader(text));
+            BufferedReader reader = new BufferedReader(new StringReader(text));
             for (String line; (line = reader.readLine()) != null; ) {
                 line = line.trim();
                 if (line.startsWith("#EXTINF:")) {
@@ -546,14 +541,14 @@ public class Playlist {
 
         private static void readPls(String text, String[] entry, List<AudioItem> items) throws IOException {
             Map<Integer, String[]> listed = new TreeMap<Integer, String[]>();
-            BufferedReader reader = new BufferedReader(new java.io.StringReader(text));
+            BufferedReader reader = new BufferedReader(new StringReader(text));
             for (String line; (line = reader.readLine()) != null; ) {
                 Matcher matcher = PLS_LINE.matcher(line.trim());
                 if (!matcher.matches()) continue;
                 Integer number = Integer.valueOf(matcher.group(2));
                 String[] fields = listed.get(number);
                 if (fields == null) listed.put(number, fields = new String[3]);
-                String key = matcher.group(1).toLowerCase(java.util.Locale.US);
+                String key = matcher.group(1).toLowerCase(Locale.US);
                 fields["file".equals(key) ? 0 : "title".equals(key) ? 1 : 2] = matcher.group(3).trim();
             }
             for (String[] fields : listed.values()) {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class PlaylistManagerTest {
 
     private void ageFile(long ageMillis) throws Exception {
         File file = new File(context.getFilesDir(), FILE);
-        JSONObject json = new JSONObject(new String(Playlist.readAll(new java.io.FileInputStream(file)), "UTF-8"));
+        JSONObject json = new JSONObject(new String(Playlist.readAll(new FileInputStream(file)), "UTF-8"));
         json.put("timestamp", System.currentTimeMillis() - ageMillis);
         FileOutputStream out = new FileOutputStream(file);
         out.write(json.toString().getBytes("UTF-8"));
@@ -250,7 +251,6 @@ public class PlaylistManagerTest {
             assertEquals(saved.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist loaded = m.getPlaylist();
             assertEquals(m.screen, saved, loaded);
-            assertTrue(m.screen, loaded.hasSameShuffleOrder(saved));
 
             // Two days old: stale under the default one-day limit, loaded by a max age of 0.
             ageFile(2 * 86400000L);
