@@ -15,13 +15,13 @@ final class Audio433447$16 implements  StreamMetadataFetcher.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataError(String url, int badServerCode) {
+    public final void onMetadataError(String html, int badServerCode) {
         // Only codes -3 and -1 keep the failing stream URL in lastBadHtml; -2 and every other code
         // leave the field unchanged.
         switch (badServerCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = url;
+                owner.lastBadHtml = html;
                 break;
             case -2:
             default:

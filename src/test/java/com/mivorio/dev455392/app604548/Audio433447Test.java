@@ -215,6 +215,16 @@ public class Audio433447Test {
         return dialog.findViewById(R.id.scrollview);
     }
 
+    /** The track info dialog of a live stream whose server answers with code and page, fetched once. */
+    private View liveStreamInfo(int code, String page) throws Exception {
+        start();
+        showLiveStream(serveStatus(code, page));
+        rowMenu(0, 6);
+        View info = trackInfo();
+        assertEquals(1, statusPages);
+        return info;
+    }
+
     private static String shown(View info, int id) {
         TextView view = info.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
@@ -368,12 +378,7 @@ public class Audio433447Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheServersStatusAndSong() throws Exception {
-        String url = serveStatus(200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
-        start();
-        showLiveStream(url);
-        rowMenu(0, 6);
-        View info = trackInfo();
-        assertEquals(1, statusPages);
+        View info = liveStreamInfo(200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
         String separator = System.getProperty("line.separator");
         assertEquals("Radio" + separator + separator + "Band - Song", shown(info, R.id.title_text));
         assertEquals("Stream is online" + separator + "Listeners: 12 (9 unique)" + separator + "Peak listeners: 40"
@@ -383,12 +388,7 @@ public class Audio433447Test {
 
     @Test
     public void aFailingStreamServerIsRememberedAndSkippedNextTime() throws Exception {
-        String url = serveStatus(404, "no status here");
-        start();
-        showLiveStream(url);
-        rowMenu(0, 6);
-        View info = trackInfo();
-        assertEquals(1, statusPages);
+        View info = liveStreamInfo(404, "no status here");
         assertEquals("Radio", shown(info, R.id.title_text));
         assertEquals("", shown(info, R.id.shoutcast_text));
 
