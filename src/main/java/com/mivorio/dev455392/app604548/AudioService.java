@@ -91,10 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (action == null) {
-            return START_NOT_STICKY;
-        }
+        String action = intent.getAction();
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (ACTION_PLAY.equals(action)) {
             onPlayRequest(intent);
@@ -108,8 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.size() > 0) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 play(playlist.getCurrentIndex());
             }
         }
@@ -152,8 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
         AudioItem item = playlist.getItem(index);
-        if (currentItem != null && item != null && currentItem.uri != null
-                && currentItem.uri.equals(item.uri) && state != PlaybackState.Stopped) {
+        if (item.isSameAs(currentItem) && state != PlaybackState.Stopped) {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 resume();
@@ -303,8 +298,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_channel_name), NotificationManager.IMPORTANCE_LOW));
         }

@@ -21,9 +21,10 @@ import java.io.OutputStream;
 
 /**
  * Makes a playlist track the default ringtone, notification or alarm sound. The track (an asset in
- * the playlist's folder, a downloaded file of the audio cache, or a file) is copied into the external Ringtones, Notifications or Alarms
- * folder and added to MediaStore, then set through RingtoneManager. Answers with the local
- * broadcast RINGTONE_SET, or ERROR for a live stream or a track that cannot be copied.
+ * the playlist's folder, a downloaded file of the audio cache, or a file) is copied into the
+ * external Ringtones, Notifications or Alarms folder and added to MediaStore, then set through
+ * RingtoneManager. Answers with the local broadcast RINGTONE_SET, or ERROR for a live stream or a
+ * track that cannot be copied.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -115,10 +116,7 @@ public class SetRingtoneService extends IntentService {
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            out.write(Playlist.readAll(in));
         } finally {
             out.close();
         }

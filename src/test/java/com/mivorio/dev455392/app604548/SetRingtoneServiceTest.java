@@ -23,10 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,16 +59,6 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     @Test
     public void aPackagedToneBecomesTheDefaultNotificationSound() throws Exception {
         setSound(new AudioItem("tone_c.wav", "Tone C", "", AudioItem.TrackType.ASSET),
@@ -85,8 +73,9 @@ public class SetRingtoneServiceTest {
         assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
         assertEquals(0, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
         row.close();
-        assertEquals(new String(read(context.getAssets().open("Audio433447/playlist_1/tone_c.wav")), "ISO-8859-1"),
-                new String(read(context.getContentResolver().openInputStream(sound)), "ISO-8859-1"));
+        assertEquals(
+                new String(Playlist.readAll(context.getAssets().open("Audio433447/playlist_1/tone_c.wav")), "ISO-8859-1"),
+                new String(Playlist.readAll(context.getContentResolver().openInputStream(sound)), "ISO-8859-1"));
     }
 
     @Test
@@ -109,7 +98,8 @@ public class SetRingtoneServiceTest {
 
         assertEquals("[RINGTONE_SET]", answers.toString());
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        assertEquals("ID3 song", new String(read(context.getContentResolver().openInputStream(sound)), "UTF-8"));
+        assertEquals("ID3 song",
+                new String(Playlist.readAll(context.getContentResolver().openInputStream(sound)), "UTF-8"));
     }
 
     @Test
