@@ -190,7 +190,7 @@ public class Custompage960724 extends MivorioActivity
 
 				if (refreshMenuItem != null)
 				{
-					android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+					android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 				}
 
 				CookieSyncManager.getInstance().sync();

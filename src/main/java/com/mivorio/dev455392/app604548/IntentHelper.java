@@ -51,11 +51,6 @@ public final class IntentHelper
 	/** Views the URL in another app; throws ActivityNotFoundException when no app takes it. */
 	public static void openUrl(Context context, String url)
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		if (!(context instanceof Activity))
-		{
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 }

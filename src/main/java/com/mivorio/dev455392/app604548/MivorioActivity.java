@@ -1,11 +1,9 @@
 package com.mivorio.dev455392.app604548;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -28,9 +26,9 @@ public abstract class MivorioActivity extends AppCompatActivity
 	 */
 	public static class ParentChecker
 	{
-		public boolean isReachable(Activity activity, String themeName)
+		public boolean isReachable(MivorioActivity activity, String themeName)
 		{
-			return activity instanceof MivorioActivity && ((MivorioActivity) activity).findParentClass() != null;
+			return activity.findParentClass() != null;
 		}
 	}
 
@@ -46,7 +44,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 
 	protected abstract String getActivityTypeForAnalytics();
 
-	/** True when the base colours the status bar with the toolbar's colour. */
+	/** Every screen answers false: the status bar keeps the theme's colour. */
 	protected abstract boolean getHandleCustomWindowColor();
 
 	/** Class names of the screens this one is reached from (R.array.activity_000_classes). */
@@ -77,10 +75,6 @@ public abstract class MivorioActivity extends AppCompatActivity
 		{
 			int toolbarColor = toolbar.getBackground() instanceof ColorDrawable
 					? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
-			if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= 21)
-			{
-				getWindow().setStatusBarColor(toolbarColor);
-			}
 			// The toolbar has no image to take a title colour from: -1 leaves it to the toolbar theme.
 			onToolbarSwatchReady(toolbarColor, -1);
 		}
