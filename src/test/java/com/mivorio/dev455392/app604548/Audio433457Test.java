@@ -307,6 +307,10 @@ public class Audio433457Test {
         assertTrue(service.hasCacheEntry("http://old/track.mp3"));
         assertEquals(1500, service.getCacheItem("http://old/track.mp3").progress);
         assertNull(AudioCacheService.getCache("Audio433457_cache.dat"));
+        // The old file is deleted by a background task: wait for it, bounded.
+        for (int i = 0; i < 500 && app.getFileStreamPath("Audio433457_cache.dat").exists(); i++) {
+            Thread.sleep(10);
+        }
         assertFalse(app.getFileStreamPath("Audio433457_cache.dat").exists());
     }
 
