@@ -68,6 +68,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The playlist that currentItem was started from. */
+    private Playlist playingPlaylist;
     private MediaPlayer player;
     private boolean prepared;
     private boolean streaming;
@@ -148,7 +150,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
         AudioItem item = playlist.getItem(index);
-        if (item.isSameAs(currentItem) && state != PlaybackState.Stopped) {
+        if (playlist.matches(playingPlaylist) && item.isSameAs(currentItem)
+                && state != PlaybackState.Stopped) {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 resume();
@@ -174,6 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
         currentItem = item;
+        playingPlaylist = playlist;
         setNowPlayingText(item.title != null ? item.title : "");
         broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         player = new MediaPlayer();

@@ -238,6 +238,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aSameNamedTrackOfAnotherScreensPlaylistPlaysFromThatPlaylistsFolder() throws Exception {
+        handOverAndPlay(playlist(Playlist.RepeatMode.OFF), 0);
+        AssetFileDescriptor fd = context.getAssets().openFd("Audio438309/playlist_3/tone_a.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                new ShadowMediaPlayer.MediaInfo(TRACK_MS + 1000, 0));
+        fd.close();
+        Playlist other = new Playlist.PlaylistBuilder(context, P + "Audio438309", "Audio438309/playlist_3")
+                .addTracks(context, R.array.Audio438309_track_files, R.array.Audio438309_track_titles,
+                        R.array.Audio438309_track_descriptions, R.array.Audio438309_track_types).build();
+        takeBroadcasts();
+
+        handOverAndPlay(other, 0);
+        assertEquals("[Tone A (440 Hz), TRACK_CHANGED, Preparing, Playing]", takeBroadcasts().toString());
+        assertEquals("Short A tone of screen 438309", service.getCurrentItem().description);
+        assertEquals(TRACK_MS + 1000, service.getDuration());
+    }
+
+    @Test
     public void aTrackThatCannotPlayAnswersErrorAndStops() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context, "broken", "broken");
         Playlist broken = builder.addTracks(new String[] {"missing.wav"}, new String[] {"Missing"},
