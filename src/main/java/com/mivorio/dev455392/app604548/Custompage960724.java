@@ -45,7 +45,7 @@ public class Custompage960724 extends MivorioActivity
 	private String lastUrl;
 	private boolean resumed;
 	private boolean loading = false;
-	private boolean geolocationEnabled = true;
+	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -85,7 +85,7 @@ public class Custompage960724 extends MivorioActivity
 		{
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.webview_refresh_progress);
+				android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			}
 		}
 
@@ -190,7 +190,7 @@ public class Custompage960724 extends MivorioActivity
 
 				if (refreshMenuItem != null)
 				{
-					android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+					android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 				}
 
 				CookieSyncManager.getInstance().sync();

@@ -40,7 +40,7 @@ public final class IntentHelper
 		{
 			intent.putExtra(EXTRA_NAVIGATION_PAGE, uri.getPath());
 		}
-		if (intent.resolveActivity(activity.getPackageManager()) == null)
+		if (activity.getPackageManager().resolveActivity(intent, 0) == null)
 		{
 			return false;
 		}

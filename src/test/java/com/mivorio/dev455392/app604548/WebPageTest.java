@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.view.MenuItemCompat;
@@ -20,6 +19,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,9 +113,10 @@ public class WebPageTest {
     public void refreshShowsProgressWhileLoadingAndReloadsTheLastPage() {
         assertNotNull(activity.refreshMenuItem);
         client.onPageStarted(webView, PAGE, null);
-        assertNotNull(MenuItemCompat.getActionView(activity.refreshMenuItem));
+        assertTrue(MenuItemCompat.isActionViewExpanded(activity.refreshMenuItem));
+        assertTrue(MenuItemCompat.getActionView(activity.refreshMenuItem) instanceof ProgressBar);
         client.onPageFinished(webView, PAGE);
-        assertNull(MenuItemCompat.getActionView(activity.refreshMenuItem));
+        assertFalse(MenuItemCompat.isActionViewExpanded(activity.refreshMenuItem));
 
         webView.loadUrl("about:blank");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
@@ -166,6 +168,11 @@ public class WebPageTest {
         Intent screen = shadowOf(activity).getNextStartedActivity();
         assertEquals(Custompage960724.class.getName(), screen.getComponent().getClassName());
         assertEquals("/subpage.html", screen.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE));
+
+        // A link to a screen that the app does not have starts nothing.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://NoSuchScreen/page.html"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Failed to open mivorio://NoSuchScreen/page.html", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -194,36 +201,23 @@ public class WebPageTest {
     }
 
     @Test
-    public void geolocationRequestAsksForThePermissionAndAnswersThePage() {
-        for (String permission : new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}) {
-            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-        }
-        WebChromeClient chrome = shadowWebView.getWebChromeClient();
-        final Boolean[] answer = new Boolean[1];
+    public void geolocationRequestsAreRefusedAtOnce() {
+        final List<String> answers = new ArrayList<String>();
         GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
             @Override
             public void invoke(String origin, boolean allow, boolean retain) {
-                assertEquals(PAGE, origin);
-                answer[0] = allow;
+                answers.add(origin + " " + allow);
             }
         };
-
-        // Declining the explanation refuses the page.
+        WebChromeClient chrome = shadowWebView.getWebChromeClient();
         chrome.onGeolocationPermissionsShowPrompt(PAGE, callback);
-        click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(Boolean.FALSE, answer[0]);
-
-        // Accepting asks for the permission; the page gets the result.
-        answer[0] = null;
-        chrome.onGeolocationPermissionsShowPrompt(PAGE, callback);
-        AlertDialog dialog = latestDialog();
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertNull(answer[0]);
-        activity.onRequestPermissionsResult(1, shadowOf(activity).getLastRequestedPermission().requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(Boolean.TRUE, answer[0]);
+        // Also while the app holds the location permission.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        chrome.onGeolocationPermissionsShowPrompt("https://example.org", callback);
+        assertEquals("[" + PAGE + " false, https://example.org false]", answers.toString());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
