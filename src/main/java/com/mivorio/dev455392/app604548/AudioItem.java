@@ -94,20 +94,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof AudioItem)) return false;
-        AudioItem other = (AudioItem) o;
-        return isSameAs(other) && TextUtils.equals(title, other.title)
-                && TextUtils.equals(description, other.description) && TextUtils.equals(artist, other.artist)
-                && TextUtils.equals(album, other.album) && TextUtils.equals(year, other.year);
-    }
-
-    @Override
-    public int hashCode() {
-        return uri == null ? 0 : uri.hashCode();
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

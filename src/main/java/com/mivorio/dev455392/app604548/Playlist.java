@@ -209,21 +209,6 @@ public class Playlist {
         currentIndex = indexAt(position < 0 ? items.size() - 1 : position);
     }
 
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Playlist)) return false;
-        Playlist other = (Playlist) o;
-        return TextUtils.equals(id, other.id) && TextUtils.equals(name, other.name) && source == other.source
-                && shuffleMode == other.shuffleMode && repeatMode == other.repeatMode
-                && currentIndex == other.currentIndex && items.equals(other.items)
-                && Arrays.equals(order, other.order);
-    }
-
-    @Override
-    public int hashCode() {
-        return id == null ? 0 : id.hashCode();
-    }
-
     private static Object orNull(Object value) {
         return value == null ? JSONObject.NULL : value;
     }

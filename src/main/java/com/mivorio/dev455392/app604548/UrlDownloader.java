@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * Fetches a URL into a file with an HTTP GET, following redirects (also between http and https).
+ * Fetches a URL into a file with an HTTP GET.
  */
 public final class UrlDownloader {
 
@@ -26,8 +26,6 @@ public final class UrlDownloader {
 
         void setTotalBytes(long bytes);
     }
-
-    private static final int MAX_REDIRECTS = 10;
 
     private UrlDownloader() {
     }
@@ -81,26 +79,18 @@ public final class UrlDownloader {
         }
     }
 
-    /** Connects, following redirects; throws IOException for an answer other than 2xx. */
+    /** Connects; throws IOException for an answer other than 2xx. */
     private static HttpURLConnection open(URL url, String acceptHeader) throws IOException {
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                connection.disconnect();
-                url = new URL(url, location);
-            } else if (code >= 200 && code < 300) {
-                return connection;
-            } else {
-                String message = connection.getResponseMessage();
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " " + message + " for " + url);
-            }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) {
+            String message = connection.getResponseMessage();
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " " + message + " for " + url);
+        }
+        return connection;
     }
 }

@@ -230,6 +230,17 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** What a saved playlist keeps: id, modes, current index, and each track's title, uri and type. */
+    private static String contents(Playlist playlist) {
+        StringBuilder text = new StringBuilder(playlist.id + " " + playlist.shuffleMode + " " + playlist.repeatMode
+                + " " + playlist.getCurrentIndex());
+        for (int i = 0; i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            text.append(" | ").append(item.title).append(' ').append(item.uri).append(' ').append(item.type);
+        }
+        return text.toString();
+    }
+
     @Test
     public void savedPlaylistLoadsBackEqualWhileFresh() throws Exception {
         for (Manager m : MANAGERS) {
@@ -250,7 +261,8 @@ public class PlaylistManagerTest {
             assertBroadcast(m, broadcasts, "PLAYLIST_LOADED", PlaylistStatus.FRESH);
             assertEquals(saved.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist loaded = m.getPlaylist();
-            assertEquals(m.screen, saved, loaded);
+            assertEquals(m.screen, contents(saved), contents(loaded));
+            assertTrue(m.screen, saved.hasSameShuffleOrder(loaded));
 
             // Two days old: stale under the default one-day limit, loaded by a max age of 0.
             ageFile(2 * 86400000L);
@@ -259,7 +271,7 @@ public class PlaylistManagerTest {
             assertNull(m.getPlaylist());
             Intent anyAge = (Intent) m.call(m.loadIntent, new Class<?>[] {Context.class, String.class}, context, FILE);
             assertBroadcast(m, handle(m, anyAge), "PLAYLIST_LOADED", PlaylistStatus.FRESH);
-            assertEquals(saved, m.getPlaylist());
+            assertEquals(contents(saved), contents(m.getPlaylist()));
             // Written in the future: stale too.
             ageFile(-60000L);
             assertBroadcast(m, handle(m, action(m, "LOAD", FILE)), "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** The track info tasks against a SHOUTcast-like server on 127.0.0.1 and registered file tags. */
+/** The track info tasks on the paths that the screens' track-info tests don't take. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 	private HttpServer server;
@@ -64,31 +64,13 @@ public class TrackInfoTasksTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The screens' tests reach the status page and an HTTP error answer; these two codes they don't. */
 	@Test
-	public void readsTheStatusPage() throws Exception {
-		String uri = serve(200, "<html><head></head><body>12,1,40,100,9,128,Band - Song, live</body></html>");
+	public void noStatusLineAndAClosedPortGiveTheirCodeThenEmptyMetadata() throws Exception {
+		String uri = serve(200, "<html><body>ICY 200 OK</body></html>");
 		fetch(uri);
-		assertEquals("[/7.html Mozilla/5.0]", calls.toString());
-		assertEquals(12, loaded.currentListeners);
-		assertEquals(1, loaded.onlineStatus);
-		assertEquals(40, loaded.peakListeners);
-		assertEquals(100, loaded.maxListeners);
-		assertEquals(9, loaded.uniqueListeners);
-		assertEquals(128, loaded.bitrate);
-		assertEquals("Band - Song, live", loaded.getSongTitle());
-	}
-
-	@Test
-	public void failuresGiveTheirCodeThenEmptyMetadata() throws Exception {
-		String uri = serve(404, "no page");
-		fetch(uri);
-		assertEquals("error " + uri + " -1", calls.get(1));
+		assertEquals("[/7.html Mozilla/5.0, error " + uri + " -3]", calls.toString());
 		assertSame(StreamMetadata.empty(), loaded);
-		server.stop(0);
-
-		uri = serve(200, "<html><body>ICY 200 OK</body></html>");
-		fetch(uri);
-		assertEquals("error " + uri + " -3", calls.get(3));
 		server.stop(0);
 
 		int closedPort;
@@ -96,10 +78,11 @@ public class TrackInfoTasksTest {
 			closedPort = socket.getLocalPort();
 		}
 		fetch("http://127.0.0.1:" + closedPort + "/");
-		assertEquals("error http://127.0.0.1:" + closedPort + "/ -2", calls.get(4));
+		assertEquals("error http://127.0.0.1:" + closedPort + "/ -2", calls.get(2));
 		assertSame(StreamMetadata.empty(), loaded);
 	}
 
+	/** No screen test has a remote (non-asset, non-stream) track: its tags are read here. */
 	@Test
 	public void remoteTagsReachTheListener() throws Exception {
 		String uri = "http://127.0.0.1:9/song.mp3";
