@@ -382,6 +382,7 @@ public class Audio427235_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, useOriginalPlaylist.id);
+						return;
 					}
 					else
 					{

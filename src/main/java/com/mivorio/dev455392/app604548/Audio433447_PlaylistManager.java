@@ -260,6 +260,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 					if (m_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -349,6 +349,7 @@ public class Audio433457_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					}
 					else if(localPlaylist == null)
 						expandedPlaylist = null;

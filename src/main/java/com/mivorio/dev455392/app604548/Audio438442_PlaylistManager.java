@@ -338,6 +338,7 @@ public class Audio438442_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, oldPlaylist.id);
+                    return;
 
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();

@@ -302,11 +302,10 @@ public class PlaylistManagerTest {
             service.onStartCommand(action(m, "CANCEL", null), 0, 1);
             assertBroadcast(m, handle(service, action(m, "LOAD", FILE)), "ERROR", PlaylistStatus.CANCELLED_LOADING);
             m.setPlaylist(seed(m));
-            // Some managers follow the cancel report with ERROR_EXPANDING, as their code is written.
+            // One cancel report, and the stored status stays CANCELLED_EXPANDING.
             List<Intent> broadcasts = handle(service, expand(m, true));
-            assertEquals(m.screen, PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertBroadcast(m, broadcasts, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
             assertEquals("Audio" + m.screen, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-            for (Intent broadcast : broadcasts) assertEquals(m.prefix() + "broadcast.ERROR", broadcast.getAction());
             assertEquals(m.screen, 0, m.getPlaylist().size());
             assertFalse(new File(context.getFilesDir(), FILE).exists());
 
