@@ -760,9 +760,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
 
     /**
-     * Count of foreground operations still outstanding. Raised once per download() call and
-     * lowered when a tracked download finishes, is cancelled or fails. Every decrement site clamps
-     * it at zero. On reaching zero it saves pending changes and drops the foreground notification.
+     * Count of foreground operations still outstanding. Raised once per download that download()
+     * queues and lowered when a tracked download finishes, is cancelled or fails. Every decrement
+     * site clamps it at zero. On reaching zero it saves pending changes and drops the foreground notification.
      */
     private int activeOperations;
 
@@ -1147,11 +1147,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification notification = notificationBuilder
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // If not forcing, check if already downloaded
             if (!forceDownload && currentCache.isCached(fromUri)) {
@@ -1167,6 +1162,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!CacheSettings.isStorageReady()) {
                 return false;
             }
+
+            NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+            Notification notification = notificationBuilder
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
 
             // Mark as queued and start downloader
             currentCache.setState(fromUri, CacheState.QUEUED);

@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
 		 * Set from the main thread by onStartCommand or onDestroy while the worker reports
 		 * progress.
 		 */
-		boolean	cancelled;
+		volatile boolean	cancelled;
 
 		private long		totalBytes;
 		private String	fromUri;
@@ -189,6 +189,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand; queued here, it starts no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// Zero when absent, which turns off the older-cancel check in onStartCommand.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -227,6 +227,10 @@ public class AudioCacheTest {
         assertEquals("audio/*", acceptHeader);
         assertEquals(1, otherStarts.size());
         assertEquals("test.PLAY", otherStarts.get(0).getAction());
+
+        // Asked again, the cached track is answered at once and no download notification stays.
+        send("DOWNLOAD", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -249,13 +253,18 @@ public class AudioCacheTest {
         send("DOWNLOAD", uri);
         Intent download = shadowOf(app).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
-        downloader.get().onStartCommand(download, 0, 1);
+        // A cancel that names another download cancels nothing and is not run as a download.
+        String other = url("/track.mp3");
+        service.setItemState(other, CacheState.QUEUED);
+        service.cancelDownload(other);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.get().onStartCommand(download, 0, 2);
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
 
         service.cancelDownload(uri);
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-        downloader.get().onStartCommand(cancel, 0, 2);
+        downloader.get().onStartCommand(cancel, 0, 3);
         downloader.destroy();   // the system ends the service after its stopSelf
         slowRelease.countDown();
         await("the aborted download", () -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
@@ -264,6 +273,8 @@ public class AudioCacheTest {
         assertEquals(CacheState.CANCELLED, item.state);
         assertFalse(item.cached);
         assertFalse(new File(service.getFilePath(uri)).exists());
+        assertEquals(CacheState.QUEUED, service.getCacheItem(other).state);
+        assertTrue(received("AudioCache.broadcast.ERROR").isEmpty());
     }
 
     @Test
