@@ -93,7 +93,8 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				currentParent = (View) currentParent.getParent();
+				// The window's root has a parent that is no View; the search ends there.
+				currentParent = currentParent.getParent() instanceof View ? (View) currentParent.getParent() : null;
 			}
 		}
 

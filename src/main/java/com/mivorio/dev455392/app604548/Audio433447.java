@@ -580,8 +580,9 @@ public class Audio433447 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, resets both flags, so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1629,7 +1630,7 @@ public class Audio433447 extends MivorioActivity
     /**
      * Builds the text inside listening_to. For example, title "Song", artist "A", album "B" and
      * year "1999" give "Song (A, B, 1999)" followed by a space and the URL. Without a title only
-     * the URL is used, and with neither the text inside is empty.
+     * the URL is used, and with neither the result is empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -1679,7 +1680,7 @@ public class Audio433447 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override

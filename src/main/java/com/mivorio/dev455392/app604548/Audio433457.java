@@ -968,7 +968,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 uri = audioFolder + "/" + uri;
                             }
@@ -1518,7 +1518,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -1956,7 +1956,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {

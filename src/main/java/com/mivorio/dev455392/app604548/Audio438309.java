@@ -159,8 +159,8 @@ public class Audio438309 extends MivorioActivity
      * Builds the share text for one item. Example: title "Song", artist "Band", year "1999" and no
      * album give "Song (Band, 1999)". A space and the URI follow when the item has a shareable
      * URI, and the whole is wrapped by the listening_to string. Without a title, only the URI is
-     * used and the shareable check is skipped. A null item yields listening_to with an empty
-     * argument.
+     * used and the shareable check is skipped. A null item, or one with neither, yields an empty
+     * text.
      */
     private String describeTrack(AudioItem item) {
         String itemTitle = "";
@@ -214,7 +214,7 @@ public class Audio438309 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     @Override
@@ -2236,8 +2236,8 @@ public class Audio438309 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is unbound too. Both flags are reset, so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -268,7 +268,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					listenText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, listenText);
+		return listenText.length() > 0 ? getString(R.string.listening_to, listenText) : "";
 	}
 	
 	/**
@@ -1915,7 +1915,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						try {
 							String assetPath;
 							String assetName = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist's folder when one is set. With
 							// folder "music" and track "a.mp3", the path is "music/a.mp3".
 							if(folder != null && !"".equals(folder))
@@ -2131,7 +2131,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		}
 		// Unbinding happens only when the connection is live, and both flags are reset so the next
 		// onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

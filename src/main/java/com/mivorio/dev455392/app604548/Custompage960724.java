@@ -769,7 +769,7 @@ public class Custompage960724 extends MivorioActivity
 		public boolean onKeyDown(int keyCode, KeyEvent event)
 		{
 			// Back walks the WebView's history before leaving the activity.
-			if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+			if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 			{
 				webView.goBack();
 				return true;

@@ -342,5 +342,16 @@ public class Audio438433Test {
 		screen.showDialog(3);
 		idle();
 		assertEquals("Unable to get track info", toast());
+
+		// Turned while an asset's tags are read: the new screen, its list not yet loaded, shows the track's info.
+		screen.pendingItem = new AudioItem("tone_a.wav", "Tone A (440 Hz)", "", AudioItem.TrackType.ASSET);
+		screen.showDialog(3);
+		controller.recreate();
+		screen = controller.get();
+		// Android restores and prepares the managed dialog again; Robolectric leaves it out of the saved state.
+		screen.showDialog(3);
+		runServices();
+		assertEquals("Tone A (440 Hz)", text(((Dialog)ShadowDialog.getLatestDialog()).findViewById(R.id.scrollview), R.id.title_text));
+		assertEquals("[Tone A (440 Hz), Radio]", rows().toString());
 	}
 }

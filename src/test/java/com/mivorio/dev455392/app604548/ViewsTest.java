@@ -77,6 +77,13 @@ public class ViewsTest {
         view.measure(exactly(300), exactly(300));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window without that ancestor the search ends at the window's root: no cap.
+        AspectRatioImageView unmatched = imageView("heightFromWidth|widthFromHeight", "@android:id/button1", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        unmatched.measure(exactly(300), exactly(300));
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     /** A hardware-accelerated canvas reporting the given maximum bitmap size. */

@@ -231,6 +231,12 @@ public class WebPageTest {
         pressBack();
         assertEquals(1, shadowWebView.getGoBackInvocations());
         assertTrue(activity.isFinishing());
+
+        // After the page's render process is gone, Back leaves the screen.
+        start(launcherIntent());
+        client.onRenderProcessGone(webView, null);
+        pressBack();
+        assertTrue(activity.isFinishing());
     }
 
     private void pressBack() {
