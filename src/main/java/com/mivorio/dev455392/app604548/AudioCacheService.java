@@ -762,7 +762,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Count of foreground operations still outstanding. Raised once per download that download()
      * queues and lowered when a tracked download finishes, is cancelled or fails. Every decrement
-     * site clamps it at zero. On reaching zero it saves pending changes and drops the foreground notification.
+     * site clamps it at zero. On reaching zero it saves pending changes and drops the foreground
+     * notification.
      */
     private int activeOperations;
 
