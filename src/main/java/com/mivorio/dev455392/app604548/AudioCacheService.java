@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("AudioCacheService", 0);
+                context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return false;
         }
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("AudioCacheService", 0);
+                context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
