@@ -93,9 +93,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (cache != null) {
             cacheMaps.put(filename, cache);
         } else {
@@ -202,9 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderIntentFilter.addAction("com.mivorio.dev455392.app604548.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
         
         // Create receiver for AudioCacheSaver broadcasts
@@ -214,11 +209,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverIntentFilter.addAction("com.mivorio.dev455392.app604548.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // Worker state starts idle only once the receiver that clears it is registered.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // Worker state starts idle only once the receiver that clears it is registered.
+            savingFileName = "";
         }
         
         // Create receiver for AudioCacheLoader broadcasts
@@ -229,10 +222,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderIntentFilter.addAction("com.mivorio.dev455392.app604548.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterIntentFilter = new IntentFilter("com.mivorio.dev455392.app604548.AudioCacheUpdater.broadcast.SAVED");
@@ -240,9 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterIntentFilter.addAction("com.mivorio.dev455392.app604548.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
     
@@ -517,19 +506,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (!fileName.equals(currentFileName)) {
                             AudioCacheMap loadedCache = getCache(fileName);
                             if (loadedCache != null) {
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = cacheDeleteListener;
-                                    loadedCache.statusListener = statusRelay;
-                                    // The current cache's entries are merged into the loaded map.
-                                    // That map then replaces currentCache and is registered under
-                                    // the current file name, so later saves of the current file
-                                    // write the merged result.
-                                    if (loadedCache != currentCache && currentCache != null) {
-                                        loadedCache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = loadedCache;
-                                    registerCache(currentFileName, currentCache);
+                                loadedCache.deleteListener = cacheDeleteListener;
+                                loadedCache.statusListener = statusRelay;
+                                // The current cache's entries are merged into the loaded map.
+                                // That map then replaces currentCache and is registered under
+                                // the current file name, so later saves of the current file
+                                // write the merged result.
+                                if (loadedCache != currentCache && currentCache != null) {
+                                    loadedCache.mergeFrom(currentCache);
                                 }
+                                currentCache = loadedCache;
+                                registerCache(currentFileName, currentCache);
                                 // The merged file is deleted from app storage in the background.
                                 // It is also flagged as not found, so mergeAndDelete will not load
                                 // it again, and dropped from the registry.
