@@ -316,16 +316,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // are copied, then the cache name, KEY and PATH are set explicitly. A URI that
                 // also has an entry in the current map is updated in both places.
                 if (!inCurrentCache) {
-                    final String audioCacheKey = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.AUDIO_CACHE_FILENAME");
                     final String toPath = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.TO_PATH");
-                    if (audioCacheKey != null && !audioCacheKey.isEmpty()
+                    if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
                             && fromUri != null && !fromUri.isEmpty()
                             && toPath != null && !toPath.isEmpty()) {
                         Intent updaterIntent = new Intent("com.mivorio.dev455392.app604548.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("com.mivorio.dev455392.app604548.extra.AUDIO_CACHE_FILENAME", audioCacheKey);
+                        updaterIntent.putExtra("com.mivorio.dev455392.app604548.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updaterIntent.putExtra("com.mivorio.dev455392.app604548.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.mivorio.dev455392.app604548.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -454,8 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savingFileName = "";
                     // A load queued behind this save starts only now, after the save has ended.
                     if (queuedFileName != null && queuedFileName.length() > 0) {
-                        String queuedFilename = queuedFileName;
-                        startLoading(queuedFilename);
+                        startLoading(queuedFileName);
                         queuedFileName = "";
                     }
                 }
@@ -467,8 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastCancelled(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
-                        String queuedFilename = queuedFileName;
-                        startLoading(queuedFilename);
+                        startLoading(queuedFileName);
                         queuedFileName = "";
                     }
                 }
@@ -480,8 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastError();
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
-                        String queuedFilename = queuedFileName;
-                        startLoading(queuedFilename);
+                        startLoading(queuedFileName);
                         queuedFileName = "";
                     }
                 }
@@ -783,7 +779,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveFile(currentFileName);
         }
     }
@@ -1151,8 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return false;
             }
 
-            NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-            Notification notification = notificationBuilder
+            Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
             showForegroundNotification(notification);
