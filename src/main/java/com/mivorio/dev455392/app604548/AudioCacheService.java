@@ -603,10 +603,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 String path = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.PATH");
                 if (intent.getBooleanExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY", false)) {
-                    PendingIntent intentCommand = intent.getParcelableExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY_INTENT");
-                    if (intentCommand != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null) {
                         try {
-                            intentCommand.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             // ignore if caller cancelled autoplay intent
                         }
@@ -1174,9 +1174,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             intent.putExtra("com.mivorio.dev455392.app604548.extra.OVERWRITE", false);
-            ArrayList<String> list = new ArrayList<String>();
-            list.add("text/html");
-            intent.putStringArrayListExtra("com.mivorio.dev455392.app604548.extra.UNACCEPTABLE_MIME_TYPES", list);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.mivorio.dev455392.app604548.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             addPendingDownload(fromUri);
             return true;
