@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs J17-J20: AudioCacheService with FileDownloader and the cache workers, against an HTTP
+ * AudioCacheService with FileDownloader and the cache workers, against an HTTP
  * server on 127.0.0.1. The services are driven as the system would: intents to onStartCommand,
  * bound calls through LocalBinder, and the workers it starts run from the started-service queue.
  */
