@@ -93,9 +93,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (cache != null) {
             cacheMaps.put(filename, cache);
         } else {
@@ -122,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("AudioCacheService", 0);
+                context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return false;
         }
@@ -138,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("AudioCacheService", 0);
+                context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -202,9 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderIntentFilter.addAction("com.mivorio.dev455392.app604548.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
         
         // Create receiver for AudioCacheSaver broadcasts
@@ -214,11 +209,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverIntentFilter.addAction("com.mivorio.dev455392.app604548.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // Worker state starts idle only once the receiver that clears it is registered.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // Worker state starts idle only once the receiver that clears it is registered.
+            savingFileName = "";
         }
         
         // Create receiver for AudioCacheLoader broadcasts
@@ -229,10 +222,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderIntentFilter.addAction("com.mivorio.dev455392.app604548.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterIntentFilter = new IntentFilter("com.mivorio.dev455392.app604548.AudioCacheUpdater.broadcast.SAVED");
@@ -240,9 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterIntentFilter.addAction("com.mivorio.dev455392.app604548.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
     
@@ -327,16 +316,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // are copied, then the cache name, KEY and PATH are set explicitly. A URI that
                 // also has an entry in the current map is updated in both places.
                 if (!inCurrentCache) {
-                    final String audioCacheKey = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.AUDIO_CACHE_FILENAME");
                     final String toPath = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.TO_PATH");
-                    if (audioCacheKey != null && !audioCacheKey.isEmpty()
+                    if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
                             && fromUri != null && !fromUri.isEmpty()
                             && toPath != null && !toPath.isEmpty()) {
                         Intent updaterIntent = new Intent("com.mivorio.dev455392.app604548.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("com.mivorio.dev455392.app604548.extra.AUDIO_CACHE_FILENAME", audioCacheKey);
+                        updaterIntent.putExtra("com.mivorio.dev455392.app604548.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         updaterIntent.putExtra("com.mivorio.dev455392.app604548.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.mivorio.dev455392.app604548.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -465,8 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savingFileName = "";
                     // A load queued behind this save starts only now, after the save has ended.
                     if (queuedFileName != null && queuedFileName.length() > 0) {
-                        String queuedFilename = queuedFileName;
-                        startLoading(queuedFilename);
+                        startLoading(queuedFileName);
                         queuedFileName = "";
                     }
                 }
@@ -478,8 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastCancelled(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
-                        String queuedFilename = queuedFileName;
-                        startLoading(queuedFilename);
+                        startLoading(queuedFileName);
                         queuedFileName = "";
                     }
                 }
@@ -491,8 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastError();
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
-                        String queuedFilename = queuedFileName;
-                        startLoading(queuedFilename);
+                        startLoading(queuedFileName);
                         queuedFileName = "";
                     }
                 }
@@ -517,19 +502,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (!fileName.equals(currentFileName)) {
                             AudioCacheMap loadedCache = getCache(fileName);
                             if (loadedCache != null) {
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = cacheDeleteListener;
-                                    loadedCache.statusListener = statusRelay;
-                                    // The current cache's entries are merged into the loaded map.
-                                    // That map then replaces currentCache and is registered under
-                                    // the current file name, so later saves of the current file
-                                    // write the merged result.
-                                    if (loadedCache != currentCache && currentCache != null) {
-                                        loadedCache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = loadedCache;
-                                    registerCache(currentFileName, currentCache);
+                                loadedCache.deleteListener = cacheDeleteListener;
+                                loadedCache.statusListener = statusRelay;
+                                // The current cache's entries are merged into the loaded map.
+                                // That map then replaces currentCache and is registered under
+                                // the current file name, so later saves of the current file
+                                // write the merged result.
+                                if (loadedCache != currentCache && currentCache != null) {
+                                    loadedCache.mergeFrom(currentCache);
                                 }
+                                currentCache = loadedCache;
+                                registerCache(currentFileName, currentCache);
                                 // The merged file is deleted from app storage in the background.
                                 // It is also flagged as not found, so mergeAndDelete will not load
                                 // it again, and dropped from the registry.
@@ -620,10 +603,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 String path = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.PATH");
                 if (intent.getBooleanExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY", false)) {
-                    PendingIntent intentCommand = intent.getParcelableExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY_INTENT");
-                    if (intentCommand != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null) {
                         try {
-                            intentCommand.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             // ignore if caller cancelled autoplay intent
                         }
@@ -796,7 +779,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveFile(currentFileName);
         }
     }
@@ -1164,8 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return false;
             }
 
-            NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-            Notification notification = notificationBuilder
+            Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
             showForegroundNotification(notification);
@@ -1193,9 +1174,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.mivorio.dev455392.app604548.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             intent.putExtra("com.mivorio.dev455392.app604548.extra.OVERWRITE", false);
-            ArrayList<String> list = new ArrayList<String>();
-            list.add("text/html");
-            intent.putStringArrayListExtra("com.mivorio.dev455392.app604548.extra.UNACCEPTABLE_MIME_TYPES", list);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+            unacceptableMimeTypes.add("text/html");
+            intent.putStringArrayListExtra("com.mivorio.dev455392.app604548.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(intent);
             addPendingDownload(fromUri);
             return true;
