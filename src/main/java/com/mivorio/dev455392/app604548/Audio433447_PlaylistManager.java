@@ -82,7 +82,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -137,7 +137,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
