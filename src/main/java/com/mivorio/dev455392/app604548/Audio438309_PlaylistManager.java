@@ -125,9 +125,6 @@ public class Audio438309_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader ==null) {
-            return null;
-        }
         try {
             // Taken before loading, so the age is measured from when the load began.
             long systemTime = System.currentTimeMillis();
@@ -193,9 +190,6 @@ public class Audio438309_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader ==null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

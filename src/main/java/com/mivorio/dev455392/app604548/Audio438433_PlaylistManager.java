@@ -118,7 +118,6 @@ public class Audio438433_PlaylistManager extends IntentService {
         if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
             setStatus(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistLoader(playlist);
-            if (store == null) return;
             try {
                 store.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);

@@ -417,9 +417,6 @@ public class Audio438442_PlaylistManager extends IntentService {
             // The writer replaces the loader field, so a later CANCEL targets it; onDestroy()
             // leaves it alone while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
