@@ -42,9 +42,9 @@ public class Audio438433_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so the file is read however
      * old it is.
      */
-    static Intent createLoadIntent(Context context, String playlist) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent("com.mivorio.dev455392.app604548.Audio438433.PlaylistManager.action.LOAD", null, context, Audio438433_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", playlist);
+        i.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", filename);
         i.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
@@ -54,14 +54,14 @@ public class Audio438433_PlaylistManager extends IntentService {
      * or is still running. In the last two cases the status is not changed here and the caller
      * decides.
      */
-    private Playlist loadPlaylist(String playlistName, long maxAgeMilliseconds) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         store =  new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (store != null) {
             try {
                 // Taken before the load so that the age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                store.load(this, playlistName);
+                store.load(this, filename);
                 // Only a load that was neither cancelled nor failed is read back
                 if (!store.isCancelled() && !store.isFailed()) {
                     long age = now - store.timestamp;
@@ -97,8 +97,8 @@ public class Audio438433_PlaylistManager extends IntentService {
         // The preferences name and the "STATUS" key must match putStatus.
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev455392.app604548.Audio438433.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String playlistName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            returnStatus = PlaylistStatus.valueOf(playlistName);
+            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            returnStatus = PlaylistStatus.valueOf(statusName);
         }
         return returnStatus;
     }
@@ -159,13 +159,13 @@ public class Audio438433_PlaylistManager extends IntentService {
         editor.commit();
     }
 
-    private void broadcastError(String playlistName, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app604548.Audio438433.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the current field, so callers must set the status before broadcasting.
         intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.STATUS", status.name());
-        if (playlistName != null) intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", playlistName);
+        if (filename != null) intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
