@@ -92,8 +92,8 @@ public class Audio433447_PlaylistManager extends IntentService {
 		return "com.mivorio.dev455392.app604548.Audio433447.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist m_playlist) {
-		Audio433447_PlaylistManager.m_playlist = m_playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio433447_PlaylistManager.m_playlist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
