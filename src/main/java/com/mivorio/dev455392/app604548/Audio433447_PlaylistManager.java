@@ -268,7 +268,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 							if (m_expander != null) {
 								String[] files = resources.getStringArray(resIdFiles);
 								String[] titles = resources.getStringArray(resIdTitles);
-								String[] desciptions = resources.getStringArray(resIdDescriptions);
+								String[] descriptions = resources.getStringArray(resIdDescriptions);
 								String[] trackTypes = resources.getStringArray(resIdTypes);
 								// Copies position, shuffle, repeat and source so the expanded playlist
 								// keeps the source playlist's settings.
@@ -276,7 +276,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 								m_expander.shuffleMode = playlist.shuffleMode;
 								m_expander.repeatMode = playlist.repeatMode;
 								m_expander.source = playlist.source;
-								newPlaylist = m_expander.addTracks(files, titles, desciptions, trackTypes).build();
+								newPlaylist = m_expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
