@@ -360,12 +360,12 @@ public class Audio427235_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				// A snapshot of the static field, so a reassignment during expansion does not
 				// change which playlist is expanded.
-				Playlist useOriginalPlaylist = currentPlaylist;
+				Playlist originalPlaylist = currentPlaylist;
 
 				// Did we get a playlist?
-				if (useOriginalPlaylist != null)
+				if (originalPlaylist != null)
 				{
-					final String playlistId = useOriginalPlaylist.id;
+					final String playlistId = originalPlaylist.id;
 
 					// Get the resource IDs for where the titles, descriptions, and track types are
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -381,19 +381,19 @@ public class Audio427235_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, useOriginalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					}
 					else
 					{
 						// See if we can load resources
-						if (useOriginalPlaylist != null)
+						if (originalPlaylist != null)
 						{
 							final android.content.res.Resources resources = getResources();
 							if (resources != null)
 							{
 								// Put together the resources from the original playlist.
-								expander = new Playlist.PlaylistBuilder(this, useOriginalPlaylist.id, useOriginalPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(this, originalPlaylist.id, originalPlaylist.name);
 								if (expander != null)
 								{
 									final String[] files = resources.getStringArray(filesResId);
@@ -401,10 +401,10 @@ public class Audio427235_PlaylistManager extends IntentService
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.currentIndex = useOriginalPlaylist.currentIndex;
-									expander.shuffleMode = useOriginalPlaylist.shuffleMode;
-									expander.repeatMode = useOriginalPlaylist.repeatMode;
-									expander.source = useOriginalPlaylist.source;
+									expander.currentIndex = originalPlaylist.currentIndex;
+									expander.shuffleMode = originalPlaylist.shuffleMode;
+									expander.repeatMode = originalPlaylist.repeatMode;
+									expander.source = originalPlaylist.source;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -420,7 +420,7 @@ public class Audio427235_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Hand the original playlist to the audio service
-							AudioService.onPlaylistExpanded(useOriginalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 
 							if (playlist != null)
 							{
