@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Drives each of the six playlist managers with its intents, as the screens do (J1–J4). */
+/** Drives each of the six playlist managers with its intents, as the screens do. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
