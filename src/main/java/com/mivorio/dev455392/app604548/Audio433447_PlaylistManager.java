@@ -82,7 +82,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -92,8 +92,8 @@ public class Audio433447_PlaylistManager extends IntentService {
 		return "com.mivorio.dev455392.app604548.Audio433447.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist m_playlist) {
-		Audio433447_PlaylistManager.m_playlist = m_playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio433447_PlaylistManager.m_playlist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -137,7 +137,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -268,7 +268,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 							if (m_expander != null) {
 								String[] files = resources.getStringArray(resIdFiles);
 								String[] titles = resources.getStringArray(resIdTitles);
-								String[] desciptions = resources.getStringArray(resIdDescriptions);
+								String[] descriptions = resources.getStringArray(resIdDescriptions);
 								String[] trackTypes = resources.getStringArray(resIdTypes);
 								// Copies position, shuffle, repeat and source so the expanded playlist
 								// keeps the source playlist's settings.
@@ -276,7 +276,7 @@ public class Audio433447_PlaylistManager extends IntentService {
 								m_expander.shuffleMode = playlist.shuffleMode;
 								m_expander.repeatMode = playlist.repeatMode;
 								m_expander.source = playlist.source;
-								newPlaylist = m_expander.addTracks(files, titles, desciptions, trackTypes).build();
+								newPlaylist = m_expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
