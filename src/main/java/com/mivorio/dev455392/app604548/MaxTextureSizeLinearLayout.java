@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 
 		// getMaximumBitmapWidth and getMaximumBitmapHeight need API level 14.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			if (canvas.isHardwareAccelerated()) {						// Record the maximum bitmap size of the hardware accelerated canvas
 				TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
 				TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
