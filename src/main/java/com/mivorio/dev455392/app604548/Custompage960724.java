@@ -566,14 +566,14 @@ public class Custompage960724 extends MivorioActivity
 					"/data/data/" + this.getPackageName() + "/databases/");
 			webView.getSettings().setDomStorageEnabled(true);
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
-				// Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Both calls need API 21.
-				webView.getSettings().setMixedContentMode(2);
+				// Both calls need API 21.
+				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 				CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 			}
 
-			if (Build.VERSION.SDK_INT > 7)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			{
 				webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			}
