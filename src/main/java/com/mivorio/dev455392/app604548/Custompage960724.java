@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -549,7 +548,7 @@ public class Custompage960724 extends MivorioActivity
 			// onResume and onPause.
 			CookieSyncManager.createInstance(this);
 
-			webView = (WebView) findViewById(R.id.webView1);
+			webView = findViewById(R.id.webView1);
 			webView.setWebChromeClient(new PageChromeClient());
 
 			if (geolocationEnabled)
@@ -627,7 +626,7 @@ public class Custompage960724 extends MivorioActivity
 				webView.loadUrl(getString(R.string.Custompage960724_webview_content));
 			}
 
-			AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+			AdHelper.loadAd(this, findViewById(R.id.contentAdLayout),
 					AdConfig.Placement.CONTENT);
 		}
 
@@ -810,7 +809,7 @@ public class Custompage960724 extends MivorioActivity
 		{
 			super.onDelayedAdLoad();
 
-			AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+			AdHelper.loadAd(this, findViewById(R.id.contentAdLayout),
 					AdConfig.Placement.CONTENT);
 		}
 	}
