@@ -205,8 +205,7 @@ public class Custompage960724 extends MivorioActivity
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url)
 			{
-				WebResourceResponse wr = super.shouldInterceptRequest(view, url);
-				return wr;
+				return super.shouldInterceptRequest(view, url);
 			}
 
 			@Override
@@ -234,8 +233,6 @@ public class Custompage960724 extends MivorioActivity
 			public final void onReceivedError(final WebView view, WebResourceRequest request,
 					WebResourceError error)
 			{
-				int errorCode = error.getErrorCode();
-
 				showErrorDialog(view, request.getUrl().toString());
 			}
 
@@ -613,9 +610,7 @@ public class Custompage960724 extends MivorioActivity
 
 			if (pageName != null && !pageName.equals(""))
 			{
-				String uri;
-				uri = "file:///android_asset/Custompage960724" + pageName;
-				webView.loadUrl(uri);
+				webView.loadUrl("file:///android_asset/Custompage960724" + pageName);
 			}
 			else if (savedInstanceState != null)
 			{
