@@ -136,7 +136,7 @@ public class Custompage960724 extends MivorioActivity
 				}
 			}
 
-			public final void onLoadResource(WebView webView, String to)
+			public final void onLoadResource(WebView webView, String url)
 			{
 			}
 
@@ -257,13 +257,13 @@ public class Custompage960724 extends MivorioActivity
 			}
 
 			@SuppressWarnings("deprecation")
-			public final boolean shouldOverrideUrlLoading(WebView view, String to)
+			public final boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				if (to != null && !to.equals(""))
+				if (url != null && !url.equals(""))
 				{
-					return handleUrl(view, Uri.parse(to));
+					return handleUrl(view, Uri.parse(url));
 				}
-				lastLoadedUrl = to;
+				lastLoadedUrl = url;
 				return true;
 			}
 
@@ -274,7 +274,7 @@ public class Custompage960724 extends MivorioActivity
 			 */
 			private boolean handleUrl(WebView webView, Uri uri)
 			{
-				String to = uri.toString();
+				String url = uri.toString();
 
 				String scheme = uri.getScheme();
 
@@ -339,7 +339,7 @@ public class Custompage960724 extends MivorioActivity
 							// place.
 							if (UriHelper.isWebUri(uri))
 							{
-								lastLoadedUrl = to;
+								lastLoadedUrl = url;
 								return false;
 							}
 							failedUri = UriRewriter.toExternalUri(uri);
@@ -388,18 +388,18 @@ public class Custompage960724 extends MivorioActivity
 												getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)),
 												Toast.LENGTH_SHORT).show();
 							}
-							lastLoadedUrl = to;
+							lastLoadedUrl = url;
 							return true;
 						}
 					}
 					else
 					{
-						if ("file:///android_asset/webkit/".equals(to))
+						if ("file:///android_asset/webkit/".equals(url))
 						{
 							// Let the WebView handle it
 							return false;
 						}
-						else if ("about:blank".equalsIgnoreCase(to))
+						else if ("about:blank".equalsIgnoreCase(url))
 						{
 							// Re-handle or reload the last URL
 							Uri lastLoadedUri = Uri.parse(lastLoadedUrl);
@@ -427,7 +427,7 @@ public class Custompage960724 extends MivorioActivity
 						else
 						{
 							// Let the WebView handle it
-							lastLoadedUrl = to;
+							lastLoadedUrl = url;
 							return false;
 						}
 						return true;
