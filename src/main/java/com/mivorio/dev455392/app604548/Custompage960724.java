@@ -475,9 +475,9 @@ public class Custompage960724 extends MivorioActivity
 						final String locationPermissionRequest = getString(R.string.location_permission_request);
 						final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 						{
-							public final void onClick(DialogInterface dialogInterface, int i)
+							public final void onClick(DialogInterface dialogInterface, int which)
 							{
-								switch (i)
+								switch (which)
 								{
 									case DialogInterface.BUTTON_POSITIVE:
 										// Request code 1 is what onRequestPermissionsResult
@@ -635,9 +635,9 @@ public class Custompage960724 extends MivorioActivity
 				boolean allGranted = true;
 				if (grantResults.length > 0)
 				{
-					for (int i : grantResults)
+					for (int grantResult : grantResults)
 					{
-						if (i != PackageManager.PERMISSION_GRANTED)
+						if (grantResult != PackageManager.PERMISSION_GRANTED)
 						{
 							allGranted = false;
 							break;
