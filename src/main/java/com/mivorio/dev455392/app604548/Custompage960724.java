@@ -588,7 +588,7 @@ public class Custompage960724 extends MivorioActivity
 				{
 					// The server's MIME type is passed so a matching app can open the file. If
 					// none exists, the URL is handed to IntentHelper instead.
-					final Intent viewIntent = new Intent("android.intent.action.VIEW");
+					final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 					viewIntent.setDataAndType(Uri.parse(url), mimetype);
 					try
 					{
@@ -605,7 +605,7 @@ public class Custompage960724 extends MivorioActivity
 			Intent intent = getIntent();
 			if (intent != null)
 			{
-				pageName = intent.getStringExtra("com.mivorio.dev455392.app604548.NAVIGATION_PAGE");
+				pageName = intent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
 			}
 
 			if (pageName != null && !pageName.equals(""))
