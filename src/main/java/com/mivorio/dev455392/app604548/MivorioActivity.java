@@ -58,7 +58,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar != null)
 		{
 			setSupportActionBar(toolbar);
@@ -70,7 +70,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar != null)
 		{
 			int toolbarColor = toolbar.getBackground() instanceof ColorDrawable
