@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -137,7 +136,7 @@ public class Custompage960724 extends MivorioActivity
 				}
 			}
 
-			public final void onLoadResource(WebView webView, String to)
+			public final void onLoadResource(WebView webView, String url)
 			{
 			}
 
@@ -206,8 +205,7 @@ public class Custompage960724 extends MivorioActivity
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url)
 			{
-				WebResourceResponse wr = super.shouldInterceptRequest(view, url);
-				return wr;
+				return super.shouldInterceptRequest(view, url);
 			}
 
 			@Override
@@ -235,8 +233,6 @@ public class Custompage960724 extends MivorioActivity
 			public final void onReceivedError(final WebView view, WebResourceRequest request,
 					WebResourceError error)
 			{
-				int errorCode = error.getErrorCode();
-
 				showErrorDialog(view, request.getUrl().toString());
 			}
 
@@ -261,13 +257,13 @@ public class Custompage960724 extends MivorioActivity
 			}
 
 			@SuppressWarnings("deprecation")
-			public final boolean shouldOverrideUrlLoading(WebView view, String to)
+			public final boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				if (to != null && !to.equals(""))
+				if (url != null && !url.equals(""))
 				{
-					return handleUrl(view, Uri.parse(to));
+					return handleUrl(view, Uri.parse(url));
 				}
-				lastLoadedUrl = to;
+				lastLoadedUrl = url;
 				return true;
 			}
 
@@ -278,7 +274,7 @@ public class Custompage960724 extends MivorioActivity
 			 */
 			private boolean handleUrl(WebView webView, Uri uri)
 			{
-				String to = uri.toString();
+				String url = uri.toString();
 
 				String scheme = uri.getScheme();
 
@@ -343,7 +339,7 @@ public class Custompage960724 extends MivorioActivity
 							// place.
 							if (UriHelper.isWebUri(uri))
 							{
-								lastLoadedUrl = to;
+								lastLoadedUrl = url;
 								return false;
 							}
 							failedUri = UriRewriter.toExternalUri(uri);
@@ -392,18 +388,18 @@ public class Custompage960724 extends MivorioActivity
 												getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)),
 												Toast.LENGTH_SHORT).show();
 							}
-							lastLoadedUrl = to;
+							lastLoadedUrl = url;
 							return true;
 						}
 					}
 					else
 					{
-						if ("file:///android_asset/webkit/".equals(to))
+						if ("file:///android_asset/webkit/".equals(url))
 						{
 							// Let the WebView handle it
 							return false;
 						}
-						else if ("about:blank".equalsIgnoreCase(to))
+						else if ("about:blank".equalsIgnoreCase(url))
 						{
 							// Re-handle or reload the last URL
 							Uri lastLoadedUri = Uri.parse(lastLoadedUrl);
@@ -431,7 +427,7 @@ public class Custompage960724 extends MivorioActivity
 						else
 						{
 							// Let the WebView handle it
-							lastLoadedUrl = to;
+							lastLoadedUrl = url;
 							return false;
 						}
 						return true;
@@ -479,9 +475,9 @@ public class Custompage960724 extends MivorioActivity
 						final String locationPermissionRequest = getString(R.string.location_permission_request);
 						final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 						{
-							public final void onClick(DialogInterface dialogInterface, int i)
+							public final void onClick(DialogInterface dialogInterface, int which)
 							{
-								switch (i)
+								switch (which)
 								{
 									case DialogInterface.BUTTON_POSITIVE:
 										// Request code 1 is what onRequestPermissionsResult
@@ -549,7 +545,7 @@ public class Custompage960724 extends MivorioActivity
 			// onResume and onPause.
 			CookieSyncManager.createInstance(this);
 
-			webView = (WebView) findViewById(R.id.webView1);
+			webView = findViewById(R.id.webView1);
 			webView.setWebChromeClient(new PageChromeClient());
 
 			if (geolocationEnabled)
@@ -566,14 +562,14 @@ public class Custompage960724 extends MivorioActivity
 					"/data/data/" + this.getPackageName() + "/databases/");
 			webView.getSettings().setDomStorageEnabled(true);
 
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
-				// Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Both calls need API 21.
-				webView.getSettings().setMixedContentMode(2);
+				// Both calls need API 21.
+				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 				CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 			}
 
-			if (Build.VERSION.SDK_INT > 7)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			{
 				webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			}
@@ -592,7 +588,7 @@ public class Custompage960724 extends MivorioActivity
 				{
 					// The server's MIME type is passed so a matching app can open the file. If
 					// none exists, the URL is handed to IntentHelper instead.
-					final Intent viewIntent = new Intent("android.intent.action.VIEW");
+					final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 					viewIntent.setDataAndType(Uri.parse(url), mimetype);
 					try
 					{
@@ -609,14 +605,12 @@ public class Custompage960724 extends MivorioActivity
 			Intent intent = getIntent();
 			if (intent != null)
 			{
-				pageName = intent.getStringExtra("com.mivorio.dev455392.app604548.NAVIGATION_PAGE");
+				pageName = intent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
 			}
 
 			if (pageName != null && !pageName.equals(""))
 			{
-				String uri;
-				uri = "file:///android_asset/Custompage960724" + pageName;
-				webView.loadUrl(uri);
+				webView.loadUrl("file:///android_asset/Custompage960724" + pageName);
 			}
 			else if (savedInstanceState != null)
 			{
@@ -627,7 +621,7 @@ public class Custompage960724 extends MivorioActivity
 				webView.loadUrl(getString(R.string.Custompage960724_webview_content));
 			}
 
-			AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+			AdHelper.loadAd(this, findViewById(R.id.contentAdLayout),
 					AdConfig.Placement.CONTENT);
 		}
 
@@ -641,9 +635,9 @@ public class Custompage960724 extends MivorioActivity
 				boolean allGranted = true;
 				if (grantResults.length > 0)
 				{
-					for (int i : grantResults)
+					for (int grantResult : grantResults)
 					{
-						if (i != PackageManager.PERMISSION_GRANTED)
+						if (grantResult != PackageManager.PERMISSION_GRANTED)
 						{
 							allGranted = false;
 							break;
@@ -810,7 +804,7 @@ public class Custompage960724 extends MivorioActivity
 		{
 			super.onDelayedAdLoad();
 
-			AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+			AdHelper.loadAd(this, findViewById(R.id.contentAdLayout),
 					AdConfig.Placement.CONTENT);
 		}
 	}
