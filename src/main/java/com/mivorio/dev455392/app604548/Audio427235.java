@@ -19,15 +19,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the playlist of screen 427235. On start Audio427235_PlaylistManager loads it from its file;
  * when the file is missing or stale it is expanded from the R.array.Audio427235_track_* arrays, and
- * either way saved after. A row's context menu offers the track info: dialog 3 while
- * Audio427235$16..$19 fetch it, then dialog 2, which shows the genre tag where the other screens
- * show the year.
+ * either way saved after. A row's context menu offers the track info: dialog 3 while it is fetched
+ * (MetadataLoadCallback, TrackInfoCallback, TrackInfoFallback, TrackInfoFailureNotifier below), then
+ * dialog 2, which shows the genre tag where the other screens show the year.
  */
 public class Audio427235 extends MivorioActivity implements PlaylistAdapter.PlaylistContextMenuListener
 {
@@ -239,13 +240,13 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		{
 			AudioItem item = pendingItem;
 			if (item == null)
-				handler.post(new Audio427235$19(this));
+				handler.post(new TrackInfoFailureNotifier(this));
 			else if (item.type.isLiveStream())
 			{
 				// A stream whose server had no status page is shown without metadata.
 				if (!item.uri.equals(metadataErrorMessage))
 				{
-					MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio427235$16(this, item));
+					MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataLoadCallback(this, item));
 					currentTask = metadataTask;
 					metadataTask.execute(item.uri);
 				}
@@ -254,7 +255,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 			}
 			else if (item.isAsset())
 			{
-				AssetInfoTask assetTask = new AssetInfoTask(new Audio427235$17(this, item));
+				AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, item));
 				currentTask = assetTask;
 				try
 				{
@@ -263,12 +264,12 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 				catch (IOException e)
 				{
 					clearTrackInfoState();
-					handler.post(new Audio427235$18(this, item));
+					handler.post(new TrackInfoFallback(this, item));
 				}
 			}
 			else
 			{
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio427235$17(this, item));
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoCallback(this, item));
 				currentTask = remoteTask;
 				remoteTask.execute(item.uri);
 			}
@@ -407,6 +408,143 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 			((PlaylistAdapter) playlistView.getAdapter()).setPlaylist(playlist);
 			if ((PREFIX + "broadcast.PLAYLIST_LOADED").equals(intent.getAction()))
 				savePlaylist();
+		}
+	}
+
+	/**
+	 * Passes loaded stream metadata to the activity. Only statuses -3 and -1 store the message; all
+	 * other statuses are ignored.
+	 */
+	static final class MetadataLoadCallback implements StreamMetadataFetcher.TrackLoadListener
+	{
+		final Audio427235 audio;
+		final AudioItem item;
+
+		MetadataLoadCallback(Audio427235 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(StreamMetadata metadata)
+		{
+			audio.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public final void onMetadataError(String message, int status)
+		{
+			switch (status)
+			{
+				case -3:
+				case -1:
+					audio.metadataErrorMessage = message;
+					break;
+			}
+		}
+
+	}
+
+	/**
+	 * When track info arrives, closes dialog 3, fills the activity's info fields and shows dialog 2.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+		final Audio427235 audio;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio427235 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo)
+		{
+			audio.removeDialog(3);
+			audio.clearTrackInfoState();
+			audio.infoTitle = item.title;
+
+			// Null track info blanks artist, album and genre so values from an earlier track are not
+			// shown.
+			if (trackInfo != null)
+			{
+				audio.infoArtist = trackInfo.artist;
+				audio.infoAlbum = trackInfo.album;
+				audio.infoGenre = trackInfo.genre;
+			}
+			else
+			{
+				audio.infoArtist = "";
+				audio.infoAlbum = "";
+				audio.infoGenre = "";
+			}
+
+			audio.infoSubtitle = "";
+			audio.infoDescription = item.description;
+
+			audio.refreshTrackInfoViews();
+
+			// The fields and this flag are set before showDialog(2) so the dialog is built from them.
+			audio.trackInfoUpdated = true;
+			audio.resetTrackInfoDialog();
+			audio.showDialog(2);
+
+		}
+	}
+
+	/**
+	 * Path used when no track info is available. It does the same dialog switch as TrackInfoCallback,
+	 * using only the item's title and description.
+	 */
+	static final class TrackInfoFallback implements Runnable
+	{
+		final Audio427235 audio;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio427235 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			audio.clearTrackInfoState();
+			audio.resetTrackInfoDialog();
+			audio.infoTitle = item.title;
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+			audio.infoSubtitle = "";
+			audio.infoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.trackInfoUpdated = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+	 */
+	static final class TrackInfoFailureNotifier implements Runnable
+	{
+		final Audio427235 audio;
+
+		TrackInfoFailureNotifier(Audio427235 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
