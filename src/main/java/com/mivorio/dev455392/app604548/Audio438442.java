@@ -19,15 +19,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the playlist of screen 438442. On start Audio438442_PlaylistManager loads it from its file;
  * when the file is missing or stale it is expanded from the R.array.Audio438442_track_* arrays, and
- * either way saved after. A row's context menu offers the track info: dialog 3 while
- * Audio438442$16..$19 fetch it, then dialog 2 (title, artist, album, year, stream status,
- * description).
+ * either way saved after. A row's context menu offers the track info: dialog 3 while it is fetched
+ * (MetadataLoadCallback, TrackInfoCallback, TrackInfoFallback, TrackInfoFailureNotifier below), then
+ * dialog 2 (title, artist, album, year, stream status, description).
  */
 public class Audio438442 extends MivorioActivity implements PlaylistAdapter.PlaylistContextMenuListener {
     private static final String FILENAME = "Audio438442_playlist.json";
@@ -209,27 +210,27 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio438442$19(this));
+                handler.post(new TrackInfoFailureNotifier(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose server had no status page is shown without metadata.
                 if (!item.uri.equals(errorMessage)) {
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio438442$16(this, item));
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataLoadCallback(this, item));
                     currentTask = metadataTask;
                     metadataTask.execute(item.uri);
                 } else {
                     showTrackInfo(this, item, StreamMetadata.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio438442$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, item));
                 currentTask = assetTask;
                 try {
                     assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
                     resetTrackInfo(this);
-                    handler.post(new Audio438442$18(this, item));
+                    handler.post(new TrackInfoFallback(this, item));
                 }
             } else {
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio438442$17(this, item));
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoCallback(this, item));
                 currentTask = remoteTask;
                 remoteTask.execute(item.uri);
             }
@@ -349,6 +350,108 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
             ((PlaylistAdapter) playlistView.getAdapter()).setPlaylist(playlist);
             if (Audio438442_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(intent.getAction()))
                 savePlaylist();
+        }
+    }
+
+    static final class MetadataLoadCallback implements StreamMetadataFetcher.TrackLoadListener {
+        final Audio438442 owner;
+        final AudioItem item;
+
+        MetadataLoadCallback(Audio438442 audio, AudioItem audioitem) {
+            owner = audio;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onMetadataLoaded(StreamMetadata loadresult) {
+            Audio438442.showTrackInfo(owner, item, loadresult);
+        }
+
+        @Override
+        public final void onMetadataError(String s, int i) {
+            // Only codes -3 and -1 keep the message; all other errors are dropped.
+            if (i == -3 || i == -1)
+                owner.errorMessage = s;
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio438442 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio438442 audio, AudioItem audioitem) {
+            owner = audio;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            Audio438442.resetTrackInfo(owner);
+            owner.trackInfoTitle = item.title;
+            if (trackinfo != null) {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            } else {
+                // Blank fields when no info arrived, so values from a previously shown track never
+                // remain.
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // All fields are set first, because the view is refreshed from them here.
+            Audio438442.updateTrackInfoView(owner);
+            owner.showingTrackInfo = true;
+            Audio438442.hideTrackInfo(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audio438442 owner;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio438442 audio, AudioItem audioitem) {
+            owner = audio;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            // Same display path as the track info listener, but with no metadata: only title and
+            // description are filled, the rest left blank.
+            owner.removeDialog(3);
+            Audio438442.resetTrackInfo(owner);
+            Audio438442.hideTrackInfo(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // Fields must be set before this refresh reads them.
+            Audio438442.updateTrackInfoView(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureNotifier implements Runnable {
+        final Audio438442 owner;
+
+        TrackInfoFailureNotifier(Audio438442 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is dismissed first, so it does not stay on screen behind the toast.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
