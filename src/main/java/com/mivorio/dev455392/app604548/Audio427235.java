@@ -53,7 +53,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	AudioItem pendingItem;
 	BaseLoadTask currentTask;
 	/** The live-stream URI whose server had no status page: the next request skips the fetch. */
-	volatile String metadataErrorMessage;
+	volatile String lastBadHtmlUrl;
 
 	@Override
 	public void onCreate(Bundle savedState)
@@ -65,7 +65,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		playlistView.setAdapter(new PlaylistAdapter(this, null, this, null, R.layout.audio_list_row_audio427235));
 		if (savedState != null)
 		{
-			metadataErrorMessage = savedState.getString("LastBad7Html");
+			lastBadHtmlUrl = savedState.getString("LastBad7Html");
 			trackInfoUpdated = savedState.getBoolean("ShowingTrackInfo");
 			infoTitle = savedState.getString("TrackInfoTitle");
 			infoArtist = savedState.getString("TrackInfoArtist");
@@ -108,7 +108,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
-		savedInstanceState.putString("LastBad7Html", metadataErrorMessage);
+		savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoUpdated);
 		if (trackInfoUpdated && trackInfoView != null)
 			savedInstanceState.putInt("TrackInfoScrollY", trackInfoView.getScrollY());
@@ -244,7 +244,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 			else if (item.type.isLiveStream())
 			{
 				// A stream whose server had no status page is shown without metadata.
-				if (!item.uri.equals(metadataErrorMessage))
+				if (!item.uri.equals(lastBadHtmlUrl))
 				{
 					MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataLoadCallback(this, item));
 					currentTask = metadataTask;
@@ -439,7 +439,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 			{
 				case -3:
 				case -1:
-					audio.metadataErrorMessage = message;
+					audio.lastBadHtmlUrl = message;
 					break;
 			}
 		}

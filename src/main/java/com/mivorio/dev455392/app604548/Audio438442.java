@@ -50,7 +50,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
     AudioItem pendingItem;
     BaseLoadTask currentTask;
     /** The live-stream URI whose server had no status page: the next request skips the fetch. */
-    volatile String errorMessage;
+    volatile String lastBadHtmlUrl;
 
     @Override
     public void onCreate(Bundle savedState) {
@@ -60,7 +60,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         playlistView.setLayoutManager(new LinearLayoutManager(this));
         playlistView.setAdapter(new PlaylistAdapter(this, null, this, null, R.layout.audio_list_row_audio438442));
         if (savedState != null) {
-            errorMessage = savedState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedState.getString("LastBad7Html");
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             trackInfoTitle = savedState.getString("TrackInfoTitle");
             trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -99,7 +99,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putString("LastBad7Html", errorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
             savedInstanceState.putInt("TrackInfoScrollY", trackInfoView.getScrollY());
@@ -213,7 +213,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
                 handler.post(new TrackInfoFailureNotifier(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose server had no status page is shown without metadata.
-                if (!item.uri.equals(errorMessage)) {
+                if (!item.uri.equals(lastBadHtmlUrl)) {
                     MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataLoadCallback(this, item));
                     currentTask = metadataTask;
                     metadataTask.execute(item.uri);
@@ -371,7 +371,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         public final void onMetadataError(String s, int i) {
             // Only codes -3 and -1 keep the message; all other errors are dropped.
             if (i == -3 || i == -1)
-                owner.errorMessage = s;
+                owner.lastBadHtmlUrl = s;
         }
     }
 
