@@ -412,8 +412,8 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	}
 
 	/**
-	 * Passes loaded stream metadata to the activity. Only statuses -3 and -1 store the message; all
-	 * other statuses are ignored.
+	 * Passes loaded stream metadata to the activity. Only statuses NOT_A_STATUS_LINE and NO_STATUS_PAGE
+	 * store the URL; all other statuses are ignored.
 	 */
 	static final class MetadataLoadCallback implements StreamMetadataFetcher.TrackLoadListener
 	{
@@ -433,13 +433,13 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		}
 
 		@Override
-		public final void onMetadataError(String message, int status)
+		public final void onMetadataError(String url, int status)
 		{
 			switch (status)
 			{
-				case -3:
-				case -1:
-					audio.lastBadHtmlUrl = message;
+				case StreamMetadataFetcher.NOT_A_STATUS_LINE:
+				case StreamMetadataFetcher.NO_STATUS_PAGE:
+					audio.lastBadHtmlUrl = url;
 					break;
 			}
 		}

@@ -357,21 +357,21 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         final Audio438442 owner;
         final AudioItem item;
 
-        MetadataLoadCallback(Audio438442 audio, AudioItem audioitem) {
-            owner = audio;
-            item = audioitem;
+        MetadataLoadCallback(Audio438442 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onMetadataLoaded(StreamMetadata loadresult) {
-            Audio438442.showTrackInfo(owner, item, loadresult);
+        public final void onMetadataLoaded(StreamMetadata metadata) {
+            Audio438442.showTrackInfo(owner, item, metadata);
         }
 
         @Override
-        public final void onMetadataError(String s, int i) {
-            // Only codes -3 and -1 keep the message; all other errors are dropped.
-            if (i == -3 || i == -1)
-                owner.lastBadHtmlUrl = s;
+        public final void onMetadataError(String url, int errorCode) {
+            // Only codes NOT_A_STATUS_LINE and NO_STATUS_PAGE keep the URL; all other errors are dropped.
+            if (errorCode == StreamMetadataFetcher.NOT_A_STATUS_LINE || errorCode == StreamMetadataFetcher.NO_STATUS_PAGE)
+                owner.lastBadHtmlUrl = url;
         }
     }
 
@@ -379,21 +379,21 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         final Audio438442 owner;
         final AudioItem item;
 
-        TrackInfoCallback(Audio438442 audio, AudioItem audioitem) {
-            owner = audio;
-            item = audioitem;
+        TrackInfoCallback(Audio438442 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
             Audio438442.resetTrackInfo(owner);
             owner.trackInfoTitle = item.title;
-            if (trackinfo != null) {
-                owner.trackInfoArtist = trackinfo.artist;
-                owner.trackInfoAlbum = trackinfo.album;
-                owner.trackInfoYear = trackinfo.year;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
             } else {
                 // Blank fields when no info arrived, so values from a previously shown track never
                 // remain.
@@ -415,9 +415,9 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         final Audio438442 owner;
         final AudioItem item;
 
-        TrackInfoFallback(Audio438442 audio, AudioItem audioitem) {
-            owner = audio;
-            item = audioitem;
+        TrackInfoFallback(Audio438442 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -443,8 +443,8 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
     static final class TrackInfoFailureNotifier implements Runnable {
         final Audio438442 owner;
 
-        TrackInfoFailureNotifier(Audio438442 audio) {
-            owner = audio;
+        TrackInfoFailureNotifier(Audio438442 owner) {
+            this.owner = owner;
         }
 
         @Override
