@@ -178,7 +178,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
                 public void onCancel(DialogInterface dialog) {
                     if (currentTask != null) {
                         currentTask.cancel(true);
-                        resetTrackInfo(Audio438442.this);
+                        clearTrackInfoState();
                         removeDialog(3);
                     }
                 }
@@ -218,7 +218,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
                     currentTask = metadataTask;
                     metadataTask.execute(item.uri);
                 } else {
-                    showTrackInfo(this, item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                 }
             } else if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, item));
@@ -226,7 +226,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
                 try {
                     assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
-                    resetTrackInfo(this);
+                    clearTrackInfoState();
                     handler.post(new TrackInfoFallback(this, item));
                 }
             } else {
@@ -248,51 +248,51 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
     }
 
     /** Dialog 3 gives way to dialog 2 with the stream's status (none for StreamMetadata.empty()). */
-    static void showTrackInfo(final Audio438442 owner, final AudioItem item, final StreamMetadata metadata) {
-        resetTrackInfo(owner);
-        owner.handler.post(new Runnable() {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfoState();
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                owner.removeDialog(3);
+                removeDialog(3);
                 String lineSeparator = System.getProperty("line.separator");
-                owner.trackInfoTitle = item.title;
-                owner.trackInfoShoutcast = "";
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
                 if (metadata != StreamMetadata.empty()) {
                     if (metadata.getSongTitle().length() > 0)
-                        owner.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
-                    owner.trackInfoShoutcast = owner.getString(metadata.onlineStatus != 0
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                    trackInfoShoutcast = getString(metadata.onlineStatus != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                            + owner.getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                            + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                     metadata.uniqueListeners) + lineSeparator
-                            + owner.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
-                            + owner.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
-                            + owner.getString(R.string.metadata_bitrate, metadata.bitrate);
+                            + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+                            + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+                            + getString(R.string.metadata_bitrate, metadata.bitrate);
                 }
-                owner.trackInfoArtist = "";
-                owner.trackInfoAlbum = "";
-                owner.trackInfoYear = "";
-                owner.trackInfoDescription = item.description;
-                updateTrackInfoView(owner);
-                owner.showingTrackInfo = true;
-                hideTrackInfo(owner);
-                owner.showDialog(2);
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                refreshTrackInfoViews();
+                showingTrackInfo = true;
+                resetTrackInfoDialog();
+                showDialog(2);
             }
         });
     }
 
     // The steps of the track info helpers: drop the finished fetch, open the info scrolled to the
     // top, and build the info dialog afresh.
-    static void resetTrackInfo(Audio438442 owner) {
-        owner.currentTask = null;
-        owner.pendingItem = null;
+    void clearTrackInfoState() {
+        currentTask = null;
+        pendingItem = null;
     }
 
-    static void updateTrackInfoView(Audio438442 owner) {
-        owner.trackInfoScrollY = 0;
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
-    static void hideTrackInfo(Audio438442 owner) {
-        owner.removeDialog(2);
+    void resetTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
 
         @Override
         public final void onMetadataLoaded(StreamMetadata metadata) {
-            Audio438442.showTrackInfo(owner, item, metadata);
+            owner.showTrackInfo(item, metadata);
         }
 
         @Override
@@ -388,7 +388,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         public final void onTrackInfoLoaded(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             owner.removeDialog(3);
-            Audio438442.resetTrackInfo(owner);
+            owner.clearTrackInfoState();
             owner.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 owner.trackInfoArtist = trackInfo.artist;
@@ -403,10 +403,10 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            // All fields are set first, because the view is refreshed from them here.
-            Audio438442.updateTrackInfoView(owner);
+            // All fields are set first, because showDialog(2) builds the dialog from them.
+            owner.refreshTrackInfoViews();
             owner.showingTrackInfo = true;
-            Audio438442.hideTrackInfo(owner);
+            owner.resetTrackInfoDialog();
             owner.showDialog(2);
         }
     }
@@ -425,16 +425,16 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
             // Same display path as the track info listener, but with no metadata: only title and
             // description are filled, the rest left blank.
             owner.removeDialog(3);
-            Audio438442.resetTrackInfo(owner);
-            Audio438442.hideTrackInfo(owner);
+            owner.clearTrackInfoState();
+            owner.resetTrackInfoDialog();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            // Fields must be set before this refresh reads them.
-            Audio438442.updateTrackInfoView(owner);
+            // Fields must be set before showDialog(2) reads them.
+            owner.refreshTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
