@@ -47,9 +47,9 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	String infoArtist;
 	String infoAlbum;
 	String infoGenre;
-	String infoSubtitle;
+	String infoShoutcast;
 	String infoDescription;
-	boolean trackInfoUpdated;
+	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	BaseLoadTask currentTask;
 	/** The live-stream URI whose server had no status page: the next request skips the fetch. */
@@ -66,12 +66,12 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		if (savedState != null)
 		{
 			lastBadHtmlUrl = savedState.getString("LastBad7Html");
-			trackInfoUpdated = savedState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			infoTitle = savedState.getString("TrackInfoTitle");
 			infoArtist = savedState.getString("TrackInfoArtist");
 			infoAlbum = savedState.getString("TrackInfoAlbum");
 			infoGenre = savedState.getString("TrackInfoGenre");
-			infoSubtitle = savedState.getString("TrackInfoShoutcast");
+			infoShoutcast = savedState.getString("TrackInfoShoutcast");
 			infoDescription = savedState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
 		}
@@ -109,14 +109,14 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	{
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
-		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoUpdated);
-		if (trackInfoUpdated && trackInfoView != null)
+		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null)
 			savedInstanceState.putInt("TrackInfoScrollY", trackInfoView.getScrollY());
 		savedInstanceState.putString("TrackInfoTitle", infoTitle);
 		savedInstanceState.putString("TrackInfoArtist", infoArtist);
 		savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
 		savedInstanceState.putString("TrackInfoGenre", infoGenre);
-		savedInstanceState.putString("TrackInfoShoutcast", infoSubtitle);
+		savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", infoDescription);
 	}
 
@@ -178,7 +178,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						trackInfoUpdated = false;
+						showingTrackInfo = false;
 					}
 				};
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
@@ -187,7 +187,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								trackInfoUpdated = false;
+								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(closed).create();
 			case 3: // Getting track information; cancelling it cancels the fetch
@@ -217,14 +217,14 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == 2 && trackInfoUpdated && trackInfoView != null)
+		if (id == 2 && showingTrackInfo && trackInfoView != null)
 		{
 			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(infoTitle != null && infoTitle.length() > 0 ?
 					infoTitle : getString(R.string.track_has_no_title));
 			showInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
 			showInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
 			showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
-			showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoSubtitle);
+			showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoShoutcast);
 			showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
 			// Scrolled once the texts are laid out, else the scroll is clamped to the old height.
 			trackInfoView.post(new Runnable()
@@ -299,12 +299,12 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 				removeDialog(3);
 				String lineSeparator = System.getProperty("line.separator");
 				infoTitle = item.title;
-				infoSubtitle = "";
+				infoShoutcast = "";
 				if (metadata != StreamMetadata.empty())
 				{
 					if (metadata.getSongTitle().length() > 0)
 						infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
-					infoSubtitle = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+					infoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + lineSeparator
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners,
 									metadata.uniqueListeners) + lineSeparator
@@ -317,7 +317,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 				infoGenre = "";
 				infoDescription = item.description;
 				refreshTrackInfoViews();
-				trackInfoUpdated = true;
+				showingTrackInfo = true;
 				resetTrackInfoDialog();
 				showDialog(2);
 			}
@@ -482,13 +482,13 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 				audio.infoGenre = "";
 			}
 
-			audio.infoSubtitle = "";
+			audio.infoShoutcast = "";
 			audio.infoDescription = item.description;
 
 			audio.refreshTrackInfoViews();
 
 			// The fields and this flag are set before showDialog(2) so the dialog is built from them.
-			audio.trackInfoUpdated = true;
+			audio.showingTrackInfo = true;
 			audio.resetTrackInfoDialog();
 			audio.showDialog(2);
 
@@ -520,10 +520,10 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
 			audio.infoGenre = "";
-			audio.infoSubtitle = "";
+			audio.infoShoutcast = "";
 			audio.infoDescription = item.description;
 			audio.refreshTrackInfoViews();
-			audio.trackInfoUpdated = true;
+			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}
 	}
