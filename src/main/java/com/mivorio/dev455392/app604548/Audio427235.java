@@ -60,7 +60,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	{
 		super.onCreate(savedState);
 		setToolbarTitle(R.string.Audio427235_activity_title);
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setLayoutManager(new LinearLayoutManager(this));
 		playlistView.setAdapter(new PlaylistAdapter(this, null, this, null, R.layout.audio_list_row_audio427235));
 		if (savedState != null)
@@ -282,7 +282,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		textView.setText(text);
 		textView.setVisibility(visibility);
 	}

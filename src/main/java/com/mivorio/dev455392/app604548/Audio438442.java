@@ -56,7 +56,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setToolbarTitle(R.string.Audio438442_activity_title);
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setLayoutManager(new LinearLayoutManager(this));
         playlistView.setAdapter(new PlaylistAdapter(this, null, this, null, R.layout.audio_list_row_audio438442));
         if (savedState != null) {
@@ -242,7 +242,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
