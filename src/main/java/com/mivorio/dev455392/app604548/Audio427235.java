@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -92,7 +93,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		{
 			Intent intent = new Intent(PREFIX + "action.LOAD", null, this, Audio427235_PlaylistManager.class);
 			intent.putExtra(EXTRA + "FILENAME", FILENAME);
-			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			startService(intent);
 		}
 	}

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -85,7 +86,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         if (playlist == null) {
             Intent intent = new Intent(Audio438442_PlaylistManager.ACTION_LOAD, null, this, Audio438442_PlaylistManager.class);
             intent.putExtra(Audio438442_PlaylistManager.EXTRA_FILENAME, FILENAME);
-            intent.putExtra(Audio438442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            intent.putExtra(Audio438442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
     }
