@@ -13,21 +13,23 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the playlist of screen 427235. On start Audio427235_PlaylistManager loads it from its file;
  * when the file is missing or stale it is expanded from the R.array.Audio427235_track_* arrays, and
- * either way saved after. A row's context menu offers the track info: dialog 3 while
- * Audio427235$16..$19 fetch it, then dialog 2, which shows the genre tag where the other screens
- * show the year.
+ * either way saved after. A row's context menu offers the track info: dialog 3 while it is fetched
+ * (MetadataLoadCallback, TrackInfoCallback, TrackInfoFallback, TrackInfoFailureNotifier below), then
+ * dialog 2, which shows the genre tag where the other screens show the year.
  */
 public class Audio427235 extends MivorioActivity implements PlaylistAdapter.PlaylistContextMenuListener
 {
@@ -46,31 +48,31 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	String infoArtist;
 	String infoAlbum;
 	String infoGenre;
-	String infoSubtitle;
+	String infoShoutcast;
 	String infoDescription;
-	boolean trackInfoUpdated;
+	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	BaseLoadTask currentTask;
 	/** The live-stream URI whose server had no status page: the next request skips the fetch. */
-	volatile String metadataErrorMessage;
+	volatile String lastBadHtmlUrl;
 
 	@Override
 	public void onCreate(Bundle savedState)
 	{
 		super.onCreate(savedState);
 		setToolbarTitle(R.string.Audio427235_activity_title);
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setLayoutManager(new LinearLayoutManager(this));
 		playlistView.setAdapter(new PlaylistAdapter(this, null, this, null, R.layout.audio_list_row_audio427235));
 		if (savedState != null)
 		{
-			metadataErrorMessage = savedState.getString("LastBad7Html");
-			trackInfoUpdated = savedState.getBoolean("ShowingTrackInfo");
+			lastBadHtmlUrl = savedState.getString("LastBad7Html");
+			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			infoTitle = savedState.getString("TrackInfoTitle");
 			infoArtist = savedState.getString("TrackInfoArtist");
 			infoAlbum = savedState.getString("TrackInfoAlbum");
 			infoGenre = savedState.getString("TrackInfoGenre");
-			infoSubtitle = savedState.getString("TrackInfoShoutcast");
+			infoShoutcast = savedState.getString("TrackInfoShoutcast");
 			infoDescription = savedState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedState.getInt("TrackInfoScrollY", 0);
 		}
@@ -91,7 +93,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		{
 			Intent intent = new Intent(PREFIX + "action.LOAD", null, this, Audio427235_PlaylistManager.class);
 			intent.putExtra(EXTRA + "FILENAME", FILENAME);
-			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+			intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			startService(intent);
 		}
 	}
@@ -107,15 +109,15 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		super.onSaveInstanceState(savedInstanceState);
-		savedInstanceState.putString("LastBad7Html", metadataErrorMessage);
-		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoUpdated);
-		if (trackInfoUpdated && trackInfoView != null)
+		savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
+		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null)
 			savedInstanceState.putInt("TrackInfoScrollY", trackInfoView.getScrollY());
 		savedInstanceState.putString("TrackInfoTitle", infoTitle);
 		savedInstanceState.putString("TrackInfoArtist", infoArtist);
 		savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
 		savedInstanceState.putString("TrackInfoGenre", infoGenre);
-		savedInstanceState.putString("TrackInfoShoutcast", infoSubtitle);
+		savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", infoDescription);
 	}
 
@@ -177,7 +179,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						trackInfoUpdated = false;
+						showingTrackInfo = false;
 					}
 				};
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
@@ -186,7 +188,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								trackInfoUpdated = false;
+								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(closed).create();
 			case 3: // Getting track information; cancelling it cancels the fetch
@@ -216,14 +218,14 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == 2 && trackInfoUpdated && trackInfoView != null)
+		if (id == 2 && showingTrackInfo && trackInfoView != null)
 		{
 			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(infoTitle != null && infoTitle.length() > 0 ?
 					infoTitle : getString(R.string.track_has_no_title));
 			showInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
 			showInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
 			showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
-			showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoSubtitle);
+			showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoShoutcast);
 			showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
 			// Scrolled once the texts are laid out, else the scroll is clamped to the old height.
 			trackInfoView.post(new Runnable()
@@ -239,13 +241,13 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		{
 			AudioItem item = pendingItem;
 			if (item == null)
-				handler.post(new Audio427235$19(this));
+				handler.post(new TrackInfoFailureNotifier(this));
 			else if (item.type.isLiveStream())
 			{
 				// A stream whose server had no status page is shown without metadata.
-				if (!item.uri.equals(metadataErrorMessage))
+				if (!item.uri.equals(lastBadHtmlUrl))
 				{
-					MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio427235$16(this, item));
+					MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataLoadCallback(this, item));
 					currentTask = metadataTask;
 					metadataTask.execute(item.uri);
 				}
@@ -254,7 +256,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 			}
 			else if (item.isAsset())
 			{
-				AssetInfoTask assetTask = new AssetInfoTask(new Audio427235$17(this, item));
+				AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, item));
 				currentTask = assetTask;
 				try
 				{
@@ -263,12 +265,12 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 				catch (IOException e)
 				{
 					clearTrackInfoState();
-					handler.post(new Audio427235$18(this, item));
+					handler.post(new TrackInfoFallback(this, item));
 				}
 			}
 			else
 			{
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio427235$17(this, item));
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoCallback(this, item));
 				currentTask = remoteTask;
 				remoteTask.execute(item.uri);
 			}
@@ -281,7 +283,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		textView.setText(text);
 		textView.setVisibility(visibility);
 	}
@@ -298,12 +300,12 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 				removeDialog(3);
 				String lineSeparator = System.getProperty("line.separator");
 				infoTitle = item.title;
-				infoSubtitle = "";
+				infoShoutcast = "";
 				if (metadata != StreamMetadata.empty())
 				{
 					if (metadata.getSongTitle().length() > 0)
 						infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
-					infoSubtitle = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+					infoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + lineSeparator
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners,
 									metadata.uniqueListeners) + lineSeparator
@@ -316,7 +318,7 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 				infoGenre = "";
 				infoDescription = item.description;
 				refreshTrackInfoViews();
-				trackInfoUpdated = true;
+				showingTrackInfo = true;
 				resetTrackInfoDialog();
 				showDialog(2);
 			}
@@ -407,6 +409,143 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 			((PlaylistAdapter) playlistView.getAdapter()).setPlaylist(playlist);
 			if ((PREFIX + "broadcast.PLAYLIST_LOADED").equals(intent.getAction()))
 				savePlaylist();
+		}
+	}
+
+	/**
+	 * Passes loaded stream metadata to the activity. Only statuses NOT_A_STATUS_LINE and NO_STATUS_PAGE
+	 * store the URL; all other statuses are ignored.
+	 */
+	static final class MetadataLoadCallback implements StreamMetadataFetcher.TrackLoadListener
+	{
+		final Audio427235 audio;
+		final AudioItem item;
+
+		MetadataLoadCallback(Audio427235 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(StreamMetadata metadata)
+		{
+			audio.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public final void onMetadataError(String url, int status)
+		{
+			switch (status)
+			{
+				case StreamMetadataFetcher.NOT_A_STATUS_LINE:
+				case StreamMetadataFetcher.NO_STATUS_PAGE:
+					audio.lastBadHtmlUrl = url;
+					break;
+			}
+		}
+
+	}
+
+	/**
+	 * When track info arrives, closes dialog 3, fills the activity's info fields and shows dialog 2.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+		final Audio427235 audio;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio427235 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo)
+		{
+			audio.removeDialog(3);
+			audio.clearTrackInfoState();
+			audio.infoTitle = item.title;
+
+			// Null track info blanks artist, album and genre so values from an earlier track are not
+			// shown.
+			if (trackInfo != null)
+			{
+				audio.infoArtist = trackInfo.artist;
+				audio.infoAlbum = trackInfo.album;
+				audio.infoGenre = trackInfo.genre;
+			}
+			else
+			{
+				audio.infoArtist = "";
+				audio.infoAlbum = "";
+				audio.infoGenre = "";
+			}
+
+			audio.infoShoutcast = "";
+			audio.infoDescription = item.description;
+
+			audio.refreshTrackInfoViews();
+
+			// The fields and this flag are set before showDialog(2) so the dialog is built from them.
+			audio.showingTrackInfo = true;
+			audio.resetTrackInfoDialog();
+			audio.showDialog(2);
+
+		}
+	}
+
+	/**
+	 * Path used when no track info is available. It does the same dialog switch as TrackInfoCallback,
+	 * using only the item's title and description.
+	 */
+	static final class TrackInfoFallback implements Runnable
+	{
+		final Audio427235 audio;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio427235 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			audio.clearTrackInfoState();
+			audio.resetTrackInfoDialog();
+			audio.infoTitle = item.title;
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+			audio.infoShoutcast = "";
+			audio.infoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+	 */
+	static final class TrackInfoFailureNotifier implements Runnable
+	{
+		final Audio427235 audio;
+
+		TrackInfoFailureNotifier(Audio427235 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -13,21 +13,23 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the playlist of screen 438442. On start Audio438442_PlaylistManager loads it from its file;
  * when the file is missing or stale it is expanded from the R.array.Audio438442_track_* arrays, and
- * either way saved after. A row's context menu offers the track info: dialog 3 while
- * Audio438442$16..$19 fetch it, then dialog 2 (title, artist, album, year, stream status,
- * description).
+ * either way saved after. A row's context menu offers the track info: dialog 3 while it is fetched
+ * (MetadataLoadCallback, TrackInfoCallback, TrackInfoFallback, TrackInfoFailureNotifier below), then
+ * dialog 2 (title, artist, album, year, stream status, description).
  */
 public class Audio438442 extends MivorioActivity implements PlaylistAdapter.PlaylistContextMenuListener {
     private static final String FILENAME = "Audio438442_playlist.json";
@@ -49,17 +51,17 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
     AudioItem pendingItem;
     BaseLoadTask currentTask;
     /** The live-stream URI whose server had no status page: the next request skips the fetch. */
-    volatile String errorMessage;
+    volatile String lastBadHtmlUrl;
 
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setToolbarTitle(R.string.Audio438442_activity_title);
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setLayoutManager(new LinearLayoutManager(this));
         playlistView.setAdapter(new PlaylistAdapter(this, null, this, null, R.layout.audio_list_row_audio438442));
         if (savedState != null) {
-            errorMessage = savedState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedState.getString("LastBad7Html");
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             trackInfoTitle = savedState.getString("TrackInfoTitle");
             trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -84,7 +86,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         if (playlist == null) {
             Intent intent = new Intent(Audio438442_PlaylistManager.ACTION_LOAD, null, this, Audio438442_PlaylistManager.class);
             intent.putExtra(Audio438442_PlaylistManager.EXTRA_FILENAME, FILENAME);
-            intent.putExtra(Audio438442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            intent.putExtra(Audio438442_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
     }
@@ -98,7 +100,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putString("LastBad7Html", errorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
             savedInstanceState.putInt("TrackInfoScrollY", trackInfoView.getScrollY());
@@ -177,7 +179,7 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
                 public void onCancel(DialogInterface dialog) {
                     if (currentTask != null) {
                         currentTask.cancel(true);
-                        resetTrackInfo(Audio438442.this);
+                        clearTrackInfoState();
                         removeDialog(3);
                     }
                 }
@@ -209,27 +211,27 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio438442$19(this));
+                handler.post(new TrackInfoFailureNotifier(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose server had no status page is shown without metadata.
-                if (!item.uri.equals(errorMessage)) {
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio438442$16(this, item));
+                if (!item.uri.equals(lastBadHtmlUrl)) {
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataLoadCallback(this, item));
                     currentTask = metadataTask;
                     metadataTask.execute(item.uri);
                 } else {
-                    showTrackInfo(this, item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio438442$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, item));
                 currentTask = assetTask;
                 try {
                     assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
-                    resetTrackInfo(this);
-                    handler.post(new Audio438442$18(this, item));
+                    clearTrackInfoState();
+                    handler.post(new TrackInfoFallback(this, item));
                 }
             } else {
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio438442$17(this, item));
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoCallback(this, item));
                 currentTask = remoteTask;
                 remoteTask.execute(item.uri);
             }
@@ -241,57 +243,57 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
 
     /** Dialog 3 gives way to dialog 2 with the stream's status (none for StreamMetadata.empty()). */
-    static void showTrackInfo(final Audio438442 owner, final AudioItem item, final StreamMetadata metadata) {
-        resetTrackInfo(owner);
-        owner.handler.post(new Runnable() {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        clearTrackInfoState();
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                owner.removeDialog(3);
+                removeDialog(3);
                 String lineSeparator = System.getProperty("line.separator");
-                owner.trackInfoTitle = item.title;
-                owner.trackInfoShoutcast = "";
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
                 if (metadata != StreamMetadata.empty()) {
                     if (metadata.getSongTitle().length() > 0)
-                        owner.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
-                    owner.trackInfoShoutcast = owner.getString(metadata.onlineStatus != 0
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                    trackInfoShoutcast = getString(metadata.onlineStatus != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                            + owner.getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                            + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                     metadata.uniqueListeners) + lineSeparator
-                            + owner.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
-                            + owner.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
-                            + owner.getString(R.string.metadata_bitrate, metadata.bitrate);
+                            + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+                            + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+                            + getString(R.string.metadata_bitrate, metadata.bitrate);
                 }
-                owner.trackInfoArtist = "";
-                owner.trackInfoAlbum = "";
-                owner.trackInfoYear = "";
-                owner.trackInfoDescription = item.description;
-                updateTrackInfoView(owner);
-                owner.showingTrackInfo = true;
-                hideTrackInfo(owner);
-                owner.showDialog(2);
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                refreshTrackInfoViews();
+                showingTrackInfo = true;
+                resetTrackInfoDialog();
+                showDialog(2);
             }
         });
     }
 
     // The steps of the track info helpers: drop the finished fetch, open the info scrolled to the
     // top, and build the info dialog afresh.
-    static void resetTrackInfo(Audio438442 owner) {
-        owner.currentTask = null;
-        owner.pendingItem = null;
+    void clearTrackInfoState() {
+        currentTask = null;
+        pendingItem = null;
     }
 
-    static void updateTrackInfoView(Audio438442 owner) {
-        owner.trackInfoScrollY = 0;
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
-    static void hideTrackInfo(Audio438442 owner) {
-        owner.removeDialog(2);
+    void resetTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -349,6 +351,108 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
             ((PlaylistAdapter) playlistView.getAdapter()).setPlaylist(playlist);
             if (Audio438442_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(intent.getAction()))
                 savePlaylist();
+        }
+    }
+
+    static final class MetadataLoadCallback implements StreamMetadataFetcher.TrackLoadListener {
+        final Audio438442 owner;
+        final AudioItem item;
+
+        MetadataLoadCallback(Audio438442 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onMetadataError(String url, int errorCode) {
+            // Only codes NOT_A_STATUS_LINE and NO_STATUS_PAGE keep the URL; all other errors are dropped.
+            if (errorCode == StreamMetadataFetcher.NOT_A_STATUS_LINE || errorCode == StreamMetadataFetcher.NO_STATUS_PAGE)
+                owner.lastBadHtmlUrl = url;
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio438442 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio438442 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.clearTrackInfoState();
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                // Blank fields when no info arrived, so values from a previously shown track never
+                // remain.
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // All fields are set first, because showDialog(2) builds the dialog from them.
+            owner.refreshTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.resetTrackInfoDialog();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audio438442 owner;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio438442 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same display path as the track info listener, but with no metadata: only title and
+            // description are filled, the rest left blank.
+            owner.removeDialog(3);
+            owner.clearTrackInfoState();
+            owner.resetTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // Fields must be set before showDialog(2) reads them.
+            owner.refreshTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureNotifier implements Runnable {
+        final Audio438442 owner;
+
+        TrackInfoFailureNotifier(Audio438442 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is dismissed first, so it does not stay on screen behind the toast.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
