@@ -390,8 +390,9 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	// The steps of the track info helpers ($17, $18): drop the finished fetch, open the info
-	// scrolled to the top, and build the info dialog afresh.
+	// The steps of the track info helpers (Audio438433_TrackInfoCallback and
+	// Audio438433_TrackInfoFallback): drop the finished fetch, open the info scrolled to the top,
+	// and build the info dialog afresh.
 	void clearTrackInfoState() {
 		currentTask = null;
 		pendingItem = null;
@@ -1900,7 +1901,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					// with empty metadata.
 					if(isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						Audio438433$16 taskCallback = new Audio438433$16(this, currentItem);
+						Audio438433_MetadataLoadCallback taskCallback = new Audio438433_MetadataLoadCallback(this, currentItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(taskCallback);
 						currentTask = metadataTask;
 						metadataTask.execute(new String[]{ currentItem.uri });
@@ -1908,7 +1909,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(currentItem, StreamMetadata.empty());
 				} else {
 					pendingItem = currentItem;
-					Audio438433$17 taskCallback = new Audio438433$17(this, currentItem);
+					Audio438433_TrackInfoCallback taskCallback = new Audio438433_TrackInfoCallback(this, currentItem);
 					if(currentItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
 						currentTask = assetTask;
@@ -1929,7 +1930,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if(handler != null)
-								handler.post(new Audio438433$18(this, currentItem));
+								handler.post(new Audio438433_TrackInfoFallback(this, currentItem));
 						}
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskCallback);
@@ -1938,7 +1939,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if(handler != null)
-				handler.post(new Audio438433$19(this));
+				handler.post(new Audio438433_TrackInfoFailureNotifier(this));
 			break;
 		}
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio438433$17 implements TrackInfoListener {
+final class Audio438433_TrackInfoCallback implements TrackInfoListener {
     final Audio438433 owner;
     final AudioItem item;
  
-     Audio438433$17(Audio438433 audioItemsActivity, 
+     Audio438433_TrackInfoCallback(Audio438433 audioItemsActivity, 
                       AudioItem i) {
         owner = audioItemsActivity;
         this.item = i;

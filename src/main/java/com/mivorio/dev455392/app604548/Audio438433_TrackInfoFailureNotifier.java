@@ -2,11 +2,11 @@ package com.mivorio.dev455392.app604548;
 
 import android.widget.Toast;
 
-final class Audio438433$19 implements Runnable
+final class Audio438433_TrackInfoFailureNotifier implements Runnable
 {
     final Audio438433 owner;
 
-     Audio438433$19(Audio438433 audioItemsActivity) 
+     Audio438433_TrackInfoFailureNotifier(Audio438433 audioItemsActivity) 
     {
         owner = audioItemsActivity;
      }

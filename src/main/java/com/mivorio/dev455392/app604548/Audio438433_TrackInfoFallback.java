@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio438433$18 implements Runnable
+final class Audio438433_TrackInfoFallback implements Runnable
 {
     final Audio438433 owner;
      final AudioItem processedItem_;
  
-     Audio438433$18(Audio438433 audioItemsActivity, AudioItem i) 
+     Audio438433_TrackInfoFallback(Audio438433 audioItemsActivity, AudioItem i) 
     {
         owner = audioItemsActivity;
         this.processedItem_ = i;

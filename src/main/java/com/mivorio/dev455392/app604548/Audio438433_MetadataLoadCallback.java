@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio438433$16 implements StreamMetadataFetcher.TrackLoadListener {
+final class Audio438433_MetadataLoadCallback implements StreamMetadataFetcher.TrackLoadListener {
     final Audio438433 owner;
     final AudioItem item;
  
-     Audio438433$16(Audio438433 audioItemsActivity, 
+     Audio438433_MetadataLoadCallback(Audio438433 audioItemsActivity, 
                       AudioItem i) {
         owner = audioItemsActivity;
         this.item = i;
