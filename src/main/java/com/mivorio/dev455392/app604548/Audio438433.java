@@ -77,7 +77,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	BaseLoadTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadHtmlUrl;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
@@ -532,7 +532,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 * one recorded as bad.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadHtmlUrl);
 	}
 	
 	/**
@@ -1515,7 +1515,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = savedState.getString("LastBad7Html");
+			lastBadHtmlUrl = savedState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was in progress at save time counts as a refresh request, so
 			// the playlist is loaded with a max age of 0.
@@ -1897,7 +1897,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			AudioItem currentItem = pendingItem;
 			if(currentItem != null) {
 				if(currentItem.type.isLiveStream()) {
-					// A live-stream URI equal to lastBadHtml skips the fetch and shows the dialog
+					// A live-stream URI equal to lastBadHtmlUrl skips the fetch and shows the dialog
 					// with empty metadata.
 					if(isNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
@@ -2043,7 +2043,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		super.onSaveInstanceState(savedInstanceState);
 		if(pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);

@@ -18,10 +18,10 @@ final class Audio438433_MetadataLoadCallback implements StreamMetadataFetcher.Tr
 
     @Override
     public final void onMetadataError(final String url, final int responseCode) {
-        // Only these two codes record the URL in lastBadHtml; other errors are ignored.
+        // Only these two codes record the URL in lastBadHtmlUrl; other errors are ignored.
         if (responseCode == -3 ||
                 responseCode == -1) {
-            owner.lastBadHtml = url;
+            owner.lastBadHtmlUrl = url;
         }
     }
 

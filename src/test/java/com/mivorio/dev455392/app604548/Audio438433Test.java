@@ -333,7 +333,7 @@ public class Audio438433Test {
 		info = trackInfo(1);
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertEquals("", text(info, R.id.shoutcast_text));
-		assertEquals(stream, screen.lastBadHtml);
+		assertEquals(stream, screen.lastBadHtmlUrl);
 		info = trackInfo(1);
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertEquals("[/7.html, /7.html]", serverCalls.toString());
