@@ -19,8 +19,8 @@ final class Audio438433_MetadataLoadCallback implements StreamMetadataFetcher.Tr
     @Override
     public final void onMetadataError(final String url, final int responseCode) {
         // Only these two codes record the URL in lastBadHtmlUrl; other errors are ignored.
-        if (responseCode == -3 ||
-                responseCode == -1) {
+        if (responseCode == StreamMetadataFetcher.NOT_A_STATUS_LINE ||
+                responseCode == StreamMetadataFetcher.NO_STATUS_PAGE) {
             owner.lastBadHtmlUrl = url;
         }
     }
