@@ -5,9 +5,9 @@ final class Audio438433_MetadataLoadCallback implements StreamMetadataFetcher.Tr
     final AudioItem item;
  
      Audio438433_MetadataLoadCallback(Audio438433 audioItemsActivity, 
-                      AudioItem i) {
+                      AudioItem item) {
         owner = audioItemsActivity;
-        this.item = i;
+        this.item = item;
     }
 
     @Override
@@ -17,10 +17,10 @@ final class Audio438433_MetadataLoadCallback implements StreamMetadataFetcher.Tr
     }
 
     @Override
-    public final void onMetadataError(final String url, final int responseCode) {
+    public final void onMetadataError(final String url, final int errorCode) {
         // Only these two codes record the URL in lastBadHtmlUrl; other errors are ignored.
-        if (responseCode == StreamMetadataFetcher.NOT_A_STATUS_LINE ||
-                responseCode == StreamMetadataFetcher.NO_STATUS_PAGE) {
+        if (errorCode == StreamMetadataFetcher.NOT_A_STATUS_LINE ||
+                errorCode == StreamMetadataFetcher.NO_STATUS_PAGE) {
             owner.lastBadHtmlUrl = url;
         }
     }

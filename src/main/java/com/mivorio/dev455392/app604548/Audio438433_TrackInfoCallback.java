@@ -5,9 +5,9 @@ final class Audio438433_TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
  
      Audio438433_TrackInfoCallback(Audio438433 audioItemsActivity, 
-                      AudioItem i) {
+                      AudioItem item) {
         owner = audioItemsActivity;
-        this.item = i;
+        this.item = item;
     }
 
     /**

@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app604548;
 final class Audio438433_TrackInfoFallback implements Runnable
 {
     final Audio438433 owner;
-     final AudioItem processedItem_;
+     final AudioItem item;
  
-     Audio438433_TrackInfoFallback(Audio438433 audioItemsActivity, AudioItem i) 
+     Audio438433_TrackInfoFallback(Audio438433 audioItemsActivity, AudioItem item) 
     {
         owner = audioItemsActivity;
-        this.processedItem_ = i;
+        this.item = item;
     }
 
     /**
@@ -21,12 +21,12 @@ final class Audio438433_TrackInfoFallback implements Runnable
         owner.removeDialog(3);
         owner.clearTrackInfoState();
         owner.resetTrackInfoDialog();
-        owner.trackInfoTitle = processedItem_.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = processedItem_.description;
+        owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
