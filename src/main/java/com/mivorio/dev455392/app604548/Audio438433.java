@@ -384,7 +384,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -531,8 +531,8 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 * The result is false for null. Otherwise it is true only when the URI differs from the last
 	 * one recorded as bad.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtmlUrl);
+	private boolean differsFromLastBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtmlUrl);
 	}
 	
 	/**
@@ -1899,7 +1899,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				if(currentItem.type.isLiveStream()) {
 					// A live-stream URI equal to lastBadHtmlUrl skips the fetch and shows the dialog
 					// with empty metadata.
-					if(isNewHtml(currentItem.uri)) {
+					if(differsFromLastBadHtml(currentItem.uri)) {
 						pendingItem = currentItem;
 						Audio438433_MetadataLoadCallback taskCallback = new Audio438433_MetadataLoadCallback(this, currentItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(taskCallback);
