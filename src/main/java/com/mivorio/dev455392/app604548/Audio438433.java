@@ -1039,7 +1039,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1061,7 +1061,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 * This stops the blinker and leaves the time visible, so callers use it to end the
 	 * paused-state blink.
 	 */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if(blinker != null) {
 			if(currentTimeView != null) {
 				blinker.stop();
@@ -2413,7 +2413,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					if(audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if(progressBar != null)
 						progressBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2425,7 +2425,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						progressBar.setProgress(0);
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					// A stopped track blanks the title unless it already reads "no track".
 					if(statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
@@ -2434,7 +2434,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					refreshControls();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
