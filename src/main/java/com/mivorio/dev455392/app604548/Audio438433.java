@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio438433 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 	private static boolean verbose = true;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioService audioService;
@@ -1282,7 +1282,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						String listenText = describeTrack(shareItem);
 						// If the share text came out empty, it falls back to naming the app.
 						if(listenText.length() == 0)
-							listenText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							listenText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						intent = new Intent(Intent.ACTION_SEND);
 						
 						intent.setType("text/plain");
@@ -1507,8 +1507,8 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		playlistView.setHasFixedSize(true);
 		playlistLayout = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayout);
-		if(themeColor == -1)
-			themeColor = AppInfo.getAppNameResId(this);
+		if(appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		boolean refreshRequested = false;
 		boolean showingTrackInfo = false;
 		if(savedState != null) {
@@ -1739,7 +1739,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				listenText = describeTrack(item1);
 			}
 			if(listenText.length() == 0)
-				listenText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				listenText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, listenText);
