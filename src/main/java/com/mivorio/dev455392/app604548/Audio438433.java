@@ -630,15 +630,15 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 * that theme the previous tint is kept, which starts as 0xDfffffff, white at 223/255 (about
 	 * 87%) opacity.
 	 */
-	private void applyToolbarColors(int ringtoneColor) {
-		if(ringtoneColor == -1) {
+	private void applyToolbarColors(int color) {
+		if(color == -1) {
 			int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				ringtoneColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, toolbarTheme));
-				tintColor = ringtoneColor;
+				color = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, toolbarTheme));
+				tintColor = color;
 			}
 		} else
-			tintColor = ringtoneColor;
+			tintColor = color;
 		// activeTintColor is derived as the theme's inactive variant of the tint. It colours the
 		// shuffle and repeat indicators when they are off.
 		activeTintColor = tintColor;
