@@ -407,7 +407,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if(button != null) {
 			switch(mode) {
 			case SHUFFLE:
@@ -452,7 +452,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView button = findViewById(R.id.indicator_repeat);
 		if(button != null) {
 			switch(mode) {
 			case ALL_TRACKS:
@@ -502,7 +502,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		// is shown. Exactly one of the two buttons is visible.
 		boolean wasPlaying = playing && isPlayingThisPlaylist();
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null) {
 			if(wasPlaying)
 				playButton.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null) {
 			if(wasPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -646,31 +646,31 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		if(toolbarTheme != 0)
 			activeTintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, toolbarTheme),
 					tintColor);
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if(imageView != null)
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if(imageView != null)
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if(textView != null)
 			textView.setTextColor(tintColor);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if(textView != null)
 			textView.setTextColor(tintColor);
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if(imageView != null)
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if(imageView != null)
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if(imageView != null)
 			imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if(imageView != null)
 			imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if(textView != null)
 			textView.setTextColor(tintColor);
 	}
@@ -717,7 +717,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	
 	private void setTotalTime(String time) {
 		if(totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if(totalTimeView != null)
 			totalTimeView.setText(time);
 	}
@@ -758,7 +758,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	
 	private void setCurrentTime(String time) {
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -790,7 +790,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if(titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if(titleView != null)
 			titleView.setText(title);
 	}
@@ -980,7 +980,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void refreshControls() {
-		progressBar = (SeekBar)findViewById(R.id.seekbar);
+		progressBar = findViewById(R.id.seekbar);
 		if(progressBar != null) {
 			if(audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
@@ -1475,7 +1475,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio438433_activity_title);
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if(viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -1484,26 +1484,26 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				viewStub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if(button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if(button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if(button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if(button != null)
 			button.setOnClickListener(this);
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		playlistLayout = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayout);
@@ -1516,7 +1516,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			this.showingTrackInfo = showingTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastBadHtmlUrl = savedState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			pendingItem = savedState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was in progress at save time counts as a refresh request, so
 			// the playlist is loaded with a max age of 0.
 			if(pendingItem != null)
@@ -1575,7 +1575,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				startRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 			rotation = display.getRotation();
@@ -1661,7 +1661,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1770,14 +1770,14 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			// text is non-empty. Artist, album and year are always blank as filled by
 			// setTrackInfo.
 			if(showingTrackInfo && trackInfoView != null) {
-				TextView fillText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView fillText = trackInfoView.findViewById(R.id.title_text);
 				if(fillText != null)
 					fillText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 									 trackInfoTitle : getString(R.string.track_has_no_title));
 				
 				View controlLayout = trackInfoView.findViewById(R.id.artist_heading);
 				View dialogLine = trackInfoView.findViewById(R.id.artist_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				fillText = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1798,7 +1798,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				
 				controlLayout = trackInfoView.findViewById(R.id.album_heading);
 				dialogLine = trackInfoView.findViewById(R.id.album_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				fillText = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1819,7 +1819,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				
 				controlLayout = trackInfoView.findViewById(R.id.year_heading);
 				dialogLine = trackInfoView.findViewById(R.id.year_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				fillText = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				
 				controlLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
 				dialogLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				fillText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1861,7 +1861,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				
 				controlLayout = trackInfoView.findViewById(R.id.description_heading);
 				dialogLine = trackInfoView.findViewById(R.id.description_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				fillText = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1872,7 +1872,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						fillText.setVisibility(View.VISIBLE);
 						// The scroll is posted so it runs after the description has been laid out.
 						// Scrolling earlier would be clamped to the old content height.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null)
 							scrollView.post(new Runnable() {
 								@Override
@@ -2165,7 +2165,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		// A dominant colour of -1 means none, and then the controls' background is left as it is.
 		if(dominantColor != -1) {
 			toolbarColor = dominantColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if(musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -2420,7 +2420,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if(progressBar == null)
-						progressBar = (SeekBar)findViewById(R.id.seekbar);
+						progressBar = findViewById(R.id.seekbar);
 					if(progressBar != null)
 						progressBar.setProgress(0);
 					setCurrentTime("0:00");
