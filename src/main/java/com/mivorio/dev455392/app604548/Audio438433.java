@@ -1728,15 +1728,14 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				if(servicePlaylistTitle != null && servicePlaylistTitle.length() > 0
 				   && !servicePlaylistTitle.equals(getString(R.string.no_track))) 
 					listenText = getString(R.string.listening_to, servicePlaylistTitle);
-				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentItem != null && currentItem.hasShareableUri()) {
 					if(listenText.length() > 0)
 						listenText += " ";
-					listenText += item2.uri;
+					listenText += currentItem.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrentItem();
-				listenText = describeTrack(item1);
+				listenText = describeTrack(playlist.getCurrentItem());
 			}
 			if(listenText.length() == 0)
 				listenText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
