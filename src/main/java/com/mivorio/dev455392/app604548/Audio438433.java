@@ -2371,8 +2371,6 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return did_something;
 		}
