@@ -2284,7 +2284,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			Playlist localPlaylist = activity.playlist;
 			boolean did_something = false;
 			if(localPlaylist != null && activity.cacheService != null) {
-				boolean reload = CacheSettings.shouldVerifyFiles();
+				boolean verifyFiles = CacheSettings.shouldVerifyFiles();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					// When the service is playing another playlist, AudioItem.empty() stands in
@@ -2303,7 +2303,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if(cacheItem.cached) {
 									// Drop the cached flag when the file is gone
-									if(!(reload && activity.cacheFileExists(cacheItem.fileName))) {
+									if(!(verifyFiles && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(key, false);
 										did_something = true;
 									}
@@ -2311,7 +2311,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 									// A finished download becomes cached only when verification is
 									// on and its file is found. Otherwise its state is reset to
 									// NONE.
-									if(reload && activity.cacheFileExists(cacheItem.fileName))
+									if(verifyFiles && activity.cacheFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(key, true);
 									else
 										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2355,13 +2355,13 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if(cacheItem.cached) {
 									// Drop the cached flag when the file is gone
-									if(reload && activity.cacheFileExists(cacheItem.fileName))
+									if(verifyFiles && activity.cacheFileExists(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemFlag(key, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(reload && activity.cacheFileExists(cacheItem.fileName))
+									if(verifyFiles && activity.cacheFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(key, true);
 									else
 										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
