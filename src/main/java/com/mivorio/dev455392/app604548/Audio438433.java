@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio438433 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 	private static boolean verbose = true;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioService audioService;
@@ -77,7 +77,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	BaseLoadTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadHtmlUrl;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
@@ -384,14 +384,15 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
 	}
 	
-	// The steps of the track info helpers ($17, $18): drop the finished fetch, open the info
-	// scrolled to the top, and build the info dialog afresh.
+	// The steps of the track info helpers (Audio438433_TrackInfoCallback and
+	// Audio438433_TrackInfoFallback): drop the finished fetch, open the info scrolled to the top,
+	// and build the info dialog afresh.
 	void clearTrackInfoState() {
 		currentTask = null;
 		pendingItem = null;
@@ -406,7 +407,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if(button != null) {
 			switch(mode) {
 			case SHUFFLE:
@@ -451,7 +452,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView button = findViewById(R.id.indicator_repeat);
 		if(button != null) {
 			switch(mode) {
 			case ALL_TRACKS:
@@ -501,7 +502,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		// is shown. Exactly one of the two buttons is visible.
 		boolean wasPlaying = playing && isPlayingThisPlaylist();
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null) {
 			if(wasPlaying)
 				playButton.setVisibility(View.GONE);
@@ -509,7 +510,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null) {
 			if(wasPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -530,8 +531,8 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 * The result is false for null. Otherwise it is true only when the URI differs from the last
 	 * one recorded as bad.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtmlUrl);
 	}
 	
 	/**
@@ -629,15 +630,15 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 * that theme the previous tint is kept, which starts as 0xDfffffff, white at 223/255 (about
 	 * 87%) opacity.
 	 */
-	private void applyToolbarColors(int ringtoneColor) {
-		if(ringtoneColor == -1) {
+	private void applyToolbarColors(int color) {
+		if(color == -1) {
 			int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				ringtoneColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, toolbarTheme));
-				tintColor = ringtoneColor;
+				color = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, toolbarTheme));
+				tintColor = color;
 			}
 		} else
-			tintColor = ringtoneColor;
+			tintColor = color;
 		// activeTintColor is derived as the theme's inactive variant of the tint. It colours the
 		// shuffle and repeat indicators when they are off.
 		activeTintColor = tintColor;
@@ -645,31 +646,31 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		if(toolbarTheme != 0)
 			activeTintColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, toolbarTheme),
 					tintColor);
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if(imageView != null)
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if(imageView != null)
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if(textView != null)
 			textView.setTextColor(tintColor);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if(textView != null)
 			textView.setTextColor(tintColor);
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if(imageView != null)
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if(imageView != null)
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if(imageView != null)
 			imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if(imageView != null)
 			imageView.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if(textView != null)
 			textView.setTextColor(tintColor);
 	}
@@ -716,7 +717,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	
 	private void setTotalTime(String time) {
 		if(totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if(totalTimeView != null)
 			totalTimeView.setText(time);
 	}
@@ -757,7 +758,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	
 	private void setCurrentTime(String time) {
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -789,7 +790,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if(titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if(titleView != null)
 			titleView.setText(title);
 	}
@@ -979,7 +980,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void refreshControls() {
-		progressBar = (SeekBar)findViewById(R.id.seekbar);
+		progressBar = findViewById(R.id.seekbar);
 		if(progressBar != null) {
 			if(audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
@@ -1038,7 +1039,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1060,7 +1061,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	 * This stops the blinker and leaves the time visible, so callers use it to end the
 	 * paused-state blink.
 	 */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if(blinker != null) {
 			if(currentTimeView != null) {
 				blinker.stop();
@@ -1281,7 +1282,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						String listenText = describeTrack(shareItem);
 						// If the share text came out empty, it falls back to naming the app.
 						if(listenText.length() == 0)
-							listenText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							listenText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						intent = new Intent(Intent.ACTION_SEND);
 						
 						intent.setType("text/plain");
@@ -1474,7 +1475,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio438433_activity_title);
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if(viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -1483,39 +1484,39 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				viewStub.setVisibility(View.GONE);
 		}
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if(button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if(button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if(button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if(button != null)
 			button.setOnClickListener(this);
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		playlistLayout = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayout);
-		if(themeColor == -1)
-			themeColor = AppInfo.getAppNameResId(this);
+		if(appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		boolean refreshRequested = false;
 		boolean showingTrackInfo = false;
 		if(savedState != null) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = savedState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			lastBadHtmlUrl = savedState.getString("LastBad7Html");
+			pendingItem = savedState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was in progress at save time counts as a refresh request, so
 			// the playlist is loaded with a max age of 0.
 			if(pendingItem != null)
@@ -1574,7 +1575,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				startRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 			rotation = display.getRotation();
@@ -1660,7 +1661,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1727,18 +1728,17 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				if(servicePlaylistTitle != null && servicePlaylistTitle.length() > 0
 				   && !servicePlaylistTitle.equals(getString(R.string.no_track))) 
 					listenText = getString(R.string.listening_to, servicePlaylistTitle);
-				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentItem != null && currentItem.hasShareableUri()) {
 					if(listenText.length() > 0)
 						listenText += " ";
-					listenText += item2.uri;
+					listenText += currentItem.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = playlist.getCurrentItem();
-				listenText = describeTrack(item1);
+				listenText = describeTrack(playlist.getCurrentItem());
 			}
 			if(listenText.length() == 0)
-				listenText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				listenText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, listenText);
@@ -1769,14 +1769,14 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			// text is non-empty. Artist, album and year are always blank as filled by
 			// setTrackInfo.
 			if(showingTrackInfo && trackInfoView != null) {
-				TextView fillText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView fillText = trackInfoView.findViewById(R.id.title_text);
 				if(fillText != null)
 					fillText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 									 trackInfoTitle : getString(R.string.track_has_no_title));
 				
 				View controlLayout = trackInfoView.findViewById(R.id.artist_heading);
 				View dialogLine = trackInfoView.findViewById(R.id.artist_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				fillText = trackInfoView.findViewById(R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1797,7 +1797,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				
 				controlLayout = trackInfoView.findViewById(R.id.album_heading);
 				dialogLine = trackInfoView.findViewById(R.id.album_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				fillText = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1818,7 +1818,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				
 				controlLayout = trackInfoView.findViewById(R.id.year_heading);
 				dialogLine = trackInfoView.findViewById(R.id.year_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				fillText = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1839,7 +1839,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				
 				controlLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
 				dialogLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				fillText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1860,7 +1860,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				
 				controlLayout = trackInfoView.findViewById(R.id.description_heading);
 				dialogLine = trackInfoView.findViewById(R.id.description_line);
-				fillText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				fillText = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(controlLayout != null)
 						controlLayout.setVisibility(View.VISIBLE);
@@ -1871,7 +1871,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						fillText.setVisibility(View.VISIBLE);
 						// The scroll is posted so it runs after the description has been laid out.
 						// Scrolling earlier would be clamped to the old content height.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null)
 							scrollView.post(new Runnable() {
 								@Override
@@ -1896,11 +1896,11 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			AudioItem currentItem = pendingItem;
 			if(currentItem != null) {
 				if(currentItem.type.isLiveStream()) {
-					// A live-stream URI equal to lastBadHtml skips the fetch and shows the dialog
+					// A live-stream URI equal to lastBadHtmlUrl skips the fetch and shows the dialog
 					// with empty metadata.
-					if(isNewHtml(currentItem.uri)) {
+					if(differsFromLastBadHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						Audio438433$16 taskCallback = new Audio438433$16(this, currentItem);
+						Audio438433_MetadataLoadCallback taskCallback = new Audio438433_MetadataLoadCallback(this, currentItem);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(taskCallback);
 						currentTask = metadataTask;
 						metadataTask.execute(new String[]{ currentItem.uri });
@@ -1908,7 +1908,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(currentItem, StreamMetadata.empty());
 				} else {
 					pendingItem = currentItem;
-					Audio438433$17 taskCallback = new Audio438433$17(this, currentItem);
+					Audio438433_TrackInfoCallback taskCallback = new Audio438433_TrackInfoCallback(this, currentItem);
 					if(currentItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
 						currentTask = assetTask;
@@ -1929,7 +1929,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if(handler != null)
-								handler.post(new Audio438433$18(this, currentItem));
+								handler.post(new Audio438433_TrackInfoFallback(this, currentItem));
 						}
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(taskCallback);
@@ -1938,7 +1938,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if(handler != null)
-				handler.post(new Audio438433$19(this));
+				handler.post(new Audio438433_TrackInfoFailureNotifier(this));
 			break;
 		}
 	}
@@ -2042,7 +2042,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		super.onSaveInstanceState(savedInstanceState);
 		if(pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
@@ -2164,7 +2164,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 		// A dominant colour of -1 means none, and then the controls' background is left as it is.
 		if(dominantColor != -1) {
 			toolbarColor = dominantColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if(musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -2284,7 +2284,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			Playlist localPlaylist = activity.playlist;
 			boolean did_something = false;
 			if(localPlaylist != null && activity.cacheService != null) {
-				boolean reload = CacheSettings.shouldVerifyFiles();
+				boolean verifyFiles = CacheSettings.shouldVerifyFiles();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					// When the service is playing another playlist, AudioItem.empty() stands in
@@ -2303,7 +2303,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if(cacheItem.cached) {
 									// Drop the cached flag when the file is gone
-									if(!(reload && activity.cacheFileExists(cacheItem.fileName))) {
+									if(!(verifyFiles && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(key, false);
 										did_something = true;
 									}
@@ -2311,7 +2311,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 									// A finished download becomes cached only when verification is
 									// on and its file is found. Otherwise its state is reset to
 									// NONE.
-									if(reload && activity.cacheFileExists(cacheItem.fileName))
+									if(verifyFiles && activity.cacheFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(key, true);
 									else
 										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2355,13 +2355,13 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if(cacheItem.cached) {
 									// Drop the cached flag when the file is gone
-									if(reload && activity.cacheFileExists(cacheItem.fileName))
+									if(verifyFiles && activity.cacheFileExists(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemFlag(key, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(reload && activity.cacheFileExists(cacheItem.fileName))
+									if(verifyFiles && activity.cacheFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(key, true);
 									else
 										activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2371,8 +2371,6 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return did_something;
 		}
@@ -2412,19 +2410,19 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 					if(audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if(progressBar != null)
 						progressBar.setProgress(0);
 					setCurrentTime("0:00");
 					break;
 				case Stopped:
 					if(progressBar == null)
-						progressBar = (SeekBar)findViewById(R.id.seekbar);
+						progressBar = findViewById(R.id.seekbar);
 					if(progressBar != null)
 						progressBar.setProgress(0);
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					// A stopped track blanks the title unless it already reads "no track".
 					if(statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
@@ -2433,7 +2431,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					refreshControls();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);

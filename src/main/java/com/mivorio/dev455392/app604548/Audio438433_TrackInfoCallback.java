@@ -1,13 +1,13 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio438433$17 implements TrackInfoListener {
+final class Audio438433_TrackInfoCallback implements TrackInfoListener {
     final Audio438433 owner;
     final AudioItem item;
  
-     Audio438433$17(Audio438433 audioItemsActivity, 
-                      AudioItem i) {
+     Audio438433_TrackInfoCallback(Audio438433 audioItemsActivity, 
+                      AudioItem item) {
         owner = audioItemsActivity;
-        this.item = i;
+        this.item = item;
     }
 
     /**
