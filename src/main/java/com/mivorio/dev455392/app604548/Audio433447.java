@@ -1313,7 +1313,7 @@ public class Audio433447 extends MivorioActivity
                         // fetch and shows the dialog with empty metadata.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio433447$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio433447_MetadataLoadCallback(this, item));
                             metadataTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1321,7 +1321,7 @@ public class Audio433447 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio433447$17 listener = new Audio433447$17(this, item);
+                        Audio433447_TrackInfoCallback listener = new Audio433447_TrackInfoCallback(this, item);
                         // Asset tracks are read through a file descriptor on the packaged asset.
                         // Other tracks are read by URI.
                         if (item.isAsset()) {
@@ -1343,7 +1343,7 @@ public class Audio433447 extends MivorioActivity
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio433447$18(this, item));
+                                    handler.post(new Audio433447_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1353,7 +1353,7 @@ public class Audio433447 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio433447$19(this));
+                    handler.post(new Audio433447_TrackInfoFailureNotifier(this));
                 }
 
                 break;

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio433447$17 implements TrackInfoListener {
+final class Audio433447_TrackInfoCallback implements TrackInfoListener {
     final Audio433447 owner;
     final AudioItem item;
 
-    Audio433447$17(Audio433447 owner, AudioItem item) {
+    Audio433447_TrackInfoCallback(Audio433447 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app604548;
 
 import android.widget.Toast;
 
-final class Audio433447$19 implements Runnable {
+final class Audio433447_TrackInfoFailureNotifier implements Runnable {
     final Audio433447 owner;
 
-    Audio433447$19(Audio433447 owner) {
+    Audio433447_TrackInfoFailureNotifier(Audio433447 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio433447$16 implements  StreamMetadataFetcher.TrackLoadListener {
+final class Audio433447_MetadataLoadCallback implements  StreamMetadataFetcher.TrackLoadListener {
     final Audio433447 owner;
     final AudioItem item;
 
-    Audio433447$16(Audio433447 owner, AudioItem item) {
+    Audio433447_MetadataLoadCallback(Audio433447 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio433447$18 implements Runnable {
+final class Audio433447_TrackInfoFallback implements Runnable {
     final Audio433447 owner;
     final AudioItem item;
 
-    Audio433447$18(Audio433447 owner, AudioItem item) {
+    Audio433447_TrackInfoFallback(Audio433447 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
