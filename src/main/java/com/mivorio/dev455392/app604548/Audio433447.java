@@ -99,7 +99,7 @@ public class Audio433447 extends MivorioActivity
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
 
     BaseLoadTask metadataTask;
 
@@ -996,7 +996,7 @@ public class Audio433447 extends MivorioActivity
         if (state != null) {
             trackInfoPending = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadHtmlUrl = state.getString("LastBad7Html");
             pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -1959,7 +1959,7 @@ public class Audio433447 extends MivorioActivity
         if (pendingTrackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadHtmlUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise the last known
         // value is kept.
@@ -2674,7 +2674,7 @@ public class Audio433447 extends MivorioActivity
 
     private boolean differsFromLastBadHtml(String urlString) {
         // A null URL never counts as different.
-        return urlString != null && !urlString.equals(lastBadHtml);
+        return urlString != null && !urlString.equals(lastBadHtmlUrl);
     }
 
     // Carries the service's position and state over to a freshly loaded playlist
