@@ -16,14 +16,14 @@ final class Audio433447_MetadataLoadCallback implements  StreamMetadataFetcher.T
 
     @Override
     public final void onMetadataError(String html, int badServerCode) {
-        // Only codes -3 and -1 keep the failing stream URL in lastBadHtmlUrl; -2 and every other code
-        // leave the field unchanged.
+        // Only NOT_A_STATUS_LINE and NO_STATUS_PAGE keep the failing stream URL in lastBadHtmlUrl;
+        // UNREACHABLE and every other code leave the field unchanged.
         switch (badServerCode) {
-            case -3:
-            case -1:
+            case StreamMetadataFetcher.NOT_A_STATUS_LINE:
+            case StreamMetadataFetcher.NO_STATUS_PAGE:
                 owner.lastBadHtmlUrl = html;
                 break;
-            case -2:
+            case StreamMetadataFetcher.UNREACHABLE:
             default:
                 break;
         }
