@@ -11,7 +11,7 @@ final class Audio433447_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio433447.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfoState();
 		owner.resetTrackInfoDialog();
 		owner.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio433447_TrackInfoFallback implements Runnable {
 		owner.trackDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio433447.DIALOG_TRACK_INFO);
     }
 }
