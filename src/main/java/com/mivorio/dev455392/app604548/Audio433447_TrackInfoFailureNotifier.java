@@ -11,8 +11,8 @@ final class Audio433447_TrackInfoFailureNotifier implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses the getting-track-info dialog first, then shows a long toast (1 is Toast.LENGTH_LONG).
+        // Dismisses the getting-track-info dialog first, then shows a long toast.
         owner.removeDialog(Audio433447.DIALOG_GETTING_TRACK_INFO);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
