@@ -15,13 +15,13 @@ final class Audio433447_MetadataLoadCallback implements  StreamMetadataFetcher.T
     }
 
     @Override
-    public final void onMetadataError(String html, int badServerCode) {
+    public final void onMetadataError(String url, int badServerCode) {
         // Only NOT_A_STATUS_LINE and NO_STATUS_PAGE keep the failing stream URL in lastBadHtmlUrl;
         // UNREACHABLE and every other code leave the field unchanged.
         switch (badServerCode) {
             case StreamMetadataFetcher.NOT_A_STATUS_LINE:
             case StreamMetadataFetcher.NO_STATUS_PAGE:
-                owner.lastBadHtmlUrl = html;
+                owner.lastBadHtmlUrl = url;
                 break;
             case StreamMetadataFetcher.UNREACHABLE:
             default:
