@@ -109,7 +109,7 @@ public class Audio433447 extends MivorioActivity
     /**
      * -1 means not loaded yet. onCreate fills it from AppInfo.
      */
-    int fallbackColor = -1;
+    int appNameResId = -1;
 
     private int lastRotation = -1;
 
@@ -736,7 +736,7 @@ public class Audio433447 extends MivorioActivity
                             String body = describeTrack(audioItem);
                             // A missing or empty description falls back to the app name.
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
+                                body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -986,8 +986,8 @@ public class Audio433447 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1593,7 +1593,7 @@ public class Audio433447 extends MivorioActivity
 
                 // With nothing to describe, the share text names the app.
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
+                    body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
