@@ -2753,10 +2753,10 @@ public class Audio433447 extends MivorioActivity
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // Without a match, AudioItem.none() stands in as the current item, so no item
                 // counts as current.
-                AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 // Cancellation is checked before each item, so a cancelled run stops partway and
                 // leaves the later entries as they were.
@@ -2808,7 +2808,7 @@ public class Audio433447 extends MivorioActivity
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
-                                && (!servicePlaylist
+                                && (!samePlaylist
                                 || !isCurrentItem)) {
                             activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                             dataChanged = true;
@@ -2817,7 +2817,7 @@ public class Audio433447 extends MivorioActivity
 
                     // The item the service is playing gets STREAMING, PLAYING or PAUSED to match
                     // it. A stopped service leaves the entry as it is.
-                    if (servicePlaylist
+                    if (samePlaylist
                             && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             activity.cacheService.setItemState(fileName,
