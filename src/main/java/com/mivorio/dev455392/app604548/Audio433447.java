@@ -2754,7 +2754,7 @@ public class Audio433447 extends MivorioActivity
 
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                // Without a match, AudioItem.none() stands in as the current item, so no item
+                // Without a match, AudioItem.empty() stands in as the current item, so no item
                 // counts as current.
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
