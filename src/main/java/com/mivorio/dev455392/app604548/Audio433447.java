@@ -2741,9 +2741,6 @@ public class Audio433447 extends MivorioActivity
         protected Boolean doInBackground(Object... objects) {
             boolean dataChanged = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return dataChanged;
             }
 
