@@ -932,12 +932,12 @@ public class Audio433447 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio433447_activity_title);
 
-        // The music controls are inflated from a stub. -1 is View.NO_ID, so the inflated view
+        // The music controls are inflated from a stub. With View.NO_ID the inflated view
         // keeps the id from its own layout.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View spare = stub.inflate();
             if (spare == null) {
                 stub.setVisibility(View.GONE);
