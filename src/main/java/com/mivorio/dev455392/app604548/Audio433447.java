@@ -938,8 +938,8 @@ public class Audio433447 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View spare = stub.inflate();
-            if (spare == null) {
+            View controls = stub.inflate();
+            if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
