@@ -678,8 +678,8 @@ public class Audio433447 extends MivorioActivity
 
         AudioItem audioItem;
 
-        // The item id carries the playlist index set in onCreateItemMenu, and the group id selects
-        // the action.
+        // The item id carries the playlist index set in onCreateTrackContextMenu, and the group id
+        // selects the action.
         int groupId = item.getGroupId();
         if (groupId == MENU_GROUP_TRACK_INFO) {
             if (playlist != null) {
