@@ -1385,7 +1385,7 @@ public class Audio433447 extends MivorioActivity
         }
     }
 
-    // The steps of the track info helpers ($17, $18): drop the finished fetch, open the info
+    // The steps of the track info helpers: drop the finished fetch, open the info
     // scrolled to the top, and build the info dialog afresh.
     void clearTrackInfoState() {
         metadataTask = null;
