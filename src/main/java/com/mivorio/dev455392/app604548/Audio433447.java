@@ -421,9 +421,7 @@ public class Audio433447 extends MivorioActivity
             filter.addAction("com.mivorio.dev455392.app604548.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -431,9 +429,7 @@ public class Audio433447 extends MivorioActivity
             filter.addAction("com.mivorio.dev455392.app604548.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -444,9 +440,7 @@ public class Audio433447 extends MivorioActivity
             filter.addAction("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Brings the controls up to date before the service connects. Without a service they show
@@ -2640,10 +2634,8 @@ public class Audio433447 extends MivorioActivity
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        if (toast != null) {
-            toast.setText(message);
-            toast.show();
-        }
+        toast.setText(message);
+        toast.show();
     }
 
     private void stopBlinking() {
