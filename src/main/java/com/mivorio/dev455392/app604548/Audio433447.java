@@ -500,10 +500,8 @@ public class Audio433447 extends MivorioActivity
                 }
             }
 
-            Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-            updateShuffleIcon(shuffleMode);
-            Playlist.RepeatMode repeatMode = currentRepeatMode();
-            updateRepeatIcon(repeatMode);
+            updateShuffleIcon(currentShuffleMode());
+            updateRepeatIcon(currentRepeatMode());
         }
 
         @Override
