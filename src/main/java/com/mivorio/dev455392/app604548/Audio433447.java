@@ -99,7 +99,7 @@ public class Audio433447 extends MivorioActivity
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
 
     BaseLoadTask metadataTask;
 
@@ -109,7 +109,7 @@ public class Audio433447 extends MivorioActivity
     /**
      * -1 means not loaded yet. onCreate fills it from AppInfo.
      */
-    int fallbackColor = -1;
+    int appNameResId = -1;
 
     private int lastRotation = -1;
 
@@ -421,9 +421,7 @@ public class Audio433447 extends MivorioActivity
             filter.addAction("com.mivorio.dev455392.app604548.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -431,9 +429,7 @@ public class Audio433447 extends MivorioActivity
             filter.addAction("com.mivorio.dev455392.app604548.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -444,9 +440,7 @@ public class Audio433447 extends MivorioActivity
             filter.addAction("com.mivorio.dev455392.app604548.Audio433447.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Brings the controls up to date before the service connects. Without a service they show
@@ -506,10 +500,8 @@ public class Audio433447 extends MivorioActivity
                 }
             }
 
-            Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-            updateShuffleIcon(shuffleMode);
-            Playlist.RepeatMode repeatMode = currentRepeatMode();
-            updateRepeatIcon(repeatMode);
+            updateShuffleIcon(currentShuffleMode());
+            updateRepeatIcon(currentRepeatMode());
         }
 
         @Override
@@ -678,8 +670,8 @@ public class Audio433447 extends MivorioActivity
 
         AudioItem audioItem;
 
-        // The item id carries the playlist index set in onCreateItemMenu, and the group id selects
-        // the action.
+        // The item id carries the playlist index set in onCreateTrackContextMenu, and the group id
+        // selects the action.
         int groupId = item.getGroupId();
         if (groupId == MENU_GROUP_TRACK_INFO) {
             if (playlist != null) {
@@ -736,7 +728,7 @@ public class Audio433447 extends MivorioActivity
                             String body = describeTrack(audioItem);
                             // A missing or empty description falls back to the app name.
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
+                                body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -932,14 +924,14 @@ public class Audio433447 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio433447_activity_title);
 
-        // The music controls are inflated from a stub. -1 is View.NO_ID, so the inflated view
+        // The music controls are inflated from a stub. With View.NO_ID the inflated view
         // keeps the id from its own layout.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
-            View spare = stub.inflate();
-            if (spare == null) {
+            stub.setInflatedId(View.NO_ID);
+            View controls = stub.inflate();
+            if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -986,8 +978,8 @@ public class Audio433447 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -996,7 +988,7 @@ public class Audio433447 extends MivorioActivity
         if (state != null) {
             trackInfoPending = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadHtmlUrl = state.getString("LastBad7Html");
             pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -1096,7 +1088,7 @@ public class Audio433447 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog builder = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1113,7 +1105,6 @@ public class Audio433447 extends MivorioActivity
                         })
                         .create();
 
-                return builder;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1313,7 +1304,7 @@ public class Audio433447 extends MivorioActivity
                         // fetch and shows the dialog with empty metadata.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio433447$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio433447_MetadataLoadCallback(this, item));
                             metadataTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1321,7 +1312,7 @@ public class Audio433447 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio433447$17 listener = new Audio433447$17(this, item);
+                        Audio433447_TrackInfoCallback listener = new Audio433447_TrackInfoCallback(this, item);
                         // Asset tracks are read through a file descriptor on the packaged asset.
                         // Other tracks are read by URI.
                         if (item.isAsset()) {
@@ -1343,7 +1334,7 @@ public class Audio433447 extends MivorioActivity
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio433447$18(this, item));
+                                    handler.post(new Audio433447_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1353,7 +1344,7 @@ public class Audio433447 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio433447$19(this));
+                    handler.post(new Audio433447_TrackInfoFailureNotifier(this));
                 }
 
                 break;
@@ -1386,7 +1377,7 @@ public class Audio433447 extends MivorioActivity
         }
     }
 
-    // The steps of the track info helpers ($17, $18): drop the finished fetch, open the info
+    // The steps of the track info helpers: drop the finished fetch, open the info
     // scrolled to the top, and build the info dialog afresh.
     void clearTrackInfoState() {
         metadataTask = null;
@@ -1446,11 +1437,7 @@ public class Audio433447 extends MivorioActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1593,7 +1580,7 @@ public class Audio433447 extends MivorioActivity
 
                 // With nothing to describe, the share text names the app.
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
+                    body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1959,7 +1946,7 @@ public class Audio433447 extends MivorioActivity
         if (pendingTrackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadHtmlUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise the last known
         // value is kept.
@@ -2641,10 +2628,8 @@ public class Audio433447 extends MivorioActivity
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        if (toast != null) {
-            toast.setText(message);
-            toast.show();
-        }
+        toast.setText(message);
+        toast.show();
     }
 
     private void stopBlinking() {
@@ -2674,7 +2659,7 @@ public class Audio433447 extends MivorioActivity
 
     private boolean differsFromLastBadHtml(String urlString) {
         // A null URL never counts as different.
-        return urlString != null && !urlString.equals(lastBadHtml);
+        return urlString != null && !urlString.equals(lastBadHtmlUrl);
     }
 
     // Carries the service's position and state over to a freshly loaded playlist
@@ -2741,9 +2726,6 @@ public class Audio433447 extends MivorioActivity
         protected Boolean doInBackground(Object... objects) {
             boolean dataChanged = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return dataChanged;
             }
 
@@ -2753,10 +2735,10 @@ public class Audio433447 extends MivorioActivity
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                // Without a match, AudioItem.none() stands in as the current item, so no item
+                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                // Without a match, AudioItem.empty() stands in as the current item, so no item
                 // counts as current.
-                AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 // Cancellation is checked before each item, so a cancelled run stops partway and
                 // leaves the later entries as they were.
@@ -2808,7 +2790,7 @@ public class Audio433447 extends MivorioActivity
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
-                                && (!servicePlaylist
+                                && (!samePlaylist
                                 || !isCurrentItem)) {
                             activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                             dataChanged = true;
@@ -2817,7 +2799,7 @@ public class Audio433447 extends MivorioActivity
 
                     // The item the service is playing gets STREAMING, PLAYING or PAUSED to match
                     // it. A stopped service leaves the entry as it is.
-                    if (servicePlaylist
+                    if (samePlaylist
                             && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             activity.cacheService.setItemState(fileName,

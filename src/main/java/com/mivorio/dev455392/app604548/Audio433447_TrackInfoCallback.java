@@ -1,17 +1,17 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio433447$17 implements TrackInfoListener {
+final class Audio433447_TrackInfoCallback implements TrackInfoListener {
     final Audio433447 owner;
     final AudioItem item;
 
-    Audio433447$17(Audio433447 owner, AudioItem item) {
+    Audio433447_TrackInfoCallback(Audio433447 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio433447.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfoState();
 		owner.trackTitle = item.title;
 		// A null trackInfo still opens the dialog, but artist, album and year are blanked so
@@ -30,6 +30,6 @@ final class Audio433447$17 implements TrackInfoListener {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio433447.DIALOG_TRACK_INFO);
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio433447$18 implements Runnable {
+final class Audio433447_TrackInfoFallback implements Runnable {
     final Audio433447 owner;
     final AudioItem item;
 
-    Audio433447$18(Audio433447 owner, AudioItem item) {
+    Audio433447_TrackInfoFallback(Audio433447 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio433447.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfoState();
 		owner.resetTrackInfoDialog();
 		owner.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio433447$18 implements Runnable {
 		owner.trackDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio433447.DIALOG_TRACK_INFO);
     }
 }
