@@ -22,8 +22,8 @@ final class MetadataLoadCallback implements
 	@Override
 	public final void onMetadataError(String sourceUrl, int errorCode) {
 		// remember the failing URL only for these error codes
-		if(errorCode == -3 ||
-				errorCode == -1)
+		if(errorCode == StreamMetadataFetcher.NOT_A_STATUS_LINE ||
+				errorCode == StreamMetadataFetcher.NO_STATUS_PAGE)
 			owner.lastBadHtmlUrl = sourceUrl;
 	}
 }
