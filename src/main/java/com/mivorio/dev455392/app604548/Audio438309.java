@@ -1275,9 +1275,8 @@ public class Audio438309 extends MivorioActivity
     }
 
     private SharedPreferences getPlayerPrefs() {
-        // Mode 0 is MODE_PRIVATE. The file is AUDIO_PREFS, separate from the getPreferences file
-        // used for list state.
-        return getSharedPreferences(AUDIO_PREFS, 0);
+        // The file is AUDIO_PREFS, separate from the getPreferences file used for list state.
+        return getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
     }
 
     /**
