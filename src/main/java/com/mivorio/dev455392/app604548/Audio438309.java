@@ -66,7 +66,7 @@ public class Audio438309 extends MivorioActivity
     private static boolean trackInfoEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int appThemeId = -1;
+    int appNameResId = -1;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
 
@@ -2036,7 +2036,7 @@ public class Audio438309 extends MivorioActivity
 
             // Falls back to naming the app, so the share text is not empty.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2111,8 +2111,8 @@ public class Audio438309 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (appThemeId == -1) {
-            appThemeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2921,7 +2921,7 @@ public class Audio438309 extends MivorioActivity
                     if (trackItem != null) {
                         String shareText = describeTrack(trackItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
