@@ -144,7 +144,7 @@ public class Audio438309 extends MivorioActivity
     private boolean shareMenuEnabled = true;
     private boolean shareMenuActionEnabled = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler mainHandler = new Handler();
 
@@ -420,24 +420,24 @@ public class Audio438309 extends MivorioActivity
         return repeatMode;
     }
 
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Each tick flips the current-time label between visible and invisible. resetTitleBlink stops
+     * Each tick flips the current-time label between visible and invisible. resetTimeBlink stops
      * it and leaves the label visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
         if (currentTimeView != null) {
-            currentTimeView.setVisibility(titleBlinkVisible ?
+            currentTimeView.setVisibility(timeBlinkVisible ?
                 View.VISIBLE : View.INVISIBLE);
-            titleBlinkVisible = ! titleBlinkVisible;
+            timeBlinkVisible = ! timeBlinkVisible;
         }
         }
     });
@@ -651,7 +651,7 @@ public class Audio438309 extends MivorioActivity
                 showCurrentTime("0:00");
                 showTotalTime("0:00");
                 showTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 // recyclerView is dereferenced unchecked; it is assigned in onCreate.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1299,8 +1299,8 @@ public class Audio438309 extends MivorioActivity
             // A paused track on this list resumes the blinking time when the service reconnects.
             if (audioService != null && isCurrentQueue()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -1426,7 +1426,7 @@ public class Audio438309 extends MivorioActivity
                     // The pause button appears as soon as preparing starts, before any audio
                     // plays.
                     updatePlayPauseButtons(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -1436,9 +1436,9 @@ public class Audio438309 extends MivorioActivity
                 case Paused:
                     updatePlayPauseButtons(false);
                     // The blinking time marks a paused track. The other handled states stop it
-                    // through resetTitleBlink.
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    // through resetTimeBlink.
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                     break;
 
@@ -1447,7 +1447,7 @@ public class Audio438309 extends MivorioActivity
                     // updates now that the track is prepared.
                     refreshPlayerUi();
                     updatePlayPauseButtons(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     break;
 
                 case Stopped:
@@ -1459,7 +1459,7 @@ public class Audio438309 extends MivorioActivity
                     }
                     showCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     // A real title is blanked on stop, but the "no track" placeholder is kept.
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         showTrackTitle("");
@@ -1571,8 +1571,8 @@ public class Audio438309 extends MivorioActivity
                     if (audioService != null && isCurrentQueue()) {
                         boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
                         if (paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
