@@ -681,8 +681,8 @@ public class Audio438309 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                String serviceIntent = audioService.getPlayAction();
-                Intent intent = new Intent(serviceIntent, null, Audio438309.this,
+                String playAction = audioService.getPlayAction();
+                Intent intent = new Intent(playAction, null, Audio438309.this,
                                            audioService.getClass());
                 intent.putExtra("com.mivorio.dev455392.app604548.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1508,9 +1508,9 @@ public class Audio438309 extends MivorioActivity
             }
             else if ("com.mivorio.dev455392.app604548.broadcast.ERROR".equals(action)) {
                 // A null message leaves the title as it is.
-                String stateMsg = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.ERROR_MESSAGE");
-                if (stateMsg != null) {
-                    showTrackTitle(stateMsg);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    showTrackTitle(errorMessage);
                 }
             }
         }
@@ -1792,9 +1792,9 @@ public class Audio438309 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist spinPlaylist = builder.build();
+        Playlist emptyPlaylist = builder.build();
         // The manager starts from this empty list, which is set before the intent is sent.
-        Audio438309_PlaylistManager.setCurrentPlaylist(spinPlaylist);
+        Audio438309_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio438309_track_files);
         intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.TITLES_RES_ID",
@@ -2715,11 +2715,11 @@ public class Audio438309 extends MivorioActivity
                 // This is a reference comparison: only the exact object returned by
                 // StreamMetadata.empty() counts as no metadata.
                 if (metadata != null && metadata != StreamMetadata.empty()) {
-                    String line1 = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // The current song goes below the stream title after a blank line. Example:
                     // "Radio" and "Tune" give "Radio", an empty line, then "Tune".
                     if (metadata.getSongTitle().length() > 0) {
-                        title = item.title + line1 + line1 + metadata.getSongTitle();
+                        title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     }
                     else {
                         title = item.title;
@@ -2728,15 +2728,15 @@ public class Audio438309 extends MivorioActivity
                     // peak, maximum and bitrate, one per line.
                     shoutcast = getString(
                         metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    shoutcast += line1;
+                    shoutcast += lineSeparator;
                     shoutcast += getString(R.string.metadata_current_listeners,
                                           Integer.valueOf(metadata.currentListeners),
                                           Integer.valueOf(metadata.uniqueListeners));
-                    shoutcast += line1;
+                    shoutcast += lineSeparator;
                     shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
-                    shoutcast += line1;
+                    shoutcast += lineSeparator;
                     shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
-                    shoutcast += line1;
+                    shoutcast += lineSeparator;
                     shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                 }
                 else {
@@ -3042,8 +3042,8 @@ public class Audio438309 extends MivorioActivity
                     (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                String pauseIntent = audioService.getPauseAction();
-                intent = new Intent(pauseIntent, null,
+                String pauseAction = audioService.getPauseAction();
+                intent = new Intent(pauseAction, null,
                                     Audio438309.this, audioService.getClass());
             }
             break;
@@ -3053,8 +3053,8 @@ public class Audio438309 extends MivorioActivity
                     (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                String stopIntent = audioService.getStopAction();
-                intent = new Intent(stopIntent, null,
+                String stopAction = audioService.getStopAction();
+                intent = new Intent(stopAction, null,
                                     Audio438309.this, audioService.getClass());
             }
             break;
@@ -3130,14 +3130,14 @@ public class Audio438309 extends MivorioActivity
         int id = view.getId();
 
         if (id == R.id.play) {
-            String playIntent;
+            String playAction;
             if (audioService != null) {
                 // Play hands this playlist to the service first, so pressing play takes over from
                 // another list.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                playIntent = audioService.getPlayAction();
-                Intent intent = new Intent(playIntent, null, Audio438309.this,
+                playAction = audioService.getPlayAction();
+                Intent intent = new Intent(playAction, null, Audio438309.this,
                                            audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -3151,16 +3151,16 @@ public class Audio438309 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                String pauseIntent = audioService.getPauseAction();
-                Intent intent = new Intent(pauseIntent, null, Audio438309.this,
+                String pauseAction = audioService.getPauseAction();
+                Intent intent = new Intent(pauseAction, null, Audio438309.this,
                                            audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                String stopIntent = audioService.getStopAction();
-                Intent intent = new Intent(stopIntent, null, Audio438309.this,
+                String stopAction = audioService.getStopAction();
+                Intent intent = new Intent(stopAction, null, Audio438309.this,
                                            audioService.getClass());
                 startService(intent);
             }
