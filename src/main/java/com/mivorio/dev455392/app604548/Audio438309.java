@@ -333,8 +333,7 @@ public class Audio438309 extends MivorioActivity
      * work, and its RINGTONE_SET and ERROR broadcasts go to SetRingtoneReceiver.
      */
     private void setTrackAsSound(int trackIndex, int ringtoneType) {
-        boolean externalReady = isExternalStorageReady();
-        if (!externalReady) {
+        if (!isExternalStorageReady()) {
             String soundType = getSoundTypeName(ringtoneType);
             String msg = getString(R.string.unable_to_set_no_external_storage, soundType);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -362,8 +361,7 @@ public class Audio438309 extends MivorioActivity
         }
 
         // Only the ringtone needs telephony; notification and alarm sounds are set on any device.
-        boolean deviceHasVoice = deviceHasVoice();
-        if (!deviceHasVoice && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+        if (!deviceHasVoice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(
                 this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -641,8 +639,7 @@ public class Audio438309 extends MivorioActivity
 
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
                 seekBar.setEnabled(false);
@@ -1191,8 +1188,7 @@ public class Audio438309 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. Any other service state
                             // leaves the record unchanged.
                             if (isCurrentQueue && isCurrentItem) {
-                                boolean isPlaying = activity.audioService.isPlaying();
-                                if (isPlaying) {
+                                if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
                                     activity.audioCacheService.setItemState(url,
                                                                  isStreaming ?
@@ -1248,9 +1244,6 @@ public class Audio438309 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return updating;
@@ -1569,8 +1562,7 @@ public class Audio438309 extends MivorioActivity
                     // refreshPlayerUi does not start the blinker, so a paused current track is set
                     // blinking here.
                     if (audioService != null && isCurrentQueue()) {
-                        boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
-                        if (paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -2198,8 +2190,7 @@ public class Audio438309 extends MivorioActivity
             }
 
             // An expand that started before this instance was created keeps its progress shown.
-            boolean playlistExpanding = Audio438309_PlaylistManager.isExpanding(this);
-            if (playlistExpanding) {
+            if (Audio438309_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
