@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2151,7 +2152,7 @@ public class Audio438309 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // While track info is showing or being fetched, the load is requested with an age
                 // of 0.
                 if (showingTrackInfo || restoredTrackInfo) {
@@ -2392,7 +2393,7 @@ public class Audio438309 extends MivorioActivity
                 requestPlaylistExpand();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
