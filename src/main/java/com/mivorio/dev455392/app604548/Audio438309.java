@@ -2822,7 +2822,7 @@ public class Audio438309 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 // Each entry's item id is the track position, and its group id selects the action
                 // in onContextItemSelected.
-                menu.add(MNU_GROUP_TRACK_INFO, position, 0,
+                menu.add(MNU_GROUP_TRACK_INFO, position, Menu.NONE,
                          R.string.audio_context_menu_track_info);
             }
             else {
@@ -2830,19 +2830,19 @@ public class Audio438309 extends MivorioActivity
             }
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneMenuEnabled && deviceHasVoice()) {
-                menu.add(MNU_GROUP_RINGTONE, position, 0,
+                menu.add(MNU_GROUP_RINGTONE, position, Menu.NONE,
                          R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(MNU_GROUP_NOTIFICATION_SOUND, position, 0,
+                menu.add(MNU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE,
                          R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MNU_GROUP_ALARM_SOUND, position, 0,
+                menu.add(MNU_GROUP_ALARM_SOUND, position, Menu.NONE,
                          R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MNU_GROUP_SHARE, position, 0,
+                menu.add(MNU_GROUP_SHARE, position, Menu.NONE,
                          R.string.audio_context_menu_share);
             }
         }
