@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio438309 extends MivorioActivity
     private static boolean trackInfoEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int appThemeId = -1;
+    int appNameResId = -1;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
 
@@ -144,7 +145,7 @@ public class Audio438309 extends MivorioActivity
     private boolean shareMenuEnabled = true;
     private boolean shareMenuActionEnabled = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler mainHandler = new Handler();
 
@@ -333,8 +334,7 @@ public class Audio438309 extends MivorioActivity
      * work, and its RINGTONE_SET and ERROR broadcasts go to SetRingtoneReceiver.
      */
     private void setTrackAsSound(int trackIndex, int ringtoneType) {
-        boolean externalReady = isExternalStorageReady();
-        if (!externalReady) {
+        if (!isExternalStorageReady()) {
             String soundType = getSoundTypeName(ringtoneType);
             String msg = getString(R.string.unable_to_set_no_external_storage, soundType);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -362,8 +362,7 @@ public class Audio438309 extends MivorioActivity
         }
 
         // Only the ringtone needs telephony; notification and alarm sounds are set on any device.
-        boolean deviceHasVoice = deviceHasVoice();
-        if (!deviceHasVoice && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+        if (!deviceHasVoice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(
                 this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -420,24 +419,24 @@ public class Audio438309 extends MivorioActivity
         return repeatMode;
     }
 
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Each tick flips the current-time label between visible and invisible. resetTitleBlink stops
+     * Each tick flips the current-time label between visible and invisible. resetTimeBlink stops
      * it and leaves the label visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
         if (currentTimeView != null) {
-            currentTimeView.setVisibility(titleBlinkVisible ?
+            currentTimeView.setVisibility(timeBlinkVisible ?
                 View.VISIBLE : View.INVISIBLE);
-            titleBlinkVisible = ! titleBlinkVisible;
+            timeBlinkVisible = ! timeBlinkVisible;
         }
         }
     });
@@ -536,7 +535,7 @@ public class Audio438309 extends MivorioActivity
         // and compared with the "no track" placeholder elsewhere.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -546,7 +545,7 @@ public class Audio438309 extends MivorioActivity
 
     private void showCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -556,7 +555,7 @@ public class Audio438309 extends MivorioActivity
 
     private void showTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -571,7 +570,7 @@ public class Audio438309 extends MivorioActivity
      */
     private void refreshPlayerUi() {
         // Looked up on every call, because onStop clears the cached seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentQueue()) {
                 seekBar.setEnabled(true);
@@ -641,8 +640,7 @@ public class Audio438309 extends MivorioActivity
 
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
                 seekBar.setEnabled(false);
@@ -651,7 +649,7 @@ public class Audio438309 extends MivorioActivity
                 showCurrentTime("0:00");
                 showTotalTime("0:00");
                 showTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 // recyclerView is dereferenced unchecked; it is assigned in onCreate.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -681,8 +679,8 @@ public class Audio438309 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                String serviceIntent = audioService.getPlayAction();
-                Intent intent = new Intent(serviceIntent, null, Audio438309.this,
+                String playAction = audioService.getPlayAction();
+                Intent intent = new Intent(playAction, null, Audio438309.this,
                                            audioService.getClass());
                 intent.putExtra("com.mivorio.dev455392.app604548.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -707,7 +705,7 @@ public class Audio438309 extends MivorioActivity
         playing = playing && isCurrentQueue();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -719,7 +717,7 @@ public class Audio438309 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -735,7 +733,7 @@ public class Audio438309 extends MivorioActivity
      * ONE_TRACK has its own icon. OFF and ALL_TRACKS share one icon and differ only by tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF:
@@ -768,7 +766,7 @@ public class Audio438309 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1019,7 +1017,7 @@ public class Audio438309 extends MivorioActivity
         // still applied.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1056,40 +1054,40 @@ public class Audio438309 extends MivorioActivity
                 ThemeAttributes.createThemedContext(this, colorTheme), activeIconColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeIconColor);
         }
@@ -1191,8 +1189,7 @@ public class Audio438309 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. Any other service state
                             // leaves the record unchanged.
                             if (isCurrentQueue && isCurrentItem) {
-                                boolean isPlaying = activity.audioService.isPlaying();
-                                if (isPlaying) {
+                                if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
                                     activity.audioCacheService.setItemState(url,
                                                                  isStreaming ?
@@ -1249,9 +1246,6 @@ public class Audio438309 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return updating;
         }
@@ -1275,9 +1269,8 @@ public class Audio438309 extends MivorioActivity
     }
 
     private SharedPreferences getPlayerPrefs() {
-        // Mode 0 is MODE_PRIVATE. The file is AUDIO_PREFS, separate from the getPreferences file
-        // used for list state.
-        return getSharedPreferences(AUDIO_PREFS, 0);
+        // The file is AUDIO_PREFS, separate from the getPreferences file used for list state.
+        return getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
     }
 
     /**
@@ -1300,8 +1293,8 @@ public class Audio438309 extends MivorioActivity
             // A paused track on this list resumes the blinking time when the service reconnects.
             if (audioService != null && isCurrentQueue()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -1427,7 +1420,7 @@ public class Audio438309 extends MivorioActivity
                     // The pause button appears as soon as preparing starts, before any audio
                     // plays.
                     updatePlayPauseButtons(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -1437,9 +1430,9 @@ public class Audio438309 extends MivorioActivity
                 case Paused:
                     updatePlayPauseButtons(false);
                     // The blinking time marks a paused track. The other handled states stop it
-                    // through resetTitleBlink.
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    // through resetTimeBlink.
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                     break;
 
@@ -1448,19 +1441,19 @@ public class Audio438309 extends MivorioActivity
                     // updates now that the track is prepared.
                     refreshPlayerUi();
                     updatePlayPauseButtons(true);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     break;
 
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
                     showCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    resetTitleBlink();
+                    resetTimeBlink();
                     // A real title is blanked on stop, but the "no track" placeholder is kept.
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         showTrackTitle("");
@@ -1509,9 +1502,9 @@ public class Audio438309 extends MivorioActivity
             }
             else if ("com.mivorio.dev455392.app604548.broadcast.ERROR".equals(action)) {
                 // A null message leaves the title as it is.
-                String stateMsg = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.ERROR_MESSAGE");
-                if (stateMsg != null) {
-                    showTrackTitle(stateMsg);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app604548.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    showTrackTitle(errorMessage);
                 }
             }
         }
@@ -1570,10 +1563,9 @@ public class Audio438309 extends MivorioActivity
                     // refreshPlayerUi does not start the blinker, so a paused current track is set
                     // blinking here.
                     if (audioService != null && isCurrentQueue()) {
-                        boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
-                        if (paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -1793,9 +1785,9 @@ public class Audio438309 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist spinPlaylist = builder.build();
+        Playlist emptyPlaylist = builder.build();
         // The manager starts from this empty list, which is set before the intent is sent.
-        Audio438309_PlaylistManager.setCurrentPlaylist(spinPlaylist);
+        Audio438309_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio438309_track_files);
         intent.putExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.TITLES_RES_ID",
@@ -2037,7 +2029,7 @@ public class Audio438309 extends MivorioActivity
 
             // Falls back to naming the app, so the share text is not empty.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2063,7 +2055,7 @@ public class Audio438309 extends MivorioActivity
 
         // The player controls are inflated into the stub, and NO_ID keeps the id set in the
         // inflated layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2074,46 +2066,46 @@ public class Audio438309 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // recyclerView is used without null checks throughout, so the layout must provide
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (appThemeId == -1) {
-            appThemeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2122,7 +2114,7 @@ public class Audio438309 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoredTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2160,7 +2152,7 @@ public class Audio438309 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // While track info is showing or being fetched, the load is requested with an age
                 // of 0.
                 if (showingTrackInfo || restoredTrackInfo) {
@@ -2199,8 +2191,7 @@ public class Audio438309 extends MivorioActivity
             }
 
             // An expand that started before this instance was created keeps its progress shown.
-            boolean playlistExpanding = Audio438309_PlaylistManager.isExpanding(this);
-            if (playlistExpanding) {
+            if (Audio438309_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2208,7 +2199,7 @@ public class Audio438309 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2402,7 +2393,7 @@ public class Audio438309 extends MivorioActivity
                 requestPlaylistExpand();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2471,7 +2462,7 @@ public class Audio438309 extends MivorioActivity
             // Every section whose value is null or empty has its heading, divider and text hidden.
             // A null or empty title shows a placeholder instead.
             if (showingTrackInfo && trackInfoView != null) {
-                view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                view = trackInfoView.findViewById(R.id.title_text);
                 if (view != null) {
                     String title = trackInfoTitle;
                     if (title == null || title.length() == 0) {
@@ -2481,7 +2472,7 @@ public class Audio438309 extends MivorioActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                view = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2507,7 +2498,7 @@ public class Audio438309 extends MivorioActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2533,7 +2524,7 @@ public class Audio438309 extends MivorioActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2559,7 +2550,7 @@ public class Audio438309 extends MivorioActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2585,7 +2576,7 @@ public class Audio438309 extends MivorioActivity
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2609,7 +2600,7 @@ public class Audio438309 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied through post, after the new text is
                         // laid out. It is restored only when a description is present.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2716,11 +2707,11 @@ public class Audio438309 extends MivorioActivity
                 // This is a reference comparison: only the exact object returned by
                 // StreamMetadata.empty() counts as no metadata.
                 if (metadata != null && metadata != StreamMetadata.empty()) {
-                    String line1 = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // The current song goes below the stream title after a blank line. Example:
                     // "Radio" and "Tune" give "Radio", an empty line, then "Tune".
                     if (metadata.getSongTitle().length() > 0) {
-                        title = item.title + line1 + line1 + metadata.getSongTitle();
+                        title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     }
                     else {
                         title = item.title;
@@ -2729,15 +2720,15 @@ public class Audio438309 extends MivorioActivity
                     // peak, maximum and bitrate, one per line.
                     shoutcast = getString(
                         metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    shoutcast += line1;
+                    shoutcast += lineSeparator;
                     shoutcast += getString(R.string.metadata_current_listeners,
                                           Integer.valueOf(metadata.currentListeners),
                                           Integer.valueOf(metadata.uniqueListeners));
-                    shoutcast += line1;
+                    shoutcast += lineSeparator;
                     shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
-                    shoutcast += line1;
+                    shoutcast += lineSeparator;
                     shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
-                    shoutcast += line1;
+                    shoutcast += lineSeparator;
                     shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                 }
                 else {
@@ -2807,7 +2798,7 @@ public class Audio438309 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
     }
 
@@ -2831,7 +2822,7 @@ public class Audio438309 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 // Each entry's item id is the track position, and its group id selects the action
                 // in onContextItemSelected.
-                menu.add(MNU_GROUP_TRACK_INFO, position, 0,
+                menu.add(MNU_GROUP_TRACK_INFO, position, Menu.NONE,
                          R.string.audio_context_menu_track_info);
             }
             else {
@@ -2839,19 +2830,19 @@ public class Audio438309 extends MivorioActivity
             }
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneMenuEnabled && deviceHasVoice()) {
-                menu.add(MNU_GROUP_RINGTONE, position, 0,
+                menu.add(MNU_GROUP_RINGTONE, position, Menu.NONE,
                          R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(MNU_GROUP_NOTIFICATION_SOUND, position, 0,
+                menu.add(MNU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE,
                          R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MNU_GROUP_ALARM_SOUND, position, 0,
+                menu.add(MNU_GROUP_ALARM_SOUND, position, Menu.NONE,
                          R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MNU_GROUP_SHARE, position, 0,
+                menu.add(MNU_GROUP_SHARE, position, Menu.NONE,
                          R.string.audio_context_menu_share);
             }
         }
@@ -2922,7 +2913,7 @@ public class Audio438309 extends MivorioActivity
                     if (trackItem != null) {
                         String shareText = describeTrack(trackItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -3043,8 +3034,8 @@ public class Audio438309 extends MivorioActivity
                     (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                String pauseIntent = audioService.getPauseAction();
-                intent = new Intent(pauseIntent, null,
+                String pauseAction = audioService.getPauseAction();
+                intent = new Intent(pauseAction, null,
                                     Audio438309.this, audioService.getClass());
             }
             break;
@@ -3054,8 +3045,8 @@ public class Audio438309 extends MivorioActivity
                     (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                String stopIntent = audioService.getStopAction();
-                intent = new Intent(stopIntent, null,
+                String stopAction = audioService.getStopAction();
+                intent = new Intent(stopAction, null,
                                     Audio438309.this, audioService.getClass());
             }
             break;
@@ -3131,14 +3122,14 @@ public class Audio438309 extends MivorioActivity
         int id = view.getId();
 
         if (id == R.id.play) {
-            String playIntent;
+            String playAction;
             if (audioService != null) {
                 // Play hands this playlist to the service first, so pressing play takes over from
                 // another list.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                playIntent = audioService.getPlayAction();
-                Intent intent = new Intent(playIntent, null, Audio438309.this,
+                playAction = audioService.getPlayAction();
+                Intent intent = new Intent(playAction, null, Audio438309.this,
                                            audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -3152,16 +3143,16 @@ public class Audio438309 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                String pauseIntent = audioService.getPauseAction();
-                Intent intent = new Intent(pauseIntent, null, Audio438309.this,
+                String pauseAction = audioService.getPauseAction();
+                Intent intent = new Intent(pauseAction, null, Audio438309.this,
                                            audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                String stopIntent = audioService.getStopAction();
-                Intent intent = new Intent(stopIntent, null, Audio438309.this,
+                String stopAction = audioService.getStopAction();
+                Intent intent = new Intent(stopAction, null, Audio438309.this,
                                            audioService.getClass());
                 startService(intent);
             }
