@@ -948,7 +948,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamMetadataFetcher.TrackLoadListener listener = new Audio433457$16(this, item);
+                            StreamMetadataFetcher.TrackLoadListener listener = new Audio433457_MetadataLoadCallback(this, item);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{item.uri});
@@ -959,7 +959,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     String uri;
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio433457$17(this, item);
+                    TrackInfoListener listener = new Audio433457_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetFileMetadataTask = new AssetInfoTask(listener);
                         trackInfoTask = assetFileMetadataTask;
@@ -984,7 +984,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted so it runs after the current showDialog call has
                                 // returned.
-                                handler.post(new Audio433457$18(this, item));
+                                handler.post(new Audio433457_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -998,7 +998,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // With no item to look up, the progress dialog is removed on the next
                         // message, after this show has finished.
-                        handler.post(new Audio433457$19(this));
+                        handler.post(new Audio433457_TrackInfoFailureNotifier(this));
                     }
                     break;
                 }

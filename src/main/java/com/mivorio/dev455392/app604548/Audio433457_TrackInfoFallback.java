@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio433457$18 implements Runnable {
+final class Audio433457_TrackInfoFallback implements Runnable {
     final Audio433457 owner;
     final AudioItem item;
 
-    Audio433457$18(Audio433457 owner, AudioItem item) {
+    Audio433457_TrackInfoFallback(Audio433457 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio433457$17 implements TrackInfoListener {
+final class Audio433457_TrackInfoCallback implements TrackInfoListener {
     final Audio433457 owner;
     final AudioItem item;
 
-    Audio433457$17(Audio433457 owner, AudioItem item) {
+    Audio433457_TrackInfoCallback(Audio433457 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app604548;
 
 import android.widget.Toast;
 
-final class Audio433457$19 implements Runnable {
+final class Audio433457_TrackInfoFailureNotifier implements Runnable {
     final Audio433457 owner;
 
-    Audio433457$19(Audio433457 owner) {
+    Audio433457_TrackInfoFailureNotifier(Audio433457 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app604548;
 
-final class Audio433457$16 implements  StreamMetadataFetcher.TrackLoadListener {
+final class Audio433457_MetadataLoadCallback implements  StreamMetadataFetcher.TrackLoadListener {
     final Audio433457 owner;
     final AudioItem item;
 
-    Audio433457$16(Audio433457 owner, AudioItem item) {
+    Audio433457_MetadataLoadCallback(Audio433457 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
