@@ -156,7 +156,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     BaseLoadTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
     private static final String ACTION_SAVE = "com.mivorio.dev455392.app604548.Audio433457.PlaylistManager.action.SAVE";
 
     /**
@@ -550,7 +550,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             // The dialog has to be brought back when it was showing, or when a lookup for
             // trackInfoItem was still under way.
             dialogRestoreNeeded = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(EXTRA_BAD_7_HTML);
+            lastBadHtmlUrl = savedInstanceState.getString(EXTRA_BAD_7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_TRACK_INFO_ITEM);
             if (trackInfoItem != null) {
                 dialogRestoreNeeded = true;
@@ -656,7 +656,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(EXTRA_TRACK_INFO_ITEM, trackInfoItem);
         }
-        outState.putString(EXTRA_BAD_7_HTML, lastBadHtml);
+        outState.putString(EXTRA_BAD_7_HTML, lastBadHtmlUrl);
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise no value is
         // written and onCreate falls back to 0.
@@ -943,8 +943,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    // A live stream is queried for metadata unless its uri equals lastBadHtml. In
-                    // that case the dialog goes straight to empty metadata.
+                    // A live stream is queried for metadata unless its uri equals lastBadHtmlUrl.
+                    // In that case the dialog goes straight to empty metadata.
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
@@ -1157,10 +1157,10 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri that differs from lastBadHtml; null is never new.
+     * True for any non-null uri that differs from lastBadHtmlUrl; null is never new.
      */
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadHtmlUrl);
     }
 
     /**

@@ -16,12 +16,12 @@ final class Audio433457_MetadataLoadCallback implements  StreamMetadataFetcher.T
 
     @Override
     public final void onMetadataError(String html, int badServerCode) {
-        // Only codes -3 and -1 keep the failing stream URL in lastBadHtml; -2 and every other code
+        // Only codes -3 and -1 keep the failing stream URL in lastBadHtmlUrl; -2 and every other code
         // leave the field unchanged.
         switch (badServerCode) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtmlUrl = html;
                 break;
             case -2:
             default:
