@@ -15,15 +15,15 @@ final class Audio433457_MetadataLoadCallback implements  StreamMetadataFetcher.T
     }
 
     @Override
-    public final void onMetadataError(String html, int badServerCode) {
-        // Only codes -3 and -1 keep the failing stream URL in lastBadHtmlUrl; -2 and every other code
-        // leave the field unchanged.
+    public final void onMetadataError(String url, int badServerCode) {
+        // Only NOT_A_STATUS_LINE and NO_STATUS_PAGE keep the failing stream URL in lastBadHtmlUrl;
+        // UNREACHABLE and every other code leave the field unchanged.
         switch (badServerCode) {
-            case -3:
-            case -1:
-                owner.lastBadHtmlUrl = html;
+            case StreamMetadataFetcher.NOT_A_STATUS_LINE:
+            case StreamMetadataFetcher.NO_STATUS_PAGE:
+                owner.lastBadHtmlUrl = url;
                 break;
-            case -2:
+            case StreamMetadataFetcher.UNREACHABLE:
             default:
                 break;
         }
