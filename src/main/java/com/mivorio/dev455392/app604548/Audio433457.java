@@ -72,8 +72,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * -1 means nothing is pending. Type and index are always set together and cleared together.
      */

@@ -11,7 +11,7 @@ final class Audio433457_TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio433457.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, but artist, album and year are blanked so
@@ -30,6 +30,6 @@ final class Audio433457_TrackInfoCallback implements TrackInfoListener {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio433457.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio433457_TrackInfoFailureNotifier implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 first, then shows a long toast (1 is Toast.LENGTH_LONG).
-        owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses the progress dialog first, then shows a long toast.
+        owner.removeDialog(Audio433457.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio433457_TrackInfoFallback implements Runnable {
     public final void run() {
         // Opens the same info dialog as the listener path, using only the item's title and
         // description; every other field is blanked.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio433457.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfoState();
 		owner.resetTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio433457_TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio433457.DIALOG_TRACK_INFO);
     }
 }
