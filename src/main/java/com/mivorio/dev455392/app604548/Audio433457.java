@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio433457 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
     private static final String AUDIO_CACHE_NAME = "audio_cache.dat";
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -272,7 +272,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                                 // When the text comes back empty, the share falls back to the app
                                 // name.
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    String appName = AppInfo.getAppName(this, appNameResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -539,9 +539,9 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name resource as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean dialogRestoreNeeded = false;
@@ -823,7 +823,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 }
                 // The last fallback names the app.
                 if (stationName.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     stationName = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
