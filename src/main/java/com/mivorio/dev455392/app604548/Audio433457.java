@@ -946,7 +946,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     // A live stream is queried for metadata unless its uri equals lastBadHtmlUrl.
                     // In that case the dialog goes straight to empty metadata.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (differsFromLastBadHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamMetadataFetcher.TrackLoadListener listener = new Audio433457_MetadataLoadCallback(this, item);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
@@ -1157,10 +1157,10 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri that differs from lastBadHtmlUrl; null is never new.
+     * True for any non-null url that differs from lastBadHtmlUrl; null never differs.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtmlUrl);
+    private boolean differsFromLastBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -1995,7 +1995,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(itemToShow.uri);
+                    differsFromLastBadHtml(itemToShow.uri);
                 }
             });
         }
