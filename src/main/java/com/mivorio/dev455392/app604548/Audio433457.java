@@ -801,34 +801,34 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share:
-                String stationName = "";
+                String shareText = "";
                 // The service's text is used only when it is non-empty and not the no_track
                 // placeholder. The item's uri is appended when the item allows sharing it.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        stationName = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        if (stationName.length() > 0) {
-                            stationName += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        stationName = stationName + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a prepared service, the local cursor is used; -1 means no track is
                     // selected.
-                    stationName = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // The last fallback names the app.
-                if (stationName.length() == 0) {
+                if (shareText.length() == 0) {
                     String appName = AppInfo.getAppName(this, appNameResId);
-                    stationName = getString(R.string.listening_to, appName);
+                    shareText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, stationName);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
