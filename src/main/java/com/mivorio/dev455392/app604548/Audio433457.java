@@ -2001,7 +2001,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of the track info helpers ($17, $18): drop the finished lookup, open the info
+    // The steps of the track info helpers: drop the finished lookup, open the info
     // scrolled to the top, and build the info dialog afresh.
     void clearTrackInfoState() {
         trackInfoTask = null;
