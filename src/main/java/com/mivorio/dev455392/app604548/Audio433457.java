@@ -1976,9 +1976,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         // When there is a song title, the dialog title is the item title, a blank
                         // line, then the song title.
                         trackInfoTitle = metadataToShow.getSongTitle().length() > 0 ? itemToShow.title + newLine + newLine + metadataToShow.getSongTitle() : itemToShow.title;
-                        // A non-zero streamStatus reads as online.
-                        String s1 = getString((metadataToShow.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        trackInfoShoutcast = s1 + newLine;
+                        // A non-zero onlineStatus reads as online.
+                        trackInfoShoutcast = getString(metadataToShow.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadataToShow.currentListeners, metadataToShow.uniqueListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadataToShow.peakListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadataToShow.maxListeners) + newLine;
@@ -2209,8 +2208,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int textTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                int textColorPrimary = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, textTheme));
-                color = textColorPrimary;
+                color = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, textTheme));
                 activeColor = color;
             }
         } else {
