@@ -495,8 +495,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout file.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 refreshPending = true;
                 // The age limit is one day on a normal start and 0 when a track info dialog is
                 // being brought back.
-                loadPlaylist(!dialogRestoreNeeded ? 86400000 : 0);
+                loadPlaylist(!dialogRestoreNeeded ? MAX_JSON_AGE : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Name, source, modes and id are set the same way in expandPlaylist; keep the two
@@ -2367,7 +2367,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 there is no runtime check for writing system settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
