@@ -492,7 +492,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio433457_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id given in its own layout file.
@@ -504,35 +504,35 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         }
         ImageButton button;
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row changes never resize the RecyclerView itself, so notifyDataSetChanged does not
         // relayout its parent.
         recyclerView.setHasFixedSize(true);
@@ -551,7 +551,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             // trackInfoItem was still under way.
             dialogRestoreNeeded = showingTrackInfo;
             lastBadHtmlUrl = savedInstanceState.getString(EXTRA_BAD_7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_TRACK_INFO_ITEM);
+            trackInfoItem = savedInstanceState.getParcelable(EXTRA_TRACK_INFO_ITEM);
             if (trackInfoItem != null) {
                 dialogRestoreNeeded = true;
             }
@@ -619,7 +619,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -694,7 +694,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
     }
 
@@ -704,7 +704,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         // still applied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1007,14 +1007,14 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 // Only filled in while showingTrackInfo is set and the view has been inflated.
                 View dialogView = showingTrackInfo ? trackInfoView : null;
                 if (dialogView != null) {
-                    TextView titleTextView = (TextView) dialogView.findViewById(R.id.title_text);
+                    TextView titleTextView = dialogView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         // A null or empty title shows track_has_no_title.
                         titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = dialogView.findViewById(R.id.artist_heading);
                     View artistLine = dialogView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) dialogView.findViewById(R.id.artist_text);
+                    TextView textView = dialogView.findViewById(R.id.artist_text);
                     // Artist, album, year, shoutcast and description each show their heading,
                     // divider line and text only when non-empty, and hide all three otherwise.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1041,7 +1041,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     View albumHeading = dialogView.findViewById(R.id.album_heading);
                     View albumLine = dialogView.findViewById(R.id.album_line);
-                    textView = (TextView) dialogView.findViewById(R.id.album_text);
+                    textView = dialogView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1066,7 +1066,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     View yearHeading = dialogView.findViewById(R.id.year_heading);
                     View yearLine = dialogView.findViewById(R.id.year_line);
-                    textView = (TextView) dialogView.findViewById(R.id.year_text);
+                    textView = dialogView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     View shoutCastHeading = dialogView.findViewById(R.id.shoutcast_heading);
                     View shoutCastLine = dialogView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) dialogView.findViewById(R.id.shoutcast_text);
+                    textView = dialogView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutCastHeading != null) {
                             shoutCastHeading.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     View descHeading = dialogView.findViewById(R.id.description_heading);
                     View descLine = dialogView.findViewById(R.id.description_line);
-                    textView = (TextView) dialogView.findViewById(R.id.description_text);
+                    textView = dialogView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descHeading != null) {
                             descHeading.setVisibility(View.VISIBLE);
@@ -1127,7 +1127,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) dialogView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = dialogView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // Posted so the scroll happens after layout, when the text height
                                 // is known and the saved offset can be reached.
@@ -1583,7 +1583,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
      * used only when the service holds this playlist; any other case draws the idle state.
      */
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1659,7 +1659,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1670,7 +1670,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         trackTitle = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1679,7 +1679,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1688,7 +1688,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1700,7 +1700,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         // play and pause is ever visible.
         boolean displayPlaying = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (displayPlaying) {
@@ -1710,7 +1710,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (displayPlaying) {
@@ -2016,7 +2016,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color = inactiveColor;
             switch (shuffle) {
@@ -2082,7 +2082,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color = inactiveColor;
             switch (repeat) {
