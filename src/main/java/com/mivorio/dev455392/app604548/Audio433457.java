@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio433457 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
     private static final String AUDIO_CACHE_NAME = "audio_cache.dat";
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -72,8 +72,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * -1 means nothing is pending. Type and index are always set together and cleared together.
      */
@@ -156,7 +156,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     BaseLoadTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
     private static final String ACTION_SAVE = "com.mivorio.dev455392.app604548.Audio433457.PlaylistManager.action.SAVE";
 
     /**
@@ -272,7 +272,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                                 // When the text comes back empty, the share falls back to the app
                                 // name.
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    String appName = AppInfo.getAppName(this, appNameResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -492,11 +492,11 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio433457_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout file.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -504,44 +504,44 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         }
         ImageButton button;
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row changes never resize the RecyclerView itself, so notifyDataSetChanged does not
         // relayout its parent.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name resource as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean dialogRestoreNeeded = false;
@@ -550,8 +550,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             // The dialog has to be brought back when it was showing, or when a lookup for
             // trackInfoItem was still under way.
             dialogRestoreNeeded = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(EXTRA_BAD_7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_TRACK_INFO_ITEM);
+            lastBadHtmlUrl = savedInstanceState.getString(EXTRA_BAD_7_HTML);
+            trackInfoItem = savedInstanceState.getParcelable(EXTRA_TRACK_INFO_ITEM);
             if (trackInfoItem != null) {
                 dialogRestoreNeeded = true;
             }
@@ -589,7 +589,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 refreshPending = true;
                 // The age limit is one day on a normal start and 0 when a track info dialog is
                 // being brought back.
-                loadPlaylist(!dialogRestoreNeeded ? 86400000 : 0);
+                loadPlaylist(!dialogRestoreNeeded ? MAX_JSON_AGE : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Name, source, modes and id are set the same way in expandPlaylist; keep the two
@@ -619,7 +619,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -656,7 +656,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(EXTRA_TRACK_INFO_ITEM, trackInfoItem);
         }
-        outState.putString(EXTRA_BAD_7_HTML, lastBadHtml);
+        outState.putString(EXTRA_BAD_7_HTML, lastBadHtmlUrl);
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise no value is
         // written and onCreate falls back to 0.
@@ -694,7 +694,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
     }
 
@@ -704,7 +704,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         // still applied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -801,34 +801,34 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share:
-                String stationName = "";
+                String shareText = "";
                 // The service's text is used only when it is non-empty and not the no_track
                 // placeholder. The item's uri is appended when the item allows sharing it.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        stationName = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        if (stationName.length() > 0) {
-                            stationName += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        stationName = stationName + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a prepared service, the local cursor is used; -1 means no track is
                     // selected.
-                    stationName = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // The last fallback names the app.
-                if (stationName.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
-                    stationName = getString(R.string.listening_to, appName);
+                if (shareText.length() == 0) {
+                    String appName = AppInfo.getAppName(this, appNameResId);
+                    shareText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, stationName);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -943,12 +943,12 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    // A live stream is queried for metadata unless its uri equals lastBadHtml. In
-                    // that case the dialog goes straight to empty metadata.
+                    // A live stream is queried for metadata unless its uri equals lastBadHtmlUrl.
+                    // In that case the dialog goes straight to empty metadata.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (differsFromLastBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamMetadataFetcher.TrackLoadListener listener = new Audio433457$16(this, item);
+                            StreamMetadataFetcher.TrackLoadListener listener = new Audio433457_MetadataLoadCallback(this, item);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{item.uri});
@@ -959,7 +959,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     String uri;
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio433457$17(this, item);
+                    TrackInfoListener listener = new Audio433457_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetFileMetadataTask = new AssetInfoTask(listener);
                         trackInfoTask = assetFileMetadataTask;
@@ -984,7 +984,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted so it runs after the current showDialog call has
                                 // returned.
-                                handler.post(new Audio433457$18(this, item));
+                                handler.post(new Audio433457_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -998,7 +998,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         // With no item to look up, the progress dialog is removed on the next
                         // message, after this show has finished.
-                        handler.post(new Audio433457$19(this));
+                        handler.post(new Audio433457_TrackInfoFailureNotifier(this));
                     }
                     break;
                 }
@@ -1007,14 +1007,14 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                 // Only filled in while showingTrackInfo is set and the view has been inflated.
                 View dialogView = showingTrackInfo ? trackInfoView : null;
                 if (dialogView != null) {
-                    TextView titleTextView = (TextView) dialogView.findViewById(R.id.title_text);
+                    TextView titleTextView = dialogView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         // A null or empty title shows track_has_no_title.
                         titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = dialogView.findViewById(R.id.artist_heading);
                     View artistLine = dialogView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) dialogView.findViewById(R.id.artist_text);
+                    TextView textView = dialogView.findViewById(R.id.artist_text);
                     // Artist, album, year, shoutcast and description each show their heading,
                     // divider line and text only when non-empty, and hide all three otherwise.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1041,7 +1041,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     View albumHeading = dialogView.findViewById(R.id.album_heading);
                     View albumLine = dialogView.findViewById(R.id.album_line);
-                    textView = (TextView) dialogView.findViewById(R.id.album_text);
+                    textView = dialogView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1066,7 +1066,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     View yearHeading = dialogView.findViewById(R.id.year_heading);
                     View yearLine = dialogView.findViewById(R.id.year_line);
-                    textView = (TextView) dialogView.findViewById(R.id.year_text);
+                    textView = dialogView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     View shoutCastHeading = dialogView.findViewById(R.id.shoutcast_heading);
                     View shoutCastLine = dialogView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) dialogView.findViewById(R.id.shoutcast_text);
+                    textView = dialogView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutCastHeading != null) {
                             shoutCastHeading.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     }
                     View descHeading = dialogView.findViewById(R.id.description_heading);
                     View descLine = dialogView.findViewById(R.id.description_line);
-                    textView = (TextView) dialogView.findViewById(R.id.description_text);
+                    textView = dialogView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descHeading != null) {
                             descHeading.setVisibility(View.VISIBLE);
@@ -1127,7 +1127,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) dialogView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = dialogView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // Posted so the scroll happens after layout, when the text height
                                 // is known and the saved offset can be reached.
@@ -1157,10 +1157,10 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri that differs from lastBadHtml; null is never new.
+     * True for any non-null url that differs from lastBadHtmlUrl; null never differs.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
      * used only when the service holds this playlist; any other case draws the idle state.
      */
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1659,7 +1659,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1670,7 +1670,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         trackTitle = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1679,7 +1679,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1688,7 +1688,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1700,7 +1700,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         // play and pause is ever visible.
         boolean displayPlaying = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (displayPlaying) {
@@ -1710,7 +1710,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (displayPlaying) {
@@ -1976,9 +1976,8 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                         // When there is a song title, the dialog title is the item title, a blank
                         // line, then the song title.
                         trackInfoTitle = metadataToShow.getSongTitle().length() > 0 ? itemToShow.title + newLine + newLine + metadataToShow.getSongTitle() : itemToShow.title;
-                        // A non-zero streamStatus reads as online.
-                        String s1 = getString((metadataToShow.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        trackInfoShoutcast = s1 + newLine;
+                        // A non-zero onlineStatus reads as online.
+                        trackInfoShoutcast = getString(metadataToShow.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadataToShow.currentListeners, metadataToShow.uniqueListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadataToShow.peakListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadataToShow.maxListeners) + newLine;
@@ -1995,13 +1994,13 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(itemToShow.uri);
+                    differsFromLastBadHtml(itemToShow.uri);
                 }
             });
         }
     }
 
-    // The steps of the track info helpers ($17, $18): drop the finished lookup, open the info
+    // The steps of the track info helpers: drop the finished lookup, open the info
     // scrolled to the top, and build the info dialog afresh.
     void clearTrackInfoState() {
         trackInfoTask = null;
@@ -2017,7 +2016,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color = inactiveColor;
             switch (shuffle) {
@@ -2083,7 +2082,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color = inactiveColor;
             switch (repeat) {
@@ -2209,8 +2208,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int textTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                int textColorPrimary = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, textTheme));
-                color = textColorPrimary;
+                color = ThemeAttributes.getTextColorPrimary(ThemeAttributes.createThemedContext(this, textTheme));
                 activeColor = color;
             }
         } else {
@@ -2369,7 +2367,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 there is no runtime check for writing system settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
