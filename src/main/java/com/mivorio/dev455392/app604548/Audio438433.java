@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1551,7 +1552,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// A max age of 0 is passed when restoring an open or pending track-info dialog.
 				// Otherwise it is 86,400,000 ms, which is 24 × 60 × 60 × 1000, or one day.
-				loadPlaylist(showingTrackInfo || refreshRequested ? 0 : 86400000);
+				loadPlaylist(showingTrackInfo || refreshRequested ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Playlists that are not expandable are built synchronously from the resource
 				// arrays. Only expandable ones go through the playlist manager and show the
@@ -2016,7 +2017,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class Audio438433_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.FILENAME");
                 // Without the extra, a file older than 86400000 ms (24 hours) is rejected as
                 // stale.
-                final long freshness = intent.getLongExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long freshness = intent.getLongExtra("com.mivorio.dev455392.app604548.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, freshness);
                     // expander may remain from an earlier EXPAND intent, so its cancelled state
