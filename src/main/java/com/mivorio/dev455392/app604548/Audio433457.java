@@ -582,7 +582,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already loading, no second load is started; the playlist then
         // arrives through the PLAYLIST_LOADED broadcast.
-        boolean serviceLoadingPlaylist = Audio433457_PlaylistManager.isLoading(this);
+        boolean serviceLoadingPlaylist = Audio433457_PlaylistManager.isLoadingOrExpanding(this);
         if (!serviceLoadingPlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio433457_track_types, R.array.Audio433457_track_files);
             if (playlistExpandable) {
@@ -1508,7 +1508,7 @@ public class Audio433457 extends MivorioActivity implements View.OnClickListener
 
         // Skipped while the manager is already saving, so two saves of the same file are not
         // started at once.
-        if (playlistExpandable && !Audio433457_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio433457_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

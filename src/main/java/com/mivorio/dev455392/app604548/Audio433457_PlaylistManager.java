@@ -239,14 +239,14 @@ public class Audio433457_PlaylistManager extends IntentService {
 		return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper ctxWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
 		final PlaylistStatus wrapperStatus = readStatus(ctxWrapper);
 		// EXPANDING counts as both loading and saving, because an expansion can end in a save.
 		return (wrapperStatus == PlaylistStatus.LOADING ||
 				wrapperStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper ctxWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
 		final PlaylistStatus wrapperStatus = readStatus(ctxWrapper);
 		return (wrapperStatus == PlaylistStatus.SAVING ||
 				wrapperStatus == PlaylistStatus.EXPANDING);
