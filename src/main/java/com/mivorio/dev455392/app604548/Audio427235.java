@@ -28,8 +28,8 @@ import java.io.IOException;
  * Lists the playlist of screen 427235. On start Audio427235_PlaylistManager loads it from its file;
  * when the file is missing or stale it is expanded from the R.array.Audio427235_track_* arrays, and
  * either way saved after. A row's context menu offers the track info: dialog 3 while it is fetched
- * (MetadataLoadCallback, TrackInfoCallback, TrackInfoFallback, TrackInfoFailureNotifier below), then
- * dialog 2, which shows the genre tag where the other screens show the year.
+ * (MetadataLoadCallback, TrackInfoCallback, TrackInfoFallback, TrackInfoFailureNotifier below),
+ * then dialog 2, which shows the genre tag where the other screens show the year.
  */
 public class Audio427235 extends MivorioActivity implements PlaylistAdapter.PlaylistContextMenuListener
 {
@@ -413,8 +413,8 @@ public class Audio427235 extends MivorioActivity implements PlaylistAdapter.Play
 	}
 
 	/**
-	 * Passes loaded stream metadata to the activity. Only statuses NOT_A_STATUS_LINE and NO_STATUS_PAGE
-	 * store the URL; all other statuses are ignored.
+	 * Passes loaded stream metadata to the activity. Only statuses NOT_A_STATUS_LINE and
+	 * NO_STATUS_PAGE store the URL; all other statuses are ignored.
 	 */
 	static final class MetadataLoadCallback implements StreamMetadataFetcher.TrackLoadListener
 	{

@@ -28,8 +28,8 @@ import java.io.IOException;
  * Lists the playlist of screen 438442. On start Audio438442_PlaylistManager loads it from its file;
  * when the file is missing or stale it is expanded from the R.array.Audio438442_track_* arrays, and
  * either way saved after. A row's context menu offers the track info: dialog 3 while it is fetched
- * (MetadataLoadCallback, TrackInfoCallback, TrackInfoFallback, TrackInfoFailureNotifier below), then
- * dialog 2 (title, artist, album, year, stream status, description).
+ * (MetadataLoadCallback, TrackInfoCallback, TrackInfoFallback, TrackInfoFailureNotifier below),
+ * then dialog 2 (title, artist, album, year, stream status, description).
  */
 public class Audio438442 extends MivorioActivity implements PlaylistAdapter.PlaylistContextMenuListener {
     private static final String FILENAME = "Audio438442_playlist.json";
@@ -370,7 +370,8 @@ public class Audio438442 extends MivorioActivity implements PlaylistAdapter.Play
 
         @Override
         public final void onMetadataError(String url, int errorCode) {
-            // Only codes NOT_A_STATUS_LINE and NO_STATUS_PAGE keep the URL; all other errors are dropped.
+            // Only codes NOT_A_STATUS_LINE and NO_STATUS_PAGE keep the URL; all other errors are
+            // dropped.
             if (errorCode == StreamMetadataFetcher.NOT_A_STATUS_LINE || errorCode == StreamMetadataFetcher.NO_STATUS_PAGE)
                 owner.lastBadHtmlUrl = url;
         }
