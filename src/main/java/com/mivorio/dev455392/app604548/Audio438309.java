@@ -902,10 +902,8 @@ public class Audio438309 extends MivorioActivity
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(msg);
-                toast.show();
-            }
+            toast.setText(msg);
+            toast.show();
         }
     }
 
@@ -1868,10 +1866,7 @@ public class Audio438309 extends MivorioActivity
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
                 shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenu != null) {
-                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenu.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2295,9 +2290,7 @@ public class Audio438309 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev455392.app604548.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             final IntentFilter intentFilter =
@@ -2305,9 +2298,7 @@ public class Audio438309 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev455392.app604548.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             final IntentFilter intentFilter =
@@ -2318,9 +2309,7 @@ public class Audio438309 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev455392.app604548.Audio438309.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // The service may not be connected yet, and then this shows the idle state.

@@ -619,10 +619,8 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			// behind it.
 			if(toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-			if(toast != null) {
-				toast.setText(message);
-				toast.show();
-			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 	
@@ -1639,10 +1637,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if(item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else
 			menu.removeItem(R.id.share);
@@ -2092,8 +2087,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev455392.app604548.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if(audioServiceReceiver != null)
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 		if(ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2101,8 +2095,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev455392.app604548.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if(ringtoneReceiver != null)
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 		if(playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2113,8 +2106,7 @@ public class Audio438433 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev455392.app604548.Audio438433.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if(playlistReceiver != null)
-				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
+			localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 		refreshControls();
 	}
